@@ -1,0 +1,34 @@
+package com.IxraNia;
+
+import android.os.Bundle;
+
+final class PasswordValidationTask
+  implements Runnable
+{
+  private boolean validPassword;
+  private XLSXReader reader;
+
+  PasswordValidationTask(XLSXReader xLSXReader, boolean validPassword)
+  {
+	reader = xLSXReader;
+    this.validPassword = validPassword;
+  }
+
+  /**
+   * Passes the password check to the listener as "validpass" in action 220. Listener exceptions
+   * are swallowed.
+   */
+  public final void run() {
+	  try {
+		  Bundle localBundle = new Bundle();
+		  localBundle.putBoolean("validpass", validPassword);
+		  reader.readerListener.callbackAction(220, localBundle, null);
+		  return;
+	  }
+	  catch (Exception e) {
+		  String str = reader.TAG;
+		  e.getMessage();
+		  return;
+    } 
+  } 
+}

@@ -1,0 +1,31 @@
+package com.IxraNia;
+
+final class ReloadTask
+  implements Runnable
+{
+  private String path;
+  private XLSXReader reader;
+
+  ReloadTask(XLSXReader xLSXReader, String str)
+  {
+	this.reader = xLSXReader;
+    this.path = str;
+  }
+
+  /**
+   * Waits for the open thread before clearing the converter and reopening. If interrupted, it
+   * still reopens at the new path.
+   */
+  public final void run()
+  {
+		try {
+			reader.openThread.join();
+			reader.setConverter(null);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+
+		this.reader.documentPath = path;
+		reader.openDocument();
+  }
+}

@@ -1,0 +1,40 @@
+package com.quaviza.util;
+
+import android.graphics.Paint;
+import android.text.TextUtils;
+
+/**
+ * measures text in pixels
+ */
+public final class TextMeasurer {
+	
+	/**
+	 * One Paint is shared by all calls, and each call resets its text size, so the last caller's
+	 * settings remain.
+	 */
+	private static Paint paint = new Paint();
+
+    /**
+     * measure text size
+     * 
+     * @param text text
+     * @param textSize textSize
+     * @return measured width and height, zero for empty text
+     */
+    public static org.apache.poi.d.a.f measureSize(String text, int textSize) {
+    	org.apache.poi.d.a.f result = 
+                new org.apache.poi.d.a.f(0, 0);
+        if(TextUtils.isEmpty(text)) {
+            return result;
+        }
+        
+        TextMeasurer.paint.setTextSize(textSize);
+        TextMeasurer.paint.setAntiAlias(true);
+        // Rounded up so the text fits, e.g. 12.3 becomes 13.
+        result.gT = 
+                (int)Math.ceil(TextMeasurer.paint.measureText(text));
+        result.gU = (int)TextMeasurer.paint.getTextSize(); 
+        return result;
+    }
+
+}
