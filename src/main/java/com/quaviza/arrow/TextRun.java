@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.RectF;
-import com.quaviza.canvas.DrawCanvas;
+import com.quaviza.render.DrawCanvas;
 
 /**
  * Draws an arrowhead at a line end; the shape is chosen by type, compared case-insensitively.

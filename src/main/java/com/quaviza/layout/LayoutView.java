@@ -2,7 +2,7 @@ package com.quaviza.layout;
 
 import android.graphics.Canvas;
 
-import com.quaviza.view.host.ViewHost;
+import com.quaviza.office.embed.ViewHost;
 
 /**
  * Base node, used in the order measure, layout, draw. Flag 0x1000 forces a remeasure. Flag 0x2000

@@ -12,7 +12,7 @@ import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
 
-import com.quaviza.layout.page.scroll.PageScrollHandler;
+import com.quaviza.sheet.ui.widget.PageScrollHandler;
 import com.quaviza.view.PageContentView;
 
 /**

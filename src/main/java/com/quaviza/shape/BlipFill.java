@@ -14,7 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.TextUtils;
 
-import com.quaviza.app.DocumentContext;
+import com.quaviza.document.DocumentContext;
 import com.quaviza.render.DrawCanvas;
 
 import java.io.FileInputStream;

@@ -8,7 +8,7 @@ import android.graphics.PathDashPathEffect;
 import android.graphics.PathEffect;
 import android.graphics.RectF;
 
-import com.quaviza.model.text.TextRun;
+import com.quaviza.arrow.TextRun;
 import com.quaviza.render.DrawCanvas;
 
 /**

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class PictureShape extends Shape {
     public BlipFill fill = null;
-    public ShapeGroup group;
+    public GroupShape group;
 
     public PictureShape() {
         super();
@@ -78,7 +78,7 @@ public final class PictureShape extends Shape {
             final RectF bounds = new RectF(0, 0, transform.width * scale, transform.height * scale);
             if (fill != null) {
                 if (clipBnd == null) fill.draw(dc, bounds);
-                else fill.draw(dc, bounds, clipBnd);
+                else fill.drawInRect(dc, bounds, clipBnd);
             }
         } catch (Exception ex) {
             new StringBuilder("TxPicShape draw exception:").append(ex.toString());
@@ -89,7 +89,7 @@ public final class PictureShape extends Shape {
     @Override
     public final Bitmap renderBitmap(RectF elRect) {
         if(fill!=null) {
-            return fill.getBitmap2(elRect, new DrawCanvas(null));
+            return fill.getBitmap(elRect, new DrawCanvas(null));
         }
         return null;
     }

@@ -16,7 +16,7 @@ public abstract class Shape {
     public abstract FillBase getFill(final ShapeBase from_shape);
     public void setFill(FillBase fill) {
     }
-    public com.IxraNia.ShapeData geometry = null;
+    public ShapeGeometry geometry = null;
     private RectF boundsCache = null;
     public float scale = 1.0f;
     private float originX = 0.0f;

@@ -35,6 +35,7 @@ import com.quaviza.sheet.view.action.SaveListener;
 import com.quaviza.sheet.view.DrawingSerializer;
 import com.quaviza.sheet.view.part.SheetPart;
 import com.quaviza.sheet.view.task.DrawingParseTask;
+import com.quaviza.sheet.view.task.CellInfo;
 import com.quaviza.sheet.view.task.ParseEvent;
 import com.quaviza.util.io.StreamUtils;
 import com.quaviza.vtd.VtdHelper;

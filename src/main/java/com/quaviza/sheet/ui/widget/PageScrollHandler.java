@@ -1,0 +1,353 @@
+package com.quaviza.sheet.ui.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StrikethroughSpan;
+import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
+import android.widget.Scroller;
+
+import com.quaviza.dom.XmlNode;
+import com.quaviza.sheet.model.strings.TextRun;
+import com.quaviza.sheet.view.CellLayer;
+import com.quaviza.sheet.view.CellStyle;
+import com.quaviza.sheet.view.ColumnInfo;
+import com.quaviza.sheet.view.FontRecord;
+import com.quaviza.sheet.view.ParseContext;
+import com.quaviza.sheet.view.RenderTarget;
+import com.quaviza.sheet.view.RowInfo;
+import com.quaviza.sheet.view.SheetListener;
+import com.quaviza.sheet.view.SheetProvider;
+import com.quaviza.sheet.view.SheetStatus;
+import com.quaviza.sheet.view.task.ParseEvent;
+import com.quaviza.view.PageContentView;
+
+import java.util.List;
+
+/**
+ * The page view: shows the current sheet of its ParseContext, scrolled by DocumentScrollLayout's
+ * drags and flings. The scroll is kept in sheet pixels at zoom 1 and is that of the scrolling
+ * pane: 0 shows the first row and column after the frozen ones. It can reach the last cell plus a
+ * margin of rows and columns, and never less than what the view shows.
+ */
+public class PageScrollHandler extends PageContentView {
+    private static final int MARGIN_ROWS = 10;
+    private static final int MARGIN_COLS = 3;
+    private static final int MAX_ROW = 1048575;
+    private static final int MAX_COL = 16383;
+    /** Column header height in sheet pixels, the default row height. */
+    private static final float HEADER_HEIGHT = 20f;
+    protected final ParseContext context;
+    protected final float density;
+    private final Scroller scroller;
+    private final SheetListener listener = new SpanListener();
+    private SheetProvider sheet;
+    /** The shown sheet was not READY when shown, so its top-left cell is applied once it is. */
+    private boolean topLeftPending;
+    /** Scrolled since the last CLEANUP_EXPIRED_BLOCK. */
+    private boolean scrolled;
+    private int viewWidth;
+    private int viewHeight;
+    private float scrollX;
+    private float scrollY;
+
+    public PageScrollHandler(Context context, ParseContext parseContext, float density) {
+        super(context);
+        this.context = parseContext;
+        this.density = density;
+        this.scroller = new Scroller(context);
+    }
+
+    /** The visible size; the view itself may be laid out taller than what shows. */
+    public void setViewSize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+        moveTo(scrollX, scrollY);
+        invalidate();
+    }
+
+    public void showCellMessage(Bundle data) {
+    }
+
+    public void toFinish() {
+        scroller.forceFinished(true);
+        sheet = null;
+    }
+
+    /** Called on the UI thread when a sheet is parsed (or its drawings are): the first shows the first visible sheet. */
+    public void onSheetReady(SheetProvider provider) {
+        if (sheet == null) {
+            List<SheetProvider> preview = context.getPreview();
+            if (!preview.isEmpty()) {
+                showSheet(context.getSheets().indexOf(preview.get(0)));
+            }
+        } else if (provider == sheet && topLeftPending) {
+            resetScroll();
+        }
+        invalidate();
+    }
+
+    /** Shows the sheet at index of the ParseContext's sheets. */
+    public void showSheet(int index) {
+        List<SheetProvider> sheets = context.getSheets();
+        if (index < 0 || index >= sheets.size()) {
+            return;
+        }
+        scroller.forceFinished(true);
+        sheet = sheets.get(index);
+        sheet.setListener(listener);
+        resetScroll();
+        invalidate();
+    }
+
+    /** The shown sheet, null before the first is ready. */
+    public SheetProvider getCurrentSheet() {
+        return sheet;
+    }
+
+    public void fling(int velocityX, int velocityY) {
+        RenderTarget t = target();
+        if (t == null) {
+            return;
+        }
+        float[] max = maxScroll(t);
+        scroller.forceFinished(true);
+        scroller.fling(Math.round(scrollX * t.scale), Math.round(scrollY * t.scale),
+                velocityX, velocityY, 0, (int) (max[0] * t.scale), 0, (int) (max[1] * t.scale));
+        postInvalidateOnAnimation();
+    }
+
+    @Override
+    public void computeScroll() {
+        if (scroller.computeScrollOffset() && sheet != null) {
+            float scale = scale(sheet);
+            moveTo(scroller.getCurrX() / scale, scroller.getCurrY() / scale);
+            if (scroller.isFinished()) {
+                releaseHidden();
+            } else {
+                postInvalidateOnAnimation();
+            }
+        }
+    }
+
+    @Override
+    public float getContentMaxY() {
+        RenderTarget t = target();
+        return t == null ? 0 : maxScroll(t)[1] * t.scale;
+    }
+
+    @Override
+    public float getContentCurY() {
+        return sheet == null ? 0 : scrollY * scale(sheet);
+    }
+
+    @Override
+    public float scrollContent(int eventId, float dx, float dy) {
+        if (sheet == null) {
+            return dy;
+        }
+        float scale = scale(sheet);
+        float oldY = scrollY;
+        moveTo(scrollX + dx / scale, scrollY + dy / scale);
+        return dy - (scrollY - oldY) * scale;
+    }
+
+    @Override
+    public void onScrollStateChanged(int mode) {
+        if (mode == 1 && scroller.isFinished()) {
+            releaseHidden();
+        }
+    }
+
+    @Override
+    public void onDragEnd(float x, float y) {
+        if (scroller.isFinished()) {
+            releaseHidden();
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(Color.WHITE);
+        RenderTarget t = target();
+        if (t == null || sheet.getStatus() != SheetStatus.READY) {
+            return;
+        }
+        t.canvas = canvas;
+        setVisibleRange(t);
+        sheet.renderTo(t);
+    }
+
+    private void resetScroll() {
+        Point p = sheet.getTopLeftPoint();
+        topLeftPending = p == null;
+        RenderTarget t = target();
+        scrollX = 0;
+        scrollY = 0;
+        if (p != null) {
+            moveTo(p.x - t.frozenWidth, p.y - t.frozenHeight);
+        }
+        scrolled = true;
+    }
+
+    /** Clamps to the bounds and invalidates when the scroll changes. */
+    private void moveTo(float x, float y) {
+        RenderTarget t = target();
+        if (t == null) {
+            return;
+        }
+        float[] max = maxScroll(t);
+        x = Math.max(0, Math.min(x, max[0]));
+        y = Math.max(0, Math.min(y, max[1]));
+        if (x != scrollX || y != scrollY) {
+            scrollX = x;
+            scrollY = y;
+            scrolled = true;
+            invalidate();
+        }
+    }
+
+    /** Enqueues the release of the rows outside the view, once after each scroll. */
+    private void releaseHidden() {
+        final SheetProvider provider = sheet;
+        RenderTarget t = target();
+        if (!scrolled || t == null) {
+            return;
+        }
+        scrolled = false;
+        setVisibleRange(t);
+        context.enqueue(() -> provider.onParse(ParseEvent.CLEANUP_EXPIRED_BLOCK, null));
+    }
+
+    private void setVisibleRange(RenderTarget t) {
+        listener.visibleTop = t.top;
+        listener.visibleBottom = t.top + (t.height - t.headerHeight) / t.scale;
+    }
+
+    private float scale(SheetProvider provider) {
+        float zoom = provider.getScale();
+        return (Float.isNaN(zoom) || zoom <= 0 ? 1 : zoom) * density;
+    }
+
+    /** The target for the shown sheet and scroll, without a canvas; null when no sheet is shown. */
+    private RenderTarget target() {
+        SheetProvider provider = sheet;
+        if (provider == null) {
+            return null;
+        }
+        RenderTarget t = new RenderTarget();
+        t.scale = scale(provider);
+        t.width = viewWidth > 0 ? viewWidth : getWidth();
+        t.height = viewHeight > 0 ? viewHeight : getHeight();
+        CellLayer cells = provider.cellLayer;
+        if (provider.isRowHeaderShown()) {
+            int digits = String.valueOf(lastIndex(cells, true) + MARGIN_ROWS + 1).length();
+            t.headerWidth = (Math.max(3, digits) * 7 + 10) * t.scale;
+            t.headerHeight = HEADER_HEIGHT * t.scale;
+        }
+        int freezeRow = provider.getFreezeRow();
+        int freezeCol = cells == null ? 0 : cells.freezeCol;
+        RowInfo row = freezeRow > 0 ? provider.getRowInfo(freezeRow) : null;
+        ColumnInfo col = freezeCol > 0 ? provider.getColumnInfoAt(freezeCol) : null;
+        t.frozenHeight = row == null ? 0 : row.top;
+        t.frozenWidth = col == null ? 0 : col.left;
+        t.left = t.frozenWidth + scrollX;
+        t.top = t.frozenHeight + scrollY;
+        return t;
+    }
+
+    private static int lastIndex(CellLayer cells, boolean row) {
+        return cells == null ? -1 : row ? cells.getLastRow() : cells.getLastCol();
+    }
+
+    /** The largest scroll {x, y}: the last cell plus the margin, less what the view shows past the headers. */
+    private float[] maxScroll(RenderTarget t) {
+        CellLayer cells = sheet.cellLayer;
+        RowInfo row = sheet.getRowInfo(Math.min(lastIndex(cells, true) + 1 + MARGIN_ROWS, MAX_ROW));
+        ColumnInfo col = sheet.getColumnInfoAt(Math.min(lastIndex(cells, false) + 1 + MARGIN_COLS, MAX_COL));
+        float bottom = row == null ? 0 : row.top;
+        float right = col == null ? 0 : col.left;
+        return new float[] {Math.max(0, right - (t.width - t.headerWidth) / t.scale),
+                Math.max(0, bottom - (t.height - t.headerHeight) / t.scale)};
+    }
+
+    /**
+     * The shown sheet's listener: rich text as spans. Sizes are AbsoluteSizeSpans in sheet pixels
+     * at zoom 1 (points * 4 / 3), which the painting scales.
+     */
+    private static final class SpanListener extends SheetListener {
+        @Override
+        public SpannableStringBuilder createSpan(String text, int fontId, CellStyle style) {
+            SpannableStringBuilder sb = new SpannableStringBuilder(text == null ? "" : text);
+            FontRecord font = style == null || style.font == null ? new FontRecord() : style.font;
+            span(sb, 0, font.bold, font.italic, font.underline, font.strike, font.size, font.color);
+            return sb;
+        }
+
+        @Override
+        public SpannableStringBuilder createSpan(XmlNode runs, int fontId, CellStyle style) {
+            SpannableStringBuilder sb = new SpannableStringBuilder();
+            FontRecord font = style == null || style.font == null ? new FontRecord() : style.font;
+            for (int i = 0; runs.children != null && i < runs.children.size(); i++) {
+                XmlNode run = runs.getChildAt(i);
+                if (!(run instanceof TextRun) || !((TextRun) run).hasText()) {
+                    continue;
+                }
+                int start = sb.length();
+                sb.append(((TextRun) run).getText().getValue());
+                XmlNode pr = run.getChild("rPr");
+                if (pr == null) {
+                    span(sb, start, font.bold, font.italic, font.underline, font.strike, font.size, font.color);
+                } else {
+                    String sz = attribute(pr, "sz", "val");
+                    String rgb = attribute(pr, "color", "rgb");
+                    span(sb, start, flag(pr, "b"), flag(pr, "i"), flag(pr, "u"), flag(pr, "strike"),
+                            sz == null ? font.size : Float.parseFloat(sz),
+                            rgb == null ? font.color : (int) Long.parseLong(rgb, 16));
+                }
+            }
+            return sb;
+        }
+
+        private static String attribute(XmlNode node, String child, String name) {
+            XmlNode c = node.getChild(child);
+            return c == null ? null : c.getAttribute(name);
+        }
+
+        /** A b, i, u or strike element: on unless its val is 0, false or none. */
+        private static boolean flag(XmlNode pr, String name) {
+            XmlNode c = pr.getChild(name);
+            String val = c == null ? null : c.getAttribute("val");
+            return c != null && !"0".equals(val) && !"false".equals(val) && !"none".equals(val);
+        }
+
+        private static void span(SpannableStringBuilder sb, int start, boolean bold, boolean italic,
+                boolean underline, boolean strike, float size, int color) {
+            int end = sb.length();
+            if (end == start) {
+                return;
+            }
+            int flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
+            int style = (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0);
+            if (style != 0) {
+                sb.setSpan(new StyleSpan(style), start, end, flags);
+            }
+            if (underline) {
+                sb.setSpan(new UnderlineSpan(), start, end, flags);
+            }
+            if (strike) {
+                sb.setSpan(new StrikethroughSpan(), start, end, flags);
+            }
+            sb.setSpan(new AbsoluteSizeSpan(Math.round(size * 4 / 3)), start, end, flags);
+            sb.setSpan(new ForegroundColorSpan(RenderTarget.opaque(color)), start, end, flags);
+        }
+    }
+}

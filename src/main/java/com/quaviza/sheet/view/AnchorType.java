@@ -1,0 +1,5 @@
+package com.quaviza.sheet.view;
+
+public enum AnchorType {
+    TWO_CELL, ONE_CELL, ABSOLUTE
+}

@@ -1,0 +1,5 @@
+package com.quaviza.sheet.view;
+
+public enum SheetStatus {
+    INIT, READY, FAILED, CANCEL
+}

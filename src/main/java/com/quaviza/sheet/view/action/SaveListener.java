@@ -1,0 +1,5 @@
+package com.quaviza.sheet.view.action;
+
+/** Told how a save went. */
+public interface SaveListener {
+}

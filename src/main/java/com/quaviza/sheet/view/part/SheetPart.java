@@ -1,0 +1,5 @@
+package com.quaviza.sheet.view.part;
+
+/** An extra part of a sheet kept by key. */
+public class SheetPart {
+}

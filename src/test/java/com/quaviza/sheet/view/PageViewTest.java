@@ -1,0 +1,122 @@
+package com.quaviza.sheet.view;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.quaviza.sheet.ui.widget.PageScrollHandler;
+import com.quaviza.sheet.ui.widget.SheetTabBar;
+
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFColor;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageViewTest {
+    private final ParseContext ctx = new ParseContext(null);
+    private final PageScrollHandler page = new PageScrollHandler(RuntimeEnvironment.getApplication(), ctx, 1f);
+
+    /** A parsed sheet holding one cell, at row, col. */
+    private SheetProvider sheet(String name, int row, int col) {
+        SheetProvider p = new SheetProvider(ctx, ctx.sheets.size() + 1, name, "x");
+        p.initParsers();
+        p.addSheetItem(new SheetItem(row, col));
+        p.setStatus(SheetStatus.READY);
+        ctx.sheets.add(p);
+        return p;
+    }
+
+    @Test
+    public void scrollAndFlingStayWithinLastCellPlusMargin() {
+        page.setViewSize(400, 300);
+        page.onSheetReady(sheet("A", 99, 9));
+        // rows 0..109 of 20 px, less the 280 px under the column header
+        assertEquals(1920, page.getContentMaxY(), 0.01);
+        assertEquals(5000 - 1920, page.scrollContent(1, 0, 5000), 0.01);
+        assertEquals(1920, page.getContentCurY(), 0.01);
+        assertEquals(-10000 + 1920, page.scrollContent(1, 0, -10000), 0.01);
+        assertEquals(0, page.getContentCurY(), 0.01);
+        page.fling(0, 20000); // a 5 s fling of some 35,000 px
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        page.computeScroll();
+        assertEquals(1920, page.getContentCurY(), 0.01);
+        // a sheet smaller than the view does not scroll
+        page.showSheet(ctx.sheets.indexOf(sheet("B", 0, 0)));
+        assertEquals(0, page.getContentMaxY(), 0.01);
+        assertEquals(50, page.scrollContent(1, 0, 50), 0.01);
+    }
+
+    @Test
+    public void tapOnTabShowsThatSheetSkippingHiddenOnes() {
+        SheetProvider first = sheet("First", 0, 0);
+        sheet("Hidden", 0, 0).setVisibility("hidden");
+        SheetProvider second = sheet("Second", 0, 0);
+        SheetTabBar bar = new SheetTabBar(RuntimeEnvironment.getApplication(), ctx);
+        bar.setPreview(ctx.getPreview());
+        bar.setSheetSelectInterface(page);
+        tap(bar, 100); // the first tab is about 70 px wide
+        assertSame(second, page.getCurrentSheet());
+        tap(bar, 10);
+        assertSame(first, page.getCurrentSheet());
+        tap(bar, 390); // past the tabs
+        assertSame(first, page.getCurrentSheet());
+    }
+
+    private static void tap(SheetTabBar bar, float x) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.onTouchEvent(MotionEvent.obtain(t, t, action, x, 20, 0));
+        }
+    }
+
+    @Test
+    public void paintsFillGridAndText() throws Exception {
+        File file = File.createTempFile("page", ".xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            XSSFSheet sheet = wb.createSheet("S");
+            sheet.createRow(0).createCell(0).setCellValue("WWWWW");
+            XSSFCellStyle yellow = wb.createCellStyle();
+            yellow.setFillForegroundColor(new XSSFColor(new byte[] {(byte) 255, (byte) 255, 0}, null));
+            yellow.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+            sheet.createRow(1).createCell(1).setCellStyle(yellow);
+            wb.write(out);
+        }
+        ctx.setPageView(page);
+        assertTrue(ctx.initForType(1));
+        ctx.getBook().openXlsx(file.getPath());
+        for (int i = 0; i < 100 && page.getCurrentSheet() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        page.setViewSize(300, 200);
+        page.layout(0, 0, 300, 200);
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(bitmap));
+        // headers 31 x 20 px; B2 spans x 95..159, y 40..60; column C ends at x 223
+        assertEquals(0xFFFFFF00, bitmap.getPixel(127, 50));
+        assertEquals(0xFFD9D9D9, bitmap.getPixel(222, 120));
+        assertEquals(0xFFFFFFFF, bitmap.getPixel(200, 120));
+        int dark = 0;
+        for (int x = 33; x < 94; x++) {
+            for (int y = 22; y < 38; y++) {
+                dark += (bitmap.getPixel(x, y) & 0xFF) < 100 ? 1 : 0;
+            }
+        }
+        assertTrue("text pixels: " + dark, dark > 30);
+    }
+}

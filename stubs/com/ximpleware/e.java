@@ -1,0 +1,12 @@
+/*
+ * Stand-in for outside code (stubs/): an obfuscated VTD-XML name that SheetProvider calls. It is a
+ * thin adapter over the real com.ximpleware:vtd-xml library, which does all the work.
+ */
+package com.ximpleware;
+
+/** Carries the real library's {@link EOFException}. */
+public class e extends Exception {
+    public e(EOFException cause) {
+        super(cause.getMessage(), cause);
+    }
+}

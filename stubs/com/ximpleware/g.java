@@ -1,0 +1,12 @@
+/*
+ * Stand-in for outside code (stubs/): an obfuscated VTD-XML name that SheetProvider calls. It is a
+ * thin adapter over the real com.ximpleware:vtd-xml library, which does all the work.
+ */
+package com.ximpleware;
+
+/** Carries the real library's {@link EncodingException}. */
+public class g extends Exception {
+    public g(EncodingException cause) {
+        super(cause.getMessage(), cause);
+    }
+}
