@@ -34,6 +34,7 @@ public class ParseContext {
     protected volatile boolean active = true;
     /** OK once WorkbookParts has read a workbook. */
     volatile ResultCode result = ResultCode.FAILED;
+    volatile String password;
     private volatile ZipFile zip;
     private volatile String packagePath;
     private volatile boolean aborted;
@@ -362,7 +363,9 @@ public class ParseContext {
 
     // ---- actions ----
 
+    /** Keeps the password the host sent (action 309) for the next open of an encrypted workbook. */
     public void setPassword(String password) {
+        this.password = password;
     }
 
     public void find(String text, FindMode mode) {

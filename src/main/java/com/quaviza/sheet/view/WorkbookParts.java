@@ -11,8 +11,16 @@ import com.quaviza.sheet.model.rels.Relationships;
 import com.quaviza.sheet.view.task.ParseEvent;
 import com.quaviza.xml.parser.XmlParser;
 
+import org.apache.poi.poifs.crypt.Decryptor;
+import org.apache.poi.poifs.crypt.EncryptionInfo;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -26,6 +34,8 @@ public class WorkbookParts {
     private RichTextTable richTextTable;
     /** The core properties part (docProps/core.xml), null before a package is open. */
     private String corePath;
+    /** The read password of an old workbook, kept by applyPassword. */
+    String readPassword;
 
     public WorkbookParts(ParseContext context) {
         this.context = context;
@@ -93,8 +103,34 @@ public class WorkbookParts {
         }
     }
 
-    /** Decrypts an encrypted OOXML package with the password, then opens it as openXlsx does. */
+    /**
+     * Decrypts an encrypted OOXML package (agile or standard encryption) with the password, tells
+     * the host whether the password was right, then opens the plain package as openXlsx does. A
+     * wrong password opens nothing and ends with ENCRYPTED.
+     */
     public void openWithPassword(String path, String password) throws ResultException {
+        String pwd = password != null ? password : context.password;
+        File plain = null;
+        try (POIFSFileSystem fs = new POIFSFileSystem(new File(path), true)) {
+            Decryptor decryptor = Decryptor.getInstance(new EncryptionInfo(fs));
+            boolean valid = pwd != null && decryptor.verifyPassword(pwd);
+            context.getHost().onPasswordChecked(valid);
+            if (!valid) {
+                throw new ResultException(ResultCode.ENCRYPTED, "wrong password");
+            }
+            plain = File.createTempFile("decrypted", ".xlsx", context.getHost().getActivity().getCacheDir());
+            try (InputStream in = decryptor.getDataStream(fs); OutputStream out = new FileOutputStream(plain)) {
+                in.transferTo(out);
+            }
+            openXlsx(plain.getPath());
+        } catch (IOException | GeneralSecurityException ex) {
+            throw new ResultException(ResultCode.FAILED, "can't decrypt: " + ex.getMessage());
+        } finally {
+            // The open package keeps its handle; the plain copy leaves the disk at once.
+            if (plain != null) {
+                plain.delete();
+            }
+        }
     }
 
     /** Opens a file of another type. */
@@ -103,6 +139,7 @@ public class WorkbookParts {
 
     /** Keeps the read password that an old workbook holds. */
     public void applyPassword(String password) {
+        readPassword = password;
     }
 
     /** The dc:title of the core properties, or null. */
