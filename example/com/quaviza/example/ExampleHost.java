@@ -38,14 +38,16 @@ import static org.robolectric.Shadows.shadowOf;
  *   ACTION: NUMBER [key=value...]  an action the host's UI sends, with its bundle
  *           tap X,Y                 a single tap on the page view
  *           sheet N                 select the N-th tab (1-based)
+ *           reload PATH             open another file in the same reader
  *           readonly                refuse edits from here on
- *           png PATH                write the reader's view as a PNG (reader.png at the end)
+ *           png PATH                write the reader's view as a PNG now (reader.png at the end)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class ExampleHost {
     private volatile long lastCallback = 0;
+    private volatile boolean resultHeard = false;
     private Activity activity;
     private XLSXReader reader;
 
@@ -56,7 +58,8 @@ public class ExampleHost {
         reader = new XLSXReader(activity, args[0], new ReaderListener() {
             @Override
             public void callbackAction(int action, Bundle from, Object to) {
-                lastCallback = SystemClock.uptimeMillis();
+                lastCallback = System.currentTimeMillis();
+                resultHeard |= action == 19;
                 System.out.println("callback " + action + " " + text(from) + (to == null ? "" : " " + text(to)));
             }
 
@@ -68,18 +71,19 @@ public class ExampleHost {
         reader.openDocument();
         settle();
         printSheet();
-        String png = "reader.png";
         for (int i = 1; i < args.length; i++) {
             String word = args[i];
             if (word.equals("png")) {
-                png = args[++i];
-                writePng(png);
+                writePng(args[++i]);
                 continue;
             } else if (word.equals("readonly")) {
                 XLSXReader.readOnly = true;
             } else if (word.equals("tap")) {
                 String[] xy = args[++i].split(",");
                 tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+            } else if (word.equals("reload")) {
+                resultHeard = false;
+                reader.reload(args[++i]);
             } else if (word.equals("sheet")) {
                 pageView().showSheet(Integer.parseInt(args[++i]) - 1);
             } else {
@@ -100,7 +104,7 @@ public class ExampleHost {
             settle();
             printSheet();
         }
-        writePng(png);
+        writePng("reader.png");
         reader.close();
         settle();
     }
@@ -129,14 +133,15 @@ public class ExampleHost {
 
     /** Runs the UI thread until the reader has been quiet for a while (at most 30 s). */
     private void settle() throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 30000;
-        long quietSince = SystemClock.uptimeMillis();
-        while (SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 30000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             layout();
             SheetProvider sheet = pageView() == null ? null : pageView().getCurrentSheet();
-            boolean busy = sheet != null && sheet.getStatus() == com.quaviza.sheet.view.SheetStatus.INIT;
-            long now = SystemClock.uptimeMillis();
+            // Busy while nothing is shown yet and no result came, or the shown sheet is still parsing.
+            boolean busy = sheet == null ? !resultHeard : sheet.getStatus() == com.quaviza.sheet.view.SheetStatus.INIT;
+            long now = System.currentTimeMillis();
             if (busy || now - lastCallback < 300) {
                 quietSince = now;
             } else if (now - quietSince > 500) {

@@ -439,6 +439,10 @@ public final class SheetViewHandler extends ReaderHandler {
 		new StringBuilder("args:").append(showBundle);
 		
 		host.sendAction(222, showBundle, null);
+		// While editing is active the page view shows the in-place editor over the cell.
+		if (activeEdit && host.isEditEnabled() && sheetSelector != null) {
+			sheetSelector.startEdit(cell, editorActionListener);
+		}
 	}
 
 	@Override

@@ -4,13 +4,23 @@ import com.quaviza.sheet.model.CellRef;
 import com.quaviza.sheet.view.action.SaveListener;
 import com.quaviza.sheet.view.task.CellInfo;
 
+import com.quaviza.xml.XmlWriter;
+import com.ximpleware.VTDNav;
+
+import org.xml.sax.helpers.AttributesImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 /**
  * The cells of one sheet: rows by index (read from the navigator by RowLayer, released in blocks
@@ -540,18 +550,234 @@ public class CellLayer {
 
     // ---- edits and saving ----
 
-    public CellRef consumeEdit(boolean includeCells) {
-        return null;
+    /** A number as typed: digits with an optional sign, point and exponent. */
+    private static final Pattern NUMBER = Pattern.compile("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
+    /** The edits since the last save, oldest first, each {the cell before (null when none), after}. */
+    private final ArrayList<SheetItem[]> edits = new ArrayList<>();
+    /** The cell the file holds (null when none) of each cell edited, by key(row, col). */
+    private final TreeMap<Long, SheetItem> original = new TreeMap<>();
+
+    /**
+     * Sets a cell to text as typed: a number when the trimmed text reads as one, else an inline
+     * string ("" leaves no value). The cell keeps its style and loses its formula.
+     */
+    public void edit(int row, int col, String text) {
+        provider.lockSheet();
+        try {
+            synchronized (this) {
+                SheetItem before = getCell(row, col);
+                SheetItem item = new SheetItem(row, col);
+                if (before != null) {
+                    item.styleIndex = before.styleIndex;
+                    item.fontId = before.fontId;
+                }
+                if (NUMBER.matcher(text.trim()).matches()) {
+                    item.value = text.trim();
+                } else if (!text.isEmpty()) {
+                    item.type = "inlineStr";
+                    item.value = text;
+                }
+                if (!original.containsKey(key(row, col))) {
+                    original.put(key(row, col), before);
+                }
+                edits.add(new SheetItem[] {before, item});
+                addItem(item);
+            }
+        } finally {
+            provider.unlockSheet();
+        }
     }
 
-    public boolean hasPendingChanges() {
-        return false;
+    /** Undoes the last edit since the last save and gives its cell; null when none or without includeCells. */
+    public synchronized CellRef consumeEdit(boolean includeCells) {
+        if (!includeCells || edits.isEmpty()) {
+            return null;
+        }
+        SheetItem[] edit = edits.remove(edits.size() - 1);
+        TreeMap<Integer, SheetItem> cells = loadCells(rows.get(edit[1].row));
+        if (edit[0] == null) {
+            cells.remove(edit[1].col);
+        } else {
+            cells.put(edit[1].col, edit[0]);
+        }
+        return new CellRef(edit[1].row, edit[1].col);
     }
 
-    public boolean flush(OutputStream writer, SaveListener listener) {
-        return false;
+    /** Whether there are edits since the last save. */
+    public synchronized boolean hasPendingChanges() {
+        return !edits.isEmpty();
     }
 
-    public void writeCells(OutputStream writer, SaveListener listener) {
+    /** Whether a cell differs from the file the sheet was read from (what a save writes again). */
+    public synchronized boolean isModified() {
+        return !changed().isEmpty();
+    }
+
+    /** The workbook was saved: the edits so far are no longer pending nor undone. */
+    public synchronized void markSaved() {
+        edits.clear();
+    }
+
+    /** Hides or shows a row, as a filter does. */
+    public synchronized void setRowHidden(int index, boolean hidden) {
+        RowInfo row = rows.get(index);
+        if (row == null && hidden) {
+            row = new RowInfo(index);
+            row.height = defaultHeight();
+            rows.put(index, row);
+        }
+        if (row != null) {
+            row.hidden = hidden;
+            tallRows = null;
+        }
+    }
+
+    /** The whole sheet as read, its sheetData rows written by writeCells; false when it was not read. */
+    public boolean flush(OutputStream writer, SaveListener listener) throws IOException, com.ximpleware.s {
+        com.ximpleware.bc nav = rowLayer == null ? null : rowLayer.nav;
+        long[] sheetData = {-1};
+        if (nav != null) {
+            ParseKeys.read(nav, n -> {
+                if (ParseKeys.toChild(n, "sheetData")) {
+                    sheetData[0] = n.getElementFragment();
+                }
+            });
+        }
+        if (sheetData[0] < 0) {
+            return false;
+        }
+        byte[] doc = nav.nav.getXML().getBytes();
+        int end = (int) sheetData[0] + (int) (sheetData[0] >> 32);
+        writer.write(doc, 0, (int) sheetData[0]);
+        writer.write(SheetWriter.START);
+        writer.write('>');
+        writeCells(writer, listener);
+        writer.write(SheetWriter.END);
+        writer.write(doc, end, doc.length - end);
+        return true;
+    }
+
+    /**
+     * The rows of sheetData: a row without changed cells as the file holds it; a changed row again
+     * with its attributes (spans aside), its other cells as held and each changed cell written with
+     * XmlWriter (a number as v, text inline: t="inlineStr").
+     */
+    public void writeCells(OutputStream writer, SaveListener listener) throws IOException, com.ximpleware.s {
+        com.ximpleware.bc nav = rowLayer == null ? null : rowLayer.nav;
+        byte[] doc = nav == null ? null : nav.nav.getXML().getBytes();
+        TreeMap<Long, SheetItem> changed;
+        ArrayList<RowInfo> list;
+        synchronized (this) {
+            changed = changed();
+            list = new ArrayList<>(rows.values());
+        }
+        for (RowInfo row : list) {
+            Collection<SheetItem> cells = changed.subMap(key(row.index, 0), key(row.index + 1, 0)).values();
+            boolean held = doc != null && row.vtdIndex >= 0;
+            // each cell of the row by column: its place in doc (a Long) or a changed SheetItem
+            TreeMap<Integer, Object> parts = new TreeMap<>();
+            AttributesImpl attributes = new AttributesImpl();
+            if (held) {
+                ParseKeys.read(nav, n -> {
+                    n.recoverNode(row.vtdIndex);
+                    parts.put(-1, n.getElementFragment());
+                    if (cells.isEmpty()) {
+                        return;
+                    }
+                    for (int i = row.vtdIndex + 1; i < n.getTokenCount() && n.getTokenType(i) == VTDNav.TOKEN_ATTR_NAME; i += 2) {
+                        String name = n.toRawString(i);
+                        if (!"spans".equals(name)) {
+                            attributes.addAttribute("", name, name, "CDATA", n.toString(i + 1));
+                        }
+                    }
+                    ParseKeys.each(n, "c", c -> {
+                        String ref = ParseKeys.attr(c, "r");
+                        int col = ref != null ? CellRef.parse(ref).col : parts.lastKey() + 1;
+                        parts.put(col, c.getElementFragment());
+                    });
+                });
+            }
+            if (cells.isEmpty()) {
+                if (held) {
+                    write(writer, doc, (Long) parts.get(-1));
+                }
+                continue;
+            }
+            parts.remove(-1);
+            if (!held) {
+                attributes.addAttribute("", "r", "r", "CDATA", String.valueOf(row.index + 1));
+            }
+            for (SheetItem item : cells) {
+                parts.put(item.col, item);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            XmlWriter xml = new XmlWriter(out, false);
+            xml.startTag(null, "row", attributes);
+            xml.close();
+            for (Object part : parts.values()) {
+                if (part instanceof Long) {
+                    write(out, doc, (Long) part);
+                } else {
+                    writeCell(out, (SheetItem) part);
+                }
+            }
+            xml = new XmlWriter(out, false);
+            xml.endTag("row");
+            xml.close();
+            out.writeTo(writer);
+        }
+    }
+
+    private static void writeCell(OutputStream out, SheetItem item) {
+        XmlWriter xml = new XmlWriter(out, false);
+        AttributesImpl attributes = new AttributesImpl();
+        attributes.addAttribute("", "r", "r", "CDATA", new CellRef(item.row, item.col).toString());
+        if (item.styleIndex != 0) {
+            attributes.addAttribute("", "s", "s", "CDATA", String.valueOf(item.styleIndex));
+        }
+        boolean text = item.type != null;
+        if (text) {
+            attributes.addAttribute("", "t", "t", "CDATA", item.type);
+        }
+        xml.startTag(null, "c", attributes);
+        if (item.value != null) {
+            AttributesImpl space = new AttributesImpl();
+            if (text && !item.value.equals(item.value.trim())) {
+                space.addAttribute("", "space", "xml:space", "CDATA", "preserve");
+            }
+            if (text) {
+                xml.startTag(null, "is", null);
+            }
+            xml.startTag(null, text ? "t" : "v", space);
+            char[] chars = item.value.toCharArray();
+            xml.characters(chars, 0, chars.length);
+            xml.endTag(text ? "t" : "v");
+            if (text) {
+                xml.endTag("is");
+            }
+        }
+        xml.endTag("c");
+        xml.close();
+    }
+
+    /** Copies an element's bytes, given as VTD gives a fragment (offset, and length << 32). */
+    private static void write(OutputStream out, byte[] doc, long fragment) throws IOException {
+        out.write(doc, (int) fragment, (int) (fragment >> 32));
+    }
+
+    private static long key(int row, int col) {
+        return (long) row << 14 | col;
+    }
+
+    /** The edited cells that differ from the file now, by key(row, col). */
+    private synchronized TreeMap<Long, SheetItem> changed() {
+        TreeMap<Long, SheetItem> changed = new TreeMap<>();
+        for (Map.Entry<Long, SheetItem> entry : original.entrySet()) {
+            SheetItem now = getCell((int) (entry.getKey() >> 14), (int) (entry.getKey() & 16383));
+            if (now != entry.getValue() && now != null) {
+                changed.put(entry.getKey(), now);
+            }
+        }
+        return changed;
     }
 }

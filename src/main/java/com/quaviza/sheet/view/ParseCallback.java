@@ -42,6 +42,14 @@ public class ParseCallback {
         provider.rowsParsed = true;
     }
 
+    /** The sheet's autoFilter: its range, and its filtered column as a sheet column (-1 when none). */
+    void onAutoFilter(String ref, int colId) {
+        if (ref != null) {
+            provider.getFilterState().setFilterRange(ref);
+            provider.getFilterState().setFilterColumn(colId < 0 ? -1 : ParseKeys.range(ref).col + colId);
+        }
+    }
+
     void onHyperlinks(ArrayList<CellInfo> links) {
         provider.setHyperLinks(links);
         provider.hyperlinksParsed = true;

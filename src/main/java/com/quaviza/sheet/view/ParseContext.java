@@ -384,6 +384,23 @@ public class ParseContext {
         return new Bundle();
     }
 
+    /** A sheet's filter (the values kept, filterText) is being applied: the view is refreshed. */
     public void onFilterApplied(String filterText) {
+        refreshView();
+    }
+
+    // ---- edits and saving ----
+
+    /** The sheet of each edit since the last save, oldest first: revert goes back through it. */
+    public final ArrayList<SheetProvider> editedSheets = new ArrayList<>();
+
+    /** The names of the package's parts (its zip entries) in their order; empty when none is open. */
+    public List<String> getPartNames() {
+        ZipFile file = zip;
+        List<String> names = new ArrayList<>();
+        if (file != null) {
+            file.stream().forEach(entry -> names.add(entry.getName()));
+        }
+        return names;
     }
 }

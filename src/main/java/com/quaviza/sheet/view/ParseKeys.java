@@ -83,6 +83,19 @@ public final class ParseKeys {
             }
         });
         callback.onDimension(bundle);
+        parseAutoFilter(callback, nav);
+    }
+
+    /** The autoFilter's ref and the colId of its (first) filterColumn (-1 when none). */
+    static void parseAutoFilter(ParseCallback callback, com.ximpleware.bc nav) throws com.ximpleware.s {
+        String[] filter = new String[2];
+        read(nav, n -> {
+            if (toChild(n, "autoFilter")) {
+                filter[0] = attr(n, "ref");
+                filter[1] = toChild(n, "filterColumn") ? attr(n, "colId") : null;
+            }
+        });
+        callback.onAutoFilter(filter[0], (int) parse(filter[1], -1f));
     }
 
     /** hyperlink ranges: CellInfo with hyperlink = the external target (r:id), "#" + location, or both. */
@@ -230,7 +243,7 @@ public final class ParseKeys {
     }
 
     /** "A1:C4" (or "A1") as a range; a column or row left out ("A:A", "1:1") spans the sheet. */
-    static CellInfo range(String ref) {
+    public static CellInfo range(String ref) {
         int colon = ref.indexOf(':');
         CellRef first = CellRef.parse(colon < 0 ? ref : ref.substring(0, colon));
         CellRef last = colon < 0 ? first : CellRef.parse(ref.substring(colon + 1));

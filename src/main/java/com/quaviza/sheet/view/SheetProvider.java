@@ -122,7 +122,7 @@ public class SheetProvider implements SheetSource {
     private int sheetIndex = -1;
     private StyleTable cellStyles = null;
     private RichTextTable richStrings = null;
-    private SheetWriter sheetWriter = null;
+    private SheetWriter sheetWriter = new SheetWriter();
     private volatile Bitmap backgroundBitmap = null;
     private volatile SheetStatus status = SheetStatus.INIT;
     private volatile int loadStep = 0;

@@ -69,6 +69,12 @@ public class XlsBookReaderTest {
         return done.getAsBoolean();
     }
 
+    /** Lets a late report (which must not come) arrive. */
+    private static void settle() throws Exception {
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private SheetProvider shown() {
         PageScrollHandler view = find(activity.findViewById(android.R.id.content));
         return view == null ? null : view.getCurrentSheet();
@@ -140,8 +146,7 @@ public class XlsBookReaderTest {
         cancel.putString("action", "cancel");
         reader.handleAction(58, cancel, null);
         assertTrue(await(() -> !results.isEmpty()));
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(List.of(ResultCode.CANCELLED), results);
     }
 
@@ -152,7 +157,7 @@ public class XlsBookReaderTest {
         Bundle cancel = new Bundle();
         cancel.putString("action", "cancel");
         reader.handleAction(58, cancel, null);
-        await(() -> false);
+        settle();
         assertTrue(results.isEmpty());
         assertNotNull(shown());
     }
@@ -175,6 +180,9 @@ public class XlsBookReaderTest {
         reader.reload(write(x, ".xlsx").getPath());
         assertTrue(await(() -> shown() != null && shown().getName().equals("Fresh")
                 && "new".equals(text(shown(), 0, 0))));
+        reader.reload(book().getPath());
+        assertTrue(await(() -> shown() != null && shown().getName().equals("Data")));
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         assertTrue(results.isEmpty());
     }
 

@@ -13,7 +13,13 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Scroller;
+import android.widget.TextView;
 
 import com.quaviza.dom.XmlNode;
 import com.quaviza.sheet.model.strings.TextRun;
@@ -27,6 +33,7 @@ import com.quaviza.sheet.view.RowInfo;
 import com.quaviza.sheet.view.SheetListener;
 import com.quaviza.sheet.view.SheetProvider;
 import com.quaviza.sheet.view.SheetStatus;
+import com.quaviza.sheet.view.task.CellInfo;
 import com.quaviza.sheet.view.task.ParseEvent;
 import com.quaviza.view.PageContentView;
 
@@ -50,6 +57,7 @@ public class PageScrollHandler extends PageContentView {
     private final Scroller scroller;
     private final SheetListener listener = new SpanListener();
     private SheetProvider sheet;
+    private EditText editor;
     /** The shown sheet was not READY when shown, so its top-left cell is applied once it is. */
     private boolean topLeftPending;
     /** Scrolled since the last CLEANUP_EXPIRED_BLOCK. */
@@ -84,7 +92,8 @@ public class PageScrollHandler extends PageContentView {
 
     /** Called on the UI thread when a sheet is parsed (or its drawings are): the first shows the first visible sheet. */
     public void onSheetReady(SheetProvider provider) {
-        if (sheet == null) {
+        // a sheet of a book opened before (a reload into the same context) is replaced too
+        if (sheet == null || !context.getSheets().contains(sheet)) {
             List<SheetProvider> preview = context.getPreview();
             if (!preview.isEmpty()) {
                 showSheet(context.getSheets().indexOf(preview.get(0)));
@@ -111,6 +120,51 @@ public class PageScrollHandler extends PageContentView {
     /** The shown sheet, null before the first is ready. */
     public SheetProvider getCurrentSheet() {
         return sheet;
+    }
+
+    /**
+     * The in-place editor (on the UI thread): an EditText over the cell of the shown sheet, in the
+     * frame around the page's layout, holding the cell's text, with {sheet, row, col} as its tag
+     * and listener for its IME action (SheetEditorActionListener, which closes it).
+     */
+    public void startEdit(CellInfo cell, TextView.OnEditorActionListener listener) {
+        post(() -> {
+            RenderTarget t = target();
+            ViewParent layout = getParent();
+            if (t == null || layout == null || !(layout.getParent() instanceof FrameLayout)) {
+                return;
+            }
+            FrameLayout frame = (FrameLayout) layout.getParent();
+            if (editor == null) {
+                editor = new EditText(getContext());
+                editor.setSingleLine();
+                editor.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            } else if (editor.getParent() != null) {
+                ((ViewGroup) editor.getParent()).removeView(editor);
+            }
+            RowInfo row = sheet.getRowInfo(cell.row);
+            ColumnInfo col = sheet.getColumnInfoAt(cell.col);
+            ColumnInfo last = sheet.getColumnInfoAt(Math.max(cell.col, cell.lastCol));
+            int[] page = new int[2];
+            int[] origin = new int[2];
+            getLocationInWindow(page);
+            frame.getLocationInWindow(origin);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                    Math.round((last.left + last.width - col.left) * t.scale), ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp.leftMargin = page[0] - origin[0] + Math.round(t.headerWidth
+                    + (col.left < t.frozenWidth ? col.left : col.left - t.left + t.frozenWidth) * t.scale);
+            lp.topMargin = page[1] - origin[1] + Math.round(t.headerHeight
+                    + (row.top < t.frozenHeight ? row.top : row.top - t.top + t.frozenHeight) * t.scale);
+            Bundle tag = new Bundle();
+            tag.putInt("sheet", cell.sheetIndex >= 0 ? cell.sheetIndex : context.getSheets().indexOf(sheet));
+            tag.putInt("row", cell.row);
+            tag.putInt("col", cell.col);
+            editor.setTag(tag);
+            editor.setText(cell.text);
+            editor.setOnEditorActionListener(listener);
+            frame.addView(editor, lp);
+            editor.requestFocus();
+        });
     }
 
     public void fling(int velocityX, int velocityY) {
