@@ -61,6 +61,15 @@ public class ExampleHost {
                 lastCallback = System.currentTimeMillis();
                 resultHeard |= action == 19;
                 System.out.println("callback " + action + " " + text(from) + (to == null ? "" : " " + text(to)));
+                if (to instanceof Bitmap) { // a page (331) is written as page-N.png
+                    String path = "page-" + from.getInt("page") + ".png";
+                    try (FileOutputStream out = new FileOutputStream(path)) {
+                        ((Bitmap) to).compress(Bitmap.CompressFormat.PNG, 100, out);
+                        System.out.println("png " + path);
+                    } catch (java.io.IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
 
             @Override

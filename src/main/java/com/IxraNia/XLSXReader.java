@@ -176,9 +176,19 @@ public class XLSXReader extends BaseReader {
         }
     }
 
+    /** The cell tapped last: a second tap on it asks for the in-place editor (activeedit). */
+    private CellInfo tapped;
+
+    /** A tap goes to the host (onSingleTap) and a tapped cell also as 222 (showCellInfo). */
     @Override
     public void onSingleTap(int x, int y, CellInfo cell) {
         uiHandler.post(new SingleTapTask(this, x, y));
+        boolean again = cell != null && tapped != null && tapped.sheetIndex == cell.sheetIndex
+                && tapped.row == cell.row && tapped.col == cell.col;
+        tapped = cell;
+        if (cell != null && handler != null) {
+            handler.showCellInfo(cell, again);
+        }
     }
 
     @Override

@@ -287,8 +287,8 @@ public class CellLayer {
     /**
      * Paints the shown part: the background picture, grid lines, cell fills, merged ranges as one
      * cell, each cell's text in its font and alignment (left or right text runs on over empty
-     * neighbours), then the headers. Frozen rows and columns stay after the headers; the
-     * scrolling pane shows the sheet from target.left and target.top. A pane is {sheet start,
+     * neighbours), the drawings, then the headers. Frozen rows and columns stay after the headers;
+     * the scrolling pane shows the sheet from target.left and target.top. A pane is {sheet start,
      * sheet end, view start} along one axis.
      */
     public void render(RenderTarget target, SheetListener listener) {
@@ -420,6 +420,11 @@ public class CellLayer {
             if (anchor != null) {
                 paintText(target, listener, rp, cp, anchor, merge);
             }
+        }
+        // the drawings over the cells (a later parse only adds anchors, so get(i) stays valid)
+        java.util.Vector anchors = provider.getDrawingAnchors();
+        for (int i = 0; i < anchors.size(); i++) {
+            ((DrawingAnchor) anchors.get(i)).draw(target.canvas, view(cp, 0, s), view(rp, 0, s), s);
         }
     }
 

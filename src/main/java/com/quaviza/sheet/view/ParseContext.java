@@ -1,21 +1,30 @@
 package com.quaviza.sheet.view;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.IxraNia.BaseReader;
 import com.quaviza.error.DocumentException;
 import com.quaviza.error.ErrorCodes;
 import com.quaviza.result.ResultCode;
+import com.quaviza.sheet.model.CellRef;
 import com.quaviza.sheet.model.PathUtils;
 import com.quaviza.sheet.ui.widget.PageScrollHandler;
+import com.quaviza.sheet.ui.widget.SheetTabBar;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -287,8 +296,12 @@ public class ParseContext {
         return pageView;
     }
 
+    /** false stops parsing as stop does (the handler's stop and destroy). */
     public void setActive(boolean active) {
         this.active = active;
+        if (!active) {
+            stop();
+        }
     }
 
     /** Invalidates the page view; any thread (the drawing happens on the UI thread). */
@@ -303,7 +316,18 @@ public class ParseContext {
         refreshView();
     }
 
+    /** Shows the sheet tabs to choose from (the tab bar beside the page view); false when there is none. */
     public boolean showSheetSelect() {
+        PageScrollHandler view = pageView;
+        ViewGroup layout = view != null && view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
+        for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof SheetTabBar) {
+                child.setVisibility(View.VISIBLE);
+                child.invalidate();
+                return !getPreview().isEmpty();
+            }
+        }
         return false;
     }
 
@@ -312,16 +336,16 @@ public class ParseContext {
     /** Stops parsing: sheets not yet ready become CANCEL, queued tasks are dropped, no errors follow. */
     public void stop() {
         stopLoading();
+    }
+
+    /** As stop (the handler's abort): from now on checkAborted throws and errors are not reported. */
+    public void stopLoading() {
+        aborted = true;
         for (SheetProvider provider : new ArrayList<>(sheets)) {
             if (provider.getStatus() != SheetStatus.READY) {
                 provider.setStatus(SheetStatus.CANCEL);
             }
         }
-    }
-
-    /** From now on checkAborted throws, queued tasks are dropped and errors are not reported. */
-    public void stopLoading() {
-        aborted = true;
     }
 
     /** Stops the worker (waiting briefly for its task), then closes every sheet and the package. */
@@ -368,20 +392,196 @@ public class ParseContext {
         this.password = password;
     }
 
+    /** The find matches {sheet index, row, col} in sheet, row, column order, and the current one (-1 when none). */
+    private final ArrayList<int[]> matches = new ArrayList<>();
+    private int match = -1;
+
+    /**
+     * Finds text case-insensitively in the shown text of the cells of every visible sheet
+     * (FIND_FIRST), or steps to the next or previous match, wrapping around; on the parse worker,
+     * after the sheets queued before. The page view selects the match and the host hears 101 with
+     * find_curIdx (1-based, 0 when none) and find_total.
+     */
     public void find(String text, FindMode mode) {
+        act(() -> {
+            if (mode == FindMode.FIND_FIRST) {
+                matches.clear();
+                for (SheetProvider provider : getPreview()) {
+                    collect(provider, text == null ? "" : text.toLowerCase(Locale.ROOT));
+                }
+                match = matches.isEmpty() ? -1 : 0;
+            } else if (!matches.isEmpty()) {
+                match = (match + (mode == FindMode.FIND_NEXT ? 1 : matches.size() - 1)) % matches.size();
+            }
+            int[] found = match < 0 ? null : matches.get(match);
+            Bundle data = new Bundle();
+            data.putInt("find_curIdx", match + 1);
+            data.putInt("find_total", matches.size());
+            postToUi(() -> {
+                if (found != null && pageView != null) {
+                    pageView.select(found[0], found[1], found[2]);
+                }
+                if (host != null) {
+                    host.sendAction(101, data, null);
+                }
+            });
+        });
     }
 
+    /** Lists the shown cells of a parsed sheet holding query, then lets their rows be read again when shown. */
+    private void collect(SheetProvider provider, String query) {
+        CellLayer cells = provider.cellLayer;
+        if (cells == null || provider.getStatus() != SheetStatus.READY || query.isEmpty()) {
+            return;
+        }
+        for (int r = 0; r <= cells.getLastRow(); r++) {
+            RowInfo row = cells.getRowInfo(r);
+            if (row.cells == null || row.hidden && !cells.showHidden) {
+                continue;
+            }
+            for (SheetItem item : new ArrayList<>(row.cells.values())) {
+                String text = cells.getText(item);
+                if (text != null && text.toLowerCase(Locale.ROOT).contains(query)
+                        && provider.getColumnInfoAt(item.col).width > 0) {
+                    matches.add(new int[] {sheets.indexOf(provider), item.row, item.col});
+                }
+            }
+        }
+        cells.releaseBlocks(-1f, -1f);
+    }
+
+    /** Drops the find matches and the page view's selection. */
     public void clearFind() {
+        act(() -> {
+            matches.clear();
+            match = -1;
+            postToUi(() -> {
+                if (pageView != null) {
+                    pageView.select(-1, 0, 0);
+                }
+            });
+        });
     }
 
+    /** Runs an action's task on the parse worker, after those queued; here once loading is stopped. */
+    private void act(Runnable task) {
+        if (aborted) {
+            task.run();
+        } else {
+            enqueue(task);
+        }
+    }
+
+    /**
+     * Renders page startPage of the shown sheet into a width x height Bitmap on the parse worker and
+     * hands it to the host as action 331 with {page, pagecount, width, height} (no Bitmap when there
+     * is no such page). Pages are width x height view pixels at the view's scale over the sheet's
+     * cells, numbered from 0 across, then down.
+     */
     public void requestPages(int startPage, int width, int height) {
+        PageScrollHandler view = pageView;
+        SheetProvider shown = view == null ? null : view.getCurrentSheet();
+        act(() -> {
+            SheetProvider provider = shown != null || getPreview().isEmpty() ? shown : getPreview().get(0);
+            float[] pages = pages(provider, width, height);
+            int count = pages == null ? 0 : (int) (pages[0] * pages[1]);
+            Bundle data = new Bundle();
+            data.putInt("page", startPage);
+            data.putInt("pagecount", count);
+            data.putInt("width", width);
+            data.putInt("height", height);
+            Bitmap bitmap = null;
+            if (startPage >= 0 && startPage < count) {
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                RenderTarget target = new RenderTarget();
+                target.canvas = new Canvas(bitmap);
+                target.canvas.drawColor(Color.WHITE);
+                target.scale = pages[4];
+                target.width = width;
+                target.height = height;
+                target.left = startPage % (int) pages[0] * pages[2];
+                target.top = startPage / (int) pages[0] * pages[3];
+                provider.renderTo(target);
+            }
+            if (host != null) {
+                host.sendAction(331, data, bitmap);
+            }
+        });
     }
 
+    /**
+     * Answers 333: "pagecount" of the shown sheet in pages of the from-bundle's "width" x "height"
+     * (the page view's size when absent), and "curpage", the page (0-based) at the view's top-left.
+     */
     public void adjustPage(Bundle from, Bundle to) {
+        PageScrollHandler view = pageView;
+        float[] pages = view == null ? null : pages(view.getCurrentSheet(),
+                from.getInt("width", view.getWidth()), from.getInt("height", view.getHeight()));
+        int across = pages == null ? 0 : (int) pages[0];
+        PointF at = pages == null ? null : view.getScrollPoint();
+        to.putInt("pagecount", pages == null ? 0 : across * (int) pages[1]);
+        to.putInt("curpage", pages == null ? 0 : Math.min((int) (at.y / pages[3]), (int) pages[1] - 1) * across
+                + Math.min((int) (at.x / pages[2]), across - 1));
     }
 
+    /** {pages across, pages down, page width and height in sheet pixels, scale} of a parsed sheet's cells; null when none. */
+    private float[] pages(SheetProvider provider, int width, int height) {
+        CellLayer cells = provider == null || provider.getStatus() != SheetStatus.READY ? null : provider.cellLayer;
+        if (cells == null || width <= 0 || height <= 0) {
+            return null;
+        }
+        float zoom = provider.getScale();
+        float scale = (Float.isNaN(zoom) || zoom <= 0 ? 1 : zoom) * (host == null ? 1 : host.getDensity());
+        ColumnInfo col = provider.getColumnInfoAt(Math.max(cells.getLastCol(), 0));
+        RowInfo row = provider.getRowInfo(Math.max(cells.getLastRow(), 0));
+        float w = width / scale;
+        float h = height / scale;
+        return new float[] {Math.max(1, (float) Math.ceil((col.left + col.width) / w)),
+                Math.max(1, (float) Math.ceil((row.top + row.height) / h)), w, h, scale};
+    }
+
+    /**
+     * The link of the page view's selected cell, for 313: "url" for an address (or a place this
+     * can't resolve), "sheet" (the name) and "cell" ("B3") for a link into the workbook; empty
+     * when the cell has none.
+     */
     public Bundle getLinkData() {
-        return new Bundle();
+        Bundle data = new Bundle();
+        int[] cell = pageView == null ? null : pageView.getSelection();
+        String link = cell == null || cell[0] >= sheets.size() ? null : sheets.get(cell[0]).getHyperlinkUrl(cell[1], cell[2]);
+        int[] target = getLinkTarget(link, cell == null ? -1 : cell[0]);
+        if (target != null) {
+            data.putString("sheet", sheets.get(target[0]).getName());
+            data.putString("cell", new CellRef(target[1], target[2]).toString());
+        } else if (link != null) {
+            data.putString("url", link);
+        }
+        return data;
+    }
+
+    /**
+     * The {sheet index, row, col} of a visible cell that an internal link names ("#Sheet2!B3",
+     * "#'My sheet'!B3:C4", or "#B3" on the sheet at index from); null for any other link.
+     */
+    public int[] getLinkTarget(String link, int from) {
+        if (link == null || !link.startsWith("#")) {
+            return null;
+        }
+        int bang = link.lastIndexOf('!');
+        int index = from;
+        if (bang > 0) {
+            String name = link.substring(1, bang);
+            if (name.length() > 1 && name.startsWith("'") && name.endsWith("'")) {
+                name = name.substring(1, name.length() - 1).replace("''", "'");
+            }
+            index = -1;
+            for (int i = 0; i < sheets.size(); i++) {
+                index = sheets.get(i).getName().equalsIgnoreCase(name) ? i : index;
+            }
+        }
+        CellRef ref = CellRef.parse(link.substring(Math.max(bang, 0) + 1).split(":")[0]);
+        return index < 0 || index >= sheets.size() || ref.row < 0 || ref.col < 0 || !isShown(sheets.get(index))
+                ? null : new int[] {index, ref.row, ref.col};
     }
 
     /** A sheet's filter (the values kept, filterText) is being applied: the view is refreshed. */

@@ -75,6 +75,11 @@ public class StyleTable {
         return id >= 0 && id < styles.size() ? styles.get(id) : null;
     }
 
+    /** The theme's colours as RGB in theme-index order (drawings' scheme colours). */
+    int[] getTheme() {
+        return theme;
+    }
+
     /** The ARGB colour of a color element (rgb, theme with tint, indexed), fallback when it has none. */
     private int color(XmlNode node, int fallback) {
         if (node == null) {

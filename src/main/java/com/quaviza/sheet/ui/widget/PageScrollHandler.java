@@ -3,7 +3,9 @@ package com.quaviza.sheet.ui.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -13,6 +15,9 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
@@ -21,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.Scroller;
 import android.widget.TextView;
 
+import com.IxraNia.BaseReader;
 import com.quaviza.dom.XmlNode;
 import com.quaviza.sheet.model.strings.TextRun;
 import com.quaviza.sheet.view.CellLayer;
@@ -30,6 +36,7 @@ import com.quaviza.sheet.view.FontRecord;
 import com.quaviza.sheet.view.ParseContext;
 import com.quaviza.sheet.view.RenderTarget;
 import com.quaviza.sheet.view.RowInfo;
+import com.quaviza.sheet.view.SheetItem;
 import com.quaviza.sheet.view.SheetListener;
 import com.quaviza.sheet.view.SheetProvider;
 import com.quaviza.sheet.view.SheetStatus;
@@ -66,6 +73,14 @@ public class PageScrollHandler extends PageContentView {
     private int viewHeight;
     private float scrollX;
     private float scrollY;
+    /** The selected cell {sheet index, row, col} (a tap, a find match, a link's target), null when none. */
+    private int[] selected;
+    /** The cell message (showCellMessage) with its sheet index, null when none. */
+    private Bundle message;
+    private GestureDetector taps;
+    /** The down time of the gesture whose ACTION_DOWN the tap detector saw. */
+    private long tapDown = -1;
+    private final Paint marks = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public PageScrollHandler(Context context, ParseContext parseContext, float density) {
         super(context);
@@ -82,7 +97,23 @@ public class PageScrollHandler extends PageContentView {
         invalidate();
     }
 
+    /**
+     * Shows a message over a cell (action 319): "message" (or "text") over the cell at "row" and
+     * "col" (0-based) of the sheet at index "sheet" (the shown one when absent), scrolled into view
+     * when that sheet shows; an empty message removes it.
+     */
     public void showCellMessage(Bundle data) {
+        String text = data.getString("message", data.getString("text"));
+        int index = data.getInt("sheet", context.getSheets().indexOf(sheet));
+        message = text == null || text.isEmpty() ? null : new Bundle(data);
+        if (message != null) {
+            message.putString("message", text);
+            message.putInt("sheet", index);
+            if (sheet != null && index == context.getSheets().indexOf(sheet)) {
+                reveal(data.getInt("row"), data.getInt("col"));
+            }
+        }
+        invalidate();
     }
 
     public void toFinish() {
@@ -238,6 +269,163 @@ public class PageScrollHandler extends PageContentView {
         t.canvas = canvas;
         setVisibleRange(t);
         sheet.renderTo(t);
+        drawMarks(canvas, t);
+    }
+
+    // ---- taps, the selection and cell messages ----
+
+    /** A single tap (its ACTION_DOWN comes here, the rest through the scroll layout) hits a cell. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (taps == null) {
+            taps = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    onTap(e.getX(), e.getY());
+                    return true;
+                }
+            });
+            taps.setOnDoubleTapListener(null); // every tap of a quick pair is a tap
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            tapDown = event.getDownTime();
+        }
+        if (event.getDownTime() == tapDown) {
+            taps.onTouchEvent(event);
+        }
+        return false;
+    }
+
+    @Override
+    public void dispatchParentTouch(MotionEvent event, float top) {
+        ViewParent parent = getParent();
+        if (event.getActionMasked() != MotionEvent.ACTION_DOWN && event.getDownTime() == tapDown && parent instanceof View) {
+            MotionEvent local = MotionEvent.obtain(event);
+            local.offsetLocation(((View) parent).getScrollX() - getLeft(), ((View) parent).getScrollY() - getTop());
+            taps.onTouchEvent(local);
+            local.recycle();
+        }
+    }
+
+    /** A tap selects the cell there, goes to the host with it and follows a link into the workbook. */
+    private void onTap(float x, float y) {
+        CellInfo cell = cellAt(x, y);
+        if (cell != null) {
+            select(cell.sheetIndex, cell.row, cell.col);
+        }
+        BaseReader host = context.getHost();
+        if (host != null) {
+            host.onSingleTap(Math.round(x), Math.round(y), cell);
+        }
+        int[] link = cell == null ? null : context.getLinkTarget(cell.hyperlink, cell.sheetIndex);
+        if (link != null) {
+            select(link[0], link[1], link[2]);
+        }
+    }
+
+    /** The cell (its merged range) at a view point, filled as showCellInfo reads it; null off the cells. */
+    private CellInfo cellAt(float x, float y) {
+        RenderTarget t = target();
+        if (t == null || sheet.getStatus() != SheetStatus.READY || x < t.headerWidth || y < t.headerHeight) {
+            return null;
+        }
+        float sx = (x - t.headerWidth) / t.scale;
+        float sy = (y - t.headerHeight) / t.scale;
+        List items = sheet.getItemsAt(sx < t.frozenWidth ? sx : sx - t.frozenWidth + t.left,
+                sy < t.frozenHeight ? sy : sy - t.frozenHeight + t.top);
+        if (items.isEmpty()) {
+            return null;
+        }
+        SheetItem item = (SheetItem) items.get(0);
+        CellInfo merge = sheet.getMergeAt(item.row, item.col);
+        CellInfo cell = merge == null ? new CellInfo(item.row, item.col) : new CellInfo(item.row, item.col, merge.lastRow, merge.lastCol);
+        cell.sheetIndex = context.getSheets().indexOf(sheet);
+        cell.xfIndex = item.styleIndex;
+        cell.text = sheet.cellLayer.getText(item);
+        cell.hyperlink = sheet.getHyperlinkUrl(item.row, item.col);
+        cell.formula = item.formula;
+        cell.hasFormula = item.formula != null;
+        return cell;
+    }
+
+    /** Selects a cell of the sheet at index, showing that sheet and scrolling the cell into view; -1 clears. */
+    public void select(int index, int row, int col) {
+        selected = index < 0 || index >= context.getSheets().size() ? null : new int[] {index, row, col};
+        if (selected != null) {
+            if (context.getSheets().get(index) != sheet) {
+                showSheet(index);
+            }
+            reveal(row, col);
+        }
+        invalidate();
+    }
+
+    /** The selected cell {sheet index, row, col}, null when none. */
+    public int[] getSelection() {
+        return selected;
+    }
+
+    /** The sheet point (zoom 1) at the top-left of the scrolling pane. */
+    public PointF getScrollPoint() {
+        RenderTarget t = target();
+        return t == null ? new PointF() : new PointF(t.left, t.top);
+    }
+
+    /** Scrolls the least that shows the cell at row, col of the shown sheet (frozen ones always show). */
+    private void reveal(int row, int col) {
+        RenderTarget t = target();
+        RowInfo r = t == null ? null : sheet.getRowInfo(row);
+        ColumnInfo c = t == null ? null : sheet.getColumnInfoAt(col);
+        if (r != null && c != null) {
+            moveTo(shift(c.left, c.left + c.width, t.left, (t.width - t.headerWidth) / t.scale - t.frozenWidth, t.frozenWidth),
+                    shift(r.top, r.top + r.height, t.top, (t.height - t.headerHeight) / t.scale - t.frozenHeight, t.frozenHeight));
+        }
+    }
+
+    /** The scroll along an axis showing start..end in a pane of size that shows from shown. */
+    private static float shift(float start, float end, float shown, float size, float frozen) {
+        float to = start < frozen ? shown : start < shown ? start : end > shown + size ? Math.min(start, end - size) : shown;
+        return to - frozen;
+    }
+
+    /** The selection's frame and the cell message, over their cells of the shown sheet. */
+    private void drawMarks(Canvas canvas, RenderTarget t) {
+        int index = context.getSheets().indexOf(sheet);
+        canvas.save();
+        canvas.clipRect(t.headerWidth, t.headerHeight, t.width, t.height);
+        if (selected != null && selected[0] == index) {
+            float[] b = box(t, selected[1], selected[2]);
+            marks.setStyle(Paint.Style.STROKE);
+            marks.setStrokeWidth(2 * density);
+            marks.setColor(0xFF217346);
+            canvas.drawRect(b[0], b[1], b[2] - 1, b[3] - 1, marks);
+        }
+        if (message != null && message.getInt("sheet") == index) {
+            float[] b = box(t, message.getInt("row"), message.getInt("col"));
+            String text = message.getString("message");
+            float pad = 4 * density;
+            marks.setStyle(Paint.Style.FILL);
+            marks.setTextSize(12 * density);
+            marks.setColor(0xFFFFF2B3);
+            canvas.drawRect(b[0], b[1], Math.max(b[2], b[0] + marks.measureText(text) + 2 * pad),
+                    b[1] + marks.getFontSpacing() + 2 * pad, marks);
+            marks.setColor(0xFF333333);
+            canvas.drawText(text, b[0] + pad, b[1] + pad - marks.ascent(), marks);
+        }
+        canvas.restore();
+    }
+
+    /** The view box {left, top, right, bottom} of the cell (its merged range) at row, col of the shown sheet. */
+    private float[] box(RenderTarget t, int row, int col) {
+        CellInfo m = sheet.getMergeAt(row, col);
+        m = m != null ? m : new CellInfo(row, col);
+        RowInfo top = sheet.getRowInfo(m.row);
+        RowInfo bottom = sheet.getRowInfo(m.lastRow);
+        ColumnInfo left = sheet.getColumnInfoAt(m.col);
+        ColumnInfo right = sheet.getColumnInfoAt(m.lastCol);
+        float x = Math.round(t.headerWidth + (left.left < t.frozenWidth ? left.left : left.left - t.left + t.frozenWidth) * t.scale);
+        float y = Math.round(t.headerHeight + (top.top < t.frozenHeight ? top.top : top.top - t.top + t.frozenHeight) * t.scale);
+        return new float[] {x, y, x + (right.left + right.width - left.left) * t.scale, y + (bottom.top + bottom.height - top.top) * t.scale};
     }
 
     private void resetScroll() {
