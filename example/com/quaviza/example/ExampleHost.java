@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * args = FILE [ACTION...]
  *   ACTION: NUMBER [key=value...]  an action the host's UI sends, with its bundle
- *           tap X,Y                 a single tap on the page view
+ *           tap X,Y                 a single tap at X,Y of the reader's view (as in its PNG)
  *           sheet N                 select the N-th tab (1-based)
  *           reload PATH             open another file in the same reader
  *           readonly                refuse edits from here on
@@ -94,7 +94,7 @@ public class ExampleHost {
                 resultHeard = false;
                 reader.reload(args[++i]);
             } else if (word.equals("sheet")) {
-                pageView().showSheet(Integer.parseInt(args[++i]) - 1);
+                selectTab(Integer.parseInt(args[++i]));
             } else {
                 Bundle from = new Bundle();
                 while (i + 1 < args.length && args[i + 1].contains("=")) {
@@ -202,9 +202,14 @@ public class ExampleHost {
             return;
         }
         System.out.println("sheet \"" + sheet.getName() + "\" (" + sheet.getStatus() + ")");
-        ArrayList rows = sheet.getVisibleItems(view.getContentCurY(), view.getHeight(), false);
-        for (Object item : rows) {
-            RowInfo row = (RowInfo) item;
+        // The frozen rows, then those of the scrolled area, each once.
+        java.util.TreeMap<Integer, RowInfo> rows = new java.util.TreeMap<>();
+        ArrayList shown = sheet.getVisibleItems(0, Float.MAX_VALUE, true);
+        shown.addAll(sheet.getVisibleItems(view.getScrollPoint().y, view.getHeight(), false));
+        for (Object item : shown) {
+            rows.put(((RowInfo) item).index, (RowInfo) item);
+        }
+        for (RowInfo row : rows.values()) {
             if (row.cells == null || row.cells.isEmpty()) {
                 continue;
             }
@@ -219,12 +224,29 @@ public class ExampleHost {
         }
     }
 
+    /** Taps along the tab bar, as a user would, until the n-th tab's sheet is shown. */
+    private void selectTab(int n) {
+        View bar = find(content(), com.quaviza.sheet.ui.widget.SheetTabBar.class);
+        SheetProvider last = null;
+        for (float x = 1; x < bar.getWidth() && n > 0; x += 4) {
+            tap(content(), x, bar.getTop() + bar.getHeight() / 2f);
+            if (pageView().getCurrentSheet() != last) {
+                last = pageView().getCurrentSheet();
+                n--;
+            }
+        }
+        System.out.println("selected tab of \"" + last.getName() + "\"");
+    }
+
     private void tap(float x, float y) {
-        PageScrollHandler view = pageView();
+        tap(content(), x, y);
+        System.out.println("tapped " + x + "," + y);
+    }
+
+    private static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        System.out.println("tapped " + x + "," + y);
     }
 
     private void writePng(String path) throws Exception {

@@ -483,14 +483,14 @@ public class CellLayer {
         float clipRight = box[2];
         boolean number = item.type == null || "n".equals(item.type);
         // text runs on over empty neighbours on the side it grows to, up to the pane's edge
-        for (int col = item.col + align; merge == null && !number && align != 0 && col >= 0 && col <= LAST_COL
-                && width + 4 * s > clipRight - clipLeft && clipLeft >= cp[2] && clipRight <= view(cp, cp[1], s); col += align) {
+        for (int col = item.col - align; merge == null && !number && align != 0 && col >= 0 && col <= LAST_COL
+                && width + 4 * s > clipRight - clipLeft && clipLeft >= cp[2] && clipRight <= view(cp, cp[1], s); col -= align) {
             SheetItem next = getCell(item.row, col);
             if (next != null && next.value != null && !next.value.isEmpty() || provider.getMergeAt(item.row, col) != null) {
                 break;
             }
             ColumnInfo info = provider.getColumnInfoAt(col);
-            if (align > 0) {
+            if (align < 0) {
                 clipRight = view(cp, info.left + info.width, s);
             } else {
                 clipLeft = view(cp, info.left, s);

@@ -7,8 +7,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 
+import com.quaviza.dom.XmlNode;
+import com.quaviza.sheet.model.strings.TextElement;
+import com.quaviza.sheet.model.strings.TextRun;
 import com.quaviza.sheet.ui.widget.PageScrollHandler;
 import com.quaviza.sheet.ui.widget.SheetTabBar;
 
@@ -84,6 +91,37 @@ public class PageViewTest {
         }
     }
 
+    private static XmlNode node(String name, String attribute, String value) {
+        XmlNode node = name.equals("r") ? new TextRun(name) : name.equals("t") ? new TextElement(name) : new XmlNode(name);
+        node.setAttribute(attribute, value);
+        node.value = name.equals("t") ? value : null;
+        return node;
+    }
+
+    @Test
+    public void runsBecomeSpansInTheirOwnFont() {
+        SheetProvider p = sheet("A", 0, 0);
+        page.showSheet(0);
+        XmlNode runs = new XmlNode("r");
+        XmlNode plain = node("r", "", "");
+        plain.addChild(node("t", "", "plain "));
+        XmlNode red = node("r", "", "");
+        red.addChild(node("t", "", "red"));
+        XmlNode pr = node("rPr", "", "");
+        pr.addChild(node("b", "", ""));
+        pr.addChild(node("color", "rgb", "FFFF0000"));
+        pr.addChild(node("sz", "val", "15"));
+        red.addChild(pr);
+        runs.addChild(plain);
+        runs.addChild(red);
+        SpannableStringBuilder text = p.listener.createSpan(runs, 0, null);
+        assertEquals("plain red", text.toString());
+        assertEquals(0, text.getSpans(0, 6, StyleSpan.class).length);
+        assertEquals(1, text.getSpans(6, 9, StyleSpan.class)[0].getStyle());
+        assertEquals(0xFFFF0000, text.getSpans(6, 9, ForegroundColorSpan.class)[0].getForegroundColor());
+        assertEquals(20, text.getSpans(6, 9, AbsoluteSizeSpan.class)[0].getSize()); // 15 pt in px
+    }
+
     @Test
     public void paintsFillGridAndText() throws Exception {
         File file = File.createTempFile("page", ".xlsx");
@@ -94,6 +132,8 @@ public class PageViewTest {
             yellow.setFillForegroundColor(new XSSFColor(new byte[] {(byte) 255, (byte) 255, 0}, null));
             yellow.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             sheet.createRow(1).createCell(1).setCellStyle(yellow);
+            sheet.createRow(2).createCell(0).setCellValue("WWWWWWWWWWWWWWW");
+            sheet.getRow(2).createCell(2).setCellValue(888);
             wb.write(out);
         }
         ctx.setPageView(page);
@@ -111,12 +151,19 @@ public class PageViewTest {
         assertEquals(0xFFFFFF00, bitmap.getPixel(127, 50));
         assertEquals(0xFFD9D9D9, bitmap.getPixel(222, 120));
         assertEquals(0xFFFFFFFF, bitmap.getPixel(200, 120));
+        assertTrue(dark(bitmap, 33, 94, 22, 38) > 30); // A1
+        assertTrue(dark(bitmap, 100, 155, 62, 78) > 30); // A3 runs on over empty B3
+        assertEquals(0, dark(bitmap, 160, 190, 62, 78)); // up to C3, whose number is right-aligned
+        assertTrue(dark(bitmap, 195, 222, 62, 78) > 30);
+    }
+
+    private static int dark(Bitmap bitmap, int x0, int x1, int y0, int y1) {
         int dark = 0;
-        for (int x = 33; x < 94; x++) {
-            for (int y = 22; y < 38; y++) {
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < y1; y++) {
                 dark += (bitmap.getPixel(x, y) & 0xFF) < 100 ? 1 : 0;
             }
         }
-        assertTrue("text pixels: " + dark, dark > 30);
+        return dark;
     }
 }

@@ -15,6 +15,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -170,6 +171,8 @@ public class PageScrollHandler extends PageContentView {
                 editor = new EditText(getContext());
                 editor.setSingleLine();
                 editor.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                editor.setBackgroundColor(Color.WHITE);
+                editor.setPadding(2, 0, 2, 0);
             } else if (editor.getParent() != null) {
                 ((ViewGroup) editor.getParent()).removeView(editor);
             }
@@ -190,6 +193,8 @@ public class PageScrollHandler extends PageContentView {
             tag.putInt("sheet", cell.sheetIndex >= 0 ? cell.sheetIndex : context.getSheets().indexOf(sheet));
             tag.putInt("row", cell.row);
             tag.putInt("col", cell.col);
+            editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, 11 * 4 / 3f * t.scale);
+            editor.setMinHeight(Math.round(row.height * t.scale));
             editor.setTag(tag);
             editor.setText(cell.text);
             editor.setOnEditorActionListener(listener);
@@ -354,6 +359,7 @@ public class PageScrollHandler extends PageContentView {
         if (selected != null) {
             if (context.getSheets().get(index) != sheet) {
                 showSheet(index);
+                context.showSheetSelect(); // the tab bar marks the sheet shown now
             }
             reveal(row, col);
         }
