@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  *           sheet N                 select the N-th tab (1-based)
  *           reload PATH             open another file in the same reader
  *           readonly                refuse edits from here on
+ *           noencrypt               answer 312 without encrypt_support
  *           png PATH                write the reader's view as a PNG now (reader.png at the end)
  * </pre>
  */
@@ -55,9 +56,14 @@ public class ExampleHost {
     public void host() throws Exception {
         String[] args = System.getProperty("args", "").trim().split("\\s+");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The host's answer to 312: it can take an encrypted workbook's password unless told not to.
+        final boolean encryptSupport = !java.util.Arrays.asList(args).contains("noencrypt");
         reader = new XLSXReader(activity, args[0], new ReaderListener() {
             @Override
             public void callbackAction(int action, Bundle from, Object to) {
+                if (action == 312 && to instanceof Bundle) {
+                    ((Bundle) to).putBoolean("encrypt_support", encryptSupport);
+                }
                 lastCallback = System.currentTimeMillis();
                 resultHeard |= action == 19;
                 System.out.println("callback " + action + " " + text(from) + (to == null ? "" : " " + text(to)));
@@ -84,6 +90,8 @@ public class ExampleHost {
             String word = args[i];
             if (word.equals("png")) {
                 writePng(args[++i]);
+                continue;
+            } else if (word.equals("noencrypt")) {
                 continue;
             } else if (word.equals("readonly")) {
                 XLSXReader.readOnly = true;
