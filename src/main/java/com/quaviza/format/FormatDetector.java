@@ -27,11 +27,13 @@ public final class FormatDetector {
         byte[] head = readHead(path);
         if (startsWith(head, ZIP)) {
             try (ZipFile zip = new ZipFile(path)) {
+                if (zip.getEntry("xl/workbook.xml") != null) {
+                    return 1;
+                }
                 ZipEntry types = zip.getEntry("[Content_Types].xml");
                 String text = types == null ? "" : new String(readFully(zip.getInputStream(types),
                         (int) Math.min(types.getSize(), 1 << 20)), StandardCharsets.UTF_8);
-                return zip.getEntry("xl/workbook.xml") != null
-                        || text.matches("(?s).*(spreadsheetml|ms-excel)\\.(sheet|template)(\\.macroEnabled)?\\.main.*") ? 1 : -1;
+                return text.matches("(?s).*(spreadsheetml|ms-excel)\\.(sheet|template)(\\.macroEnabled)?\\.main.*") ? 1 : -1;
             } catch (IOException ex) {
                 return -1;
             }

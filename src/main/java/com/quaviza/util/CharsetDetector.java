@@ -1,5 +1,7 @@
 package com.quaviza.util;
 
+import com.quaviza.util.io.StreamUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * guesses the charset of a text file
@@ -32,20 +35,23 @@ public final class CharsetDetector {
      * @return index into charsetNames
      */
     public int detectIndex(File file) {
-        byte[] bom = readFirstBytes(file);
-        if (bom.length >= 2 && ((bom[0] == (byte) 0xFE && bom[1] == (byte) 0xFF)
-                || (bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE))) {
+        byte[] data;
+        try {
+            data = Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            return SINGLE_BYTE;
+        }
+        if (data.length >= 2 && ((data[0] == (byte) 0xFE && data[1] == (byte) 0xFF)
+                || (data[0] == (byte) 0xFF && data[1] == (byte) 0xFE))) {
             return UNICODE;
         }
-        if (bom.length >= 3 && bom[0] == (byte) 0xEF && bom[1] == (byte) 0xBB && bom[2] == (byte) 0xBF) {
+        if (data.length >= 3 && data[0] == (byte) 0xEF && data[1] == (byte) 0xBB && data[2] == (byte) 0xBF) {
             return UTF8;
         }
         try {
-            StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Files.readAllBytes(file.toPath())));
+            StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data));
             return UTF8;
         } catch (CharacterCodingException e) {
-            return SINGLE_BYTE;
-        } catch (IOException e) {
             return SINGLE_BYTE;
         }
     }
@@ -59,17 +65,10 @@ public final class CharsetDetector {
      */
     public static byte[] readFirstBytes(File file) {
         byte[] buffer = new byte[3];
-        int n = 0;
         try (InputStream in = new FileInputStream(file)) {
-            int r;
-            while (n < buffer.length && (r = in.read(buffer, n, buffer.length - n)) > 0) {
-                n += r;
-            }
+            return Arrays.copyOf(buffer, StreamUtils.readFully(in, buffer, buffer.length));
         } catch (IOException e) {
             return new byte[0];
         }
-        byte[] result = new byte[n];
-        System.arraycopy(buffer, 0, result, 0, n);
-        return result;
     }
 }

@@ -279,10 +279,10 @@ public class CellLayer {
     private static final int HEADER_COLOR = 0xFFF3F3F3;
     private static final int HEADER_LINE_COLOR = 0xFFBFBFBF;
     private static final int FROZEN_LINE_COLOR = 0xFF9E9E9E;
-    private static final int LAST_ROW = 1048575;
-    private static final int LAST_COL = 16383;
     /** How many columns either side of a pane hold cells whose text may run on into it. */
     private static final int RUN_ON_COLS = 16;
+    /** The font of rich text and of cells without one (one object, so the target's paint is reused). */
+    private final FontRecord plainFont = new FontRecord();
 
     /**
      * Paints the shown part: the background picture, grid lines, cell fills, merged ranges as one
@@ -303,12 +303,11 @@ public class CellLayer {
         for (float[] rp : rowPanes) {
             ArrayList<RowInfo> rows = shownRows(rp);
             rowLists.add(rows);
-            ArrayList items = getVisibleItems(rp[0], rp[1] - rp[0], false);
             for (int i = 0; i < colPanes.length; i++) {
                 float[] cp = colPanes[i];
                 target.canvas.save();
                 target.canvas.clipRect(cp[2], rp[2], view(cp, cp[1], s), view(rp, rp[1], s));
-                paintPane(target, listener, rp, cp, rows, colLists.get(i), items);
+                paintPane(target, listener, rp, cp, rows, colLists.get(i));
                 target.canvas.restore();
             }
         }
@@ -335,12 +334,12 @@ public class CellLayer {
     }
 
     private boolean shown(RowInfo row) {
-        return row.height > 0 && (!row.hidden || showHidden);
+        return shownHeight(row) > 0f;
     }
 
     private ArrayList<RowInfo> shownRows(float[] pane) {
         ArrayList<RowInfo> rows = new ArrayList<>();
-        for (int i = Math.max(0, getRowIndexAt(pane[0])); i <= LAST_ROW; i++) {
+        for (int i = Math.max(0, getRowIndexAt(pane[0])); i <= MAX_ROW; i++) {
             RowInfo row = getRowInfo(i);
             if (row == null || row.top >= pane[1]) {
                 break;
@@ -355,7 +354,7 @@ public class CellLayer {
     private ArrayList<ColumnInfo> shownColumns(float[] pane) {
         ArrayList<ColumnInfo> cols = new ArrayList<>();
         ColumnInfo first = provider.getColumnAt(pane[0]);
-        for (int i = first == null ? 0 : first.index; i <= LAST_COL; i++) {
+        for (int i = first == null ? 0 : first.index; i <= ColumnLayout.MAX_COL; i++) {
             ColumnInfo col = provider.getColumnInfoAt(i);
             if (col == null || col.left >= pane[1]) {
                 break;
@@ -368,7 +367,7 @@ public class CellLayer {
     }
 
     private void paintPane(RenderTarget target, SheetListener listener, float[] rp, float[] cp,
-            ArrayList<RowInfo> rows, ArrayList<ColumnInfo> cols, ArrayList items) {
+            ArrayList<RowInfo> rows, ArrayList<ColumnInfo> cols) {
         float s = target.scale;
         if (provider.getBackground() != null) {
             target.tile(provider.getBackground(), view(cp, 0, s), view(rp, 0, s));
@@ -390,9 +389,8 @@ public class CellLayer {
         int lastCol = cols.isEmpty() ? -1 : cols.get(cols.size() - 1).index + RUN_ON_COLS;
         ArrayList<SheetItem> cells = new ArrayList<>();
         ArrayList<int[]> merges = new ArrayList<>();
-        for (Object o : items) {
-            RowInfo row = (RowInfo) o;
-            if (!shown(row) || row.cells == null) {
+        for (RowInfo row : rows) {
+            if (row.cells == null) {
                 continue;
             }
             for (SheetItem item : row.cells.values()) {
@@ -402,8 +400,10 @@ public class CellLayer {
             }
         }
         for (RowInfo row : rows) {
-            for (int i = 0; provider.isCellMerged(row.index) && i < cols.size(); i++) {
-                addMerge(merges, row.index, cols.get(i).index);
+            if (provider.isCellMerged(row.index)) {
+                for (ColumnInfo col : cols) {
+                    addMerge(merges, row.index, col.index);
+                }
             }
         }
         for (SheetItem item : cells) {
@@ -474,7 +474,7 @@ public class CellLayer {
             return;
         }
         float s = target.scale;
-        FontRecord font = style == null || style.font == null || rich ? new FontRecord() : style.font;
+        FontRecord font = style == null || style.font == null || rich ? plainFont : style.font;
         var paint = target.fontPaint(font);
         float width = target.drawText(text, 0, 0, paint, false);
         int align = align(item, style);
@@ -483,7 +483,7 @@ public class CellLayer {
         float clipRight = box[2];
         boolean number = item.type == null || "n".equals(item.type);
         // text runs on over empty neighbours on the side it grows to, up to the pane's edge
-        for (int col = item.col - align; merge == null && !number && align != 0 && col >= 0 && col <= LAST_COL
+        for (int col = item.col - align; merge == null && !number && align != 0 && col >= 0 && col <= ColumnLayout.MAX_COL
                 && width + 4 * s > clipRight - clipLeft && clipLeft >= cp[2] && clipRight <= view(cp, cp[1], s); col -= align) {
             SheetItem next = getCell(item.row, col);
             if (next != null && next.value != null && !next.value.isEmpty() || provider.getMergeAt(item.row, col) != null) {

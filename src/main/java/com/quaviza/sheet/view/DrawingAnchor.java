@@ -30,6 +30,7 @@ import com.quaviza.shape.ShapeTransform;
 import com.quaviza.shape.ZOrderItem;
 import com.quaviza.sheet.model.drawing.Drawing;
 import com.quaviza.sheet.model.drawing.DrawingContext;
+import com.quaviza.util.UnitConverter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,10 +64,11 @@ public class DrawingAnchor {
     public XmlNode shape;
     protected final ParseContext context;
 
-    private static final float EMU = 9525f;
     /** Room kept around the frame for line widths and arrowheads, in sheet pixels. */
     private static final float PAD = 12f;
     private static final float MAX_PIXELS = 4e6f;
+    /** Draws the kept renderings; used on the UI thread only. */
+    private static final Paint BITMAP_PAINT = new Paint(Paint.FILTER_BITMAP_FLAG);
     /** Theme colour names in the theme's index order; the last four name the first four again. */
     private static final String[] SCHEME = {"lt1", "dk1", "lt2", "dk2", "accent1", "accent2", "accent3",
             "accent4", "accent5", "accent6", "hlink", "folHlink", "bg1", "tx1", "bg2", "tx2"};
@@ -106,8 +108,8 @@ public class DrawingAnchor {
                 right = edge(toCol, toColOffset, false);
                 bottom = edge(toRow, toRowOffset, true);
             } else if (extWidth != null && extHeight != null) {
-                right = left + extWidth / EMU;
-                bottom = top + extHeight / EMU;
+                right = left + UnitConverter.toEmu(extWidth);
+                bottom = top + UnitConverter.toEmu(extHeight);
             }
         }
         try {
@@ -147,7 +149,7 @@ public class DrawingAnchor {
             built.draw(dc);
             rendering = last = new Object[] {built, bitmap, k};
         }
-        canvas.drawBitmap((Bitmap) last[1], null, box, new Paint(Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap((Bitmap) last[1], null, box, BITMAP_PAINT);
     }
 
     /** The edge of a column (or row) plus an offset in EMU, which stops at the cell's far edge. */
@@ -163,7 +165,7 @@ public class DrawingAnchor {
             start = info == null ? 0 : info.left;
             size = info == null ? 0 : info.width;
         }
-        return start + Math.min(size, offset == null ? 0 : offset / EMU);
+        return start + Math.min(size, offset == null ? 0 : UnitConverter.toEmu(offset));
     }
 
     private void cacheMedia(XmlNode node, DrawingContext drawing) {
@@ -254,8 +256,8 @@ public class DrawingAnchor {
         XmlNode origin = child(xfrm, "chOff");
         float width = num(child(xfrm, "chExt"), "cx", 0);
         float height = num(child(xfrm, "chExt"), "cy", 0);
-        float sx = width > 0 ? w / width : 1 / EMU;
-        float sy = height > 0 ? h / height : 1 / EMU;
+        float sx = width > 0 ? w / width : UnitConverter.toEmu(1);
+        float sy = height > 0 ? h / height : UnitConverter.toEmu(1);
         for (int i = 0; node.children != null && i < node.children.size(); i++) {
             XmlNode child = node.children.get(i);
             XmlNode box = xfrm(child);
@@ -275,10 +277,10 @@ public class DrawingAnchor {
         XmlNode properties = node.getChild("spPr");
         XmlNode style = node.getChild("style");
         XmlNode geometry = child(properties, "prstGeom");
-        String preset = geometry != null ? attr(geometry, "prst") : "cxnSp".equals(node.name) ? "line" : "rect";
+        String preset = geometry != null ? String.valueOf(attr(geometry, "prst")) : "cxnSp".equals(node.name) ? "line" : "rect";
         String adjust = attr(child(geometry, "avLst", "gd"), "fmla");
         result.lineStyle = line(child(properties, "ln"), child(style, "lnRef"));
-        result.connector = geometry(String.valueOf(preset), w, h,
+        result.connector = geometry(preset, w, h,
                 adjust != null && adjust.startsWith("val ") ? Float.parseFloat(adjust.substring(4)) / 1e5f : 0.16667f);
         if (!isLine(preset)) {
             result.fillStyle = fill(properties, child(style, "fillRef"));
@@ -410,7 +412,7 @@ public class DrawingAnchor {
         if (child(line, "noFill") != null || solid == null && num(reference, "idx", 0) <= 0) {
             return null;
         }
-        LineStyle result = lineStyle(color(solid != null ? solid : reference, Color.BLACK), num(line, "w", EMU) / EMU);
+        LineStyle result = lineStyle(color(solid != null ? solid : reference, Color.BLACK), UnitConverter.toEmuOrDefault(attr(line, "w"), 1));
         result.dashType = attr(child(line, "prstDash"), "val");
         result.startDecoration = lineEnd(child(line, "headEnd"));
         result.endDecoration = lineEnd(child(line, "tailEnd"));

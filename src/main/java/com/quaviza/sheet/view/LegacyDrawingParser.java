@@ -19,8 +19,8 @@ public final class LegacyDrawingParser {
     }
 
     public static void parse(ParseContext context, Vector anchors, XmlParser parser, String path) {
-        InputStream stream = context.openStream(path);
-        if (stream == null || parser == null) {
+        InputStream stream = parser == null ? null : context.openStream(path);
+        if (stream == null) {
             return;
         }
         NodeHandler handler = new NodeHandler(new NodeFactory());

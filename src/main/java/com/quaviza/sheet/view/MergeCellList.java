@@ -33,12 +33,8 @@ public class MergeCellList {
 
     /** Whether a merged range covers any cell of the row. */
     public synchronized boolean isMerged(int row) {
-        for (int i = lastStartingBy(row); i >= 0 && reach[i] >= row; i--) {
-            if (sorted[i].lastRow >= row) {
-                return true;
-            }
-        }
-        return false;
+        int i = lastStartingBy(row);
+        return i >= 0 && reach[i] >= row;
     }
 
     /** Rebuilds the lookup from the ranges, after they changed. */

@@ -21,8 +21,6 @@ public class ParseCallback {
     /** The sheet's relationships, read when a hyperlink first needs them. */
     private Relationships relations;
     private boolean relationsRead;
-    /** The conditional formatting rules read (ParseKeys.parseConditionalFormats); not drawn. */
-    ArrayList<Bundle> conditionalFormats = new ArrayList<>();
 
     public ParseCallback(SheetProvider provider) {
         this.provider = provider;
@@ -67,8 +65,8 @@ public class ParseCallback {
         provider.mergeCellsParsed = true;
     }
 
+    /** The conditional formatting rules read; they are not drawn, so nothing keeps them. */
     void onConditionalFormats(ArrayList<Bundle> rules) {
-        conditionalFormats = rules;
         provider.conditionalParsed = true;
     }
 

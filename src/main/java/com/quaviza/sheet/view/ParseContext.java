@@ -40,7 +40,6 @@ public class ParseContext {
     protected WorkbookParts book;
     protected final ArrayList<SheetProvider> sheets = new ArrayList<>();
     protected volatile PageScrollHandler pageView;
-    protected volatile boolean active = true;
     /** OK once WorkbookParts has read a workbook. */
     volatile ResultCode result = ResultCode.FAILED;
     volatile String password;
@@ -164,7 +163,8 @@ public class ParseContext {
         if (title != null && !title.trim().isEmpty()) {
             return title;
         }
-        String path = packagePath != null ? packagePath : host != null ? host.getFilePath() : null;
+        // The host's file first: a decrypted or converted workbook's package is a temporary copy.
+        String path = host != null && host.getFilePath() != null ? host.getFilePath() : packagePath;
         if (path == null) {
             return null;
         }
@@ -251,7 +251,7 @@ public class ParseContext {
 
     /** A sheet's parse ended without a ready sheet: the view is refreshed on the UI thread. */
     public void finishParse() {
-        postToUi(this::refreshView);
+        refreshView();
     }
 
     private void postToUi(Runnable action) {
@@ -298,7 +298,6 @@ public class ParseContext {
 
     /** false stops parsing as stop does (the handler's stop and destroy). */
     public void setActive(boolean active) {
-        this.active = active;
         if (!active) {
             stop();
         }

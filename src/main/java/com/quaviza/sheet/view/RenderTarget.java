@@ -12,6 +12,8 @@ import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.CharacterStyle;
 
+import java.util.HashMap;
+
 /**
  * Where and what CellLayer.render paints: the canvas, the sheet area shown (left and top in sheet
  * pixels at zoom 1, width and height in view pixels) and the scale from sheet to view pixels.
@@ -33,6 +35,9 @@ public class RenderTarget {
     public float frozenHeight;
 
     private final Paint fill = new Paint();
+    /** The paints fontPaint made, by font, at paintScale: render asks once per cell. */
+    private final HashMap<FontRecord, TextPaint> paints = new HashMap<>();
+    private float paintScale = Float.NaN;
 
     /** Fills a rectangle given in view pixels. */
     public void fillRect(float left, float top, float right, float bottom, int color) {
@@ -53,8 +58,19 @@ public class RenderTarget {
         fill.setShader(null);
     }
 
-    /** A paint for a font: size in points at this scale, colour, bold, italic, underline, strike. */
+    /**
+     * A paint for a font: size in points at this scale, colour, bold, italic, underline, strike.
+     * The same paint is given again for the same font, so callers do not change it.
+     */
     public TextPaint fontPaint(FontRecord font) {
+        if (paintScale != scale) {
+            paints.clear();
+            paintScale = scale;
+        }
+        return paints.computeIfAbsent(font, this::newFontPaint);
+    }
+
+    private TextPaint newFontPaint(FontRecord font) {
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         int style = (font.bold ? Typeface.BOLD : 0) | (font.italic ? Typeface.ITALIC : 0);
         paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, style));

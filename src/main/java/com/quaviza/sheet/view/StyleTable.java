@@ -89,7 +89,7 @@ public class StyleTable {
         String value;
         if ((value = node.getAttribute("rgb")) != null) {
             rgb = (int) Long.parseLong(value, 16);
-        } else if ((value = node.getAttribute("theme")) != null && toInt(value, -1) < theme.length) {
+        } else if ((value = node.getAttribute("theme")) != null && toInt(value, -1) >= 0 && toInt(value, -1) < theme.length) {
             rgb = theme[toInt(value, -1)];
         } else if ((value = node.getAttribute("indexed")) != null) {
             int index = toInt(value, -1);

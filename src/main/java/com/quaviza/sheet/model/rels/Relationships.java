@@ -44,10 +44,4 @@ public class Relationships extends XmlNode {
         }
         return PathUtils.normalize(target.startsWith("/") ? target : basePath + "/" + target);
     }
-
-    /** The Type URI of relationship id, or null. */
-    public String getType(String id) {
-        XmlNode rel = byId.get(id);
-        return rel == null ? null : rel.getAttribute("Type");
-    }
 }

@@ -8,6 +8,7 @@ import com.quaviza.sheet.model.CellRef;
 import com.quaviza.sheet.model.PathUtils;
 import com.quaviza.sheet.view.FilterState;
 import com.quaviza.sheet.view.ParseContext;
+import com.quaviza.sheet.view.ParseKeys;
 import com.quaviza.sheet.view.SheetProvider;
 import com.quaviza.sheet.view.SheetStatus;
 import com.quaviza.sheet.view.action.FilterAction;
@@ -105,7 +106,7 @@ public class ModifyTask implements Runnable {
         if (state.getFilterRange() == null) {
             state.setFilterRange("A1:" + new CellRef(Math.max(sheet.cellLayer.getLastRow(), 0), Math.max(sheet.cellLayer.getLastCol(), 0)));
         }
-        int first = CellRef.parse(state.getFilterRange().split(":")[0]).col;
+        int first = ParseKeys.range(state.getFilterRange()).col;
         state.setFilterColumn(data.getInt("filter_col", state.getFilterColumn() >= 0 ? state.getFilterColumn() : first));
         sheet.onParse(ParseEvent.INIT_FILTER_COLUMN, null);
         Collection<String> chosen = values instanceof String[] ? Arrays.asList((String[]) values)
