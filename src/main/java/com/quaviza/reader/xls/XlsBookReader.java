@@ -87,7 +87,6 @@ public class XlsBookReader implements BookReader {
         File converted;
         try {
             converted = File.createTempFile("xls", ".xlsx", context.getHost().getActivity().getCacheDir());
-            converted.deleteOnExit();
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(converted))) {
                 write(zip, new BufferedWriter(new OutputStreamWriter(zip, StandardCharsets.UTF_8)));
             }
@@ -101,7 +100,12 @@ public class XlsBookReader implements BookReader {
         if (!context.initForType(1)) {
             throw new ResultException(ResultCode.FAILED, "no book for the converted workbook");
         }
-        context.getBook().openXlsx(converted.getPath());
+        try {
+            context.getBook().openXlsx(converted.getPath());
+        } finally {
+            // The open package keeps its handle; the converted copy leaves the disk at once.
+            converted.delete();
+        }
     }
 
     /** The password that opened an encrypted file, else null. */

@@ -13,6 +13,7 @@ import com.IxraNia.ReaderListener;
 import com.IxraNia.XLSXReader;
 import com.quaviza.result.ResultCode;
 import com.quaviza.sheet.ui.widget.PageScrollHandler;
+import com.quaviza.sheet.view.ParseContext;
 import com.quaviza.sheet.view.SheetItem;
 import com.quaviza.sheet.view.SheetProvider;
 
@@ -33,7 +34,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class XlsBookReaderTest {
@@ -190,17 +190,18 @@ public class XlsBookReaderTest {
     public void cellKindsKeepTheirBiffValues() throws Exception {
         open(book());
         assertTrue(await(() -> shown() != null));
-        File[] files = activity.getCacheDir().listFiles((d, n) -> n.endsWith(".xlsx"));
-        try (ZipFile zip = new ZipFile(files[0])) {
-            String sheet = part(zip, "xl/worksheets/sheet1.xml");
-            for (String cell : new String[] {"<c r=\"A1\" s=\"15\" t=\"s\"><v>0</v></c>",
-                    "<c r=\"B1\" s=\"15\"><v>42.5</v></c>", "<c r=\"C1\" s=\"15\"><f>B1*2</f><v>85</v></c>",
-                    "<c r=\"A2\" s=\"15\" t=\"b\"><v>1</v></c>", "<c r=\"B2\" s=\"15\" t=\"e\"><v>#DIV/0!</v></c>"}) {
-                assertTrue(cell, sheet.contains(cell));
-            }
-            assertTrue(part(zip, "xl/sharedStrings.xml").contains(">Name &amp; &lt;x&gt;</t>"));
-            assertTrue(part(zip, "xl/workbook.xml").contains("<sheet name=\"Two\" sheetId=\"2\" r:id=\"rId2\"/>"));
+        ParseContext converted = new ParseContext(reader);
+        XlsBookReader xls = new XlsBookReader(converted);
+        assertTrue(xls.open(reader.getFilePath(), null));
+        xls.parse();
+        String sheet = part(converted, "xl/worksheets/sheet1.xml");
+        for (String cell : new String[] {"<c r=\"A1\" s=\"15\" t=\"s\"><v>0</v></c>",
+                "<c r=\"B1\" s=\"15\"><v>42.5</v></c>", "<c r=\"C1\" s=\"15\"><f>B1*2</f><v>85</v></c>",
+                "<c r=\"A2\" s=\"15\" t=\"b\"><v>1</v></c>", "<c r=\"B2\" s=\"15\" t=\"e\"><v>#DIV/0!</v></c>"}) {
+            assertTrue(cell, sheet.contains(cell));
         }
+        assertTrue(part(converted, "xl/sharedStrings.xml").contains(">Name &amp; &lt;x&gt;</t>"));
+        assertTrue(part(converted, "xl/workbook.xml").contains("<sheet name=\"Two\" sheetId=\"2\" r:id=\"rId2\"/>"));
     }
 
     @Test
@@ -218,7 +219,7 @@ public class XlsBookReaderTest {
         assertTrue(results.isEmpty());
     }
 
-    private static String part(ZipFile zip, String name) throws Exception {
-        return new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), "UTF-8");
+    private static String part(ParseContext book, String name) throws Exception {
+        return new String(book.openStream(name).readAllBytes(), "UTF-8");
     }
 }
