@@ -3,6 +3,7 @@ package com.quaviza.example;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * args = FILE [ACTION...]
  *   ACTION: NUMBER [key=value...]  an action the host's UI sends, with its bundle
  *           tap X,Y                 a single tap at X,Y of the reader's view (as in its PNG)
+ *           drag X,Y X2,Y2          a slow finger drag from X,Y to X2,Y2 of the reader's view
  *           sheet N                 select the N-th tab (1-based)
  *           reload PATH             open another file in the same reader
  *           readonly                refuse edits from here on
@@ -98,6 +100,8 @@ public class ExampleHost {
             } else if (word.equals("tap")) {
                 String[] xy = args[++i].split(",");
                 tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+            } else if (word.equals("drag")) {
+                drag(args[++i].split(","), args[++i].split(","));
             } else if (word.equals("reload")) {
                 resultHeard = false;
                 reader.reload(args[++i]);
@@ -249,6 +253,23 @@ public class ExampleHost {
     private void tap(float x, float y) {
         tap(content(), x, y);
         System.out.println("tapped " + x + "," + y);
+    }
+
+    /** Down at one point, ten moves a tenth of a second apart to the other, a rest there, then up. */
+    private void drag(String[] from, String[] to) {
+        float x = Float.parseFloat(from[0]);
+        float y = Float.parseFloat(from[1]);
+        float dx = Float.parseFloat(to[0]) - x;
+        float dy = Float.parseFloat(to[1]) - y;
+        long now = SystemClock.uptimeMillis();
+        content().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 11; k++) {
+            float part = Math.min(k, 10) / 10f;
+            content().dispatchTouchEvent(MotionEvent.obtain(now, now + 100 * k, MotionEvent.ACTION_MOVE, x + dx * part, y + dy * part, 0));
+        }
+        content().dispatchTouchEvent(MotionEvent.obtain(now, now + 1200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        PointF p = pageView().getScrollPoint();
+        System.out.println("dragged to " + (x + dx) + "," + (y + dy) + ", scroll point " + p.x + "," + p.y);
     }
 
     private static void tap(View view, float x, float y) {

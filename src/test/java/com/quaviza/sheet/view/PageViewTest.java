@@ -66,6 +66,19 @@ public class PageViewTest {
         page.showSheet(ctx.sheets.indexOf(sheet("B", 0, 0)));
         assertEquals(0, page.getContentMaxY(), 0.01);
         assertEquals(50, page.scrollContent(1, 0, 50), 0.01);
+        // until a drawing from P30 to T40 lies past it: then its row and column count as the last
+        SheetProvider b = page.getCurrentSheet();
+        DrawingAnchor picture = new DrawingAnchor(ctx);
+        picture.fromCol = 15;
+        picture.fromRow = 29;
+        picture.toCol = 19;
+        picture.toRow = 39;
+        picture.bind(b);
+        picture.layout();
+        b.getDrawingAnchors().add(picture);
+        page.scrollContent(1, 10000, 10000);
+        assertEquals(50 * 20 - 280, page.getScrollPoint().y, 0.01);
+        assertEquals(b.getColumnInfoAt(19 + 1 + 3).left - (400 - 31), page.getScrollPoint().x, 0.01);
     }
 
     @Test

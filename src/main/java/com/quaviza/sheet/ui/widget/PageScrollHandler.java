@@ -33,6 +33,7 @@ import com.quaviza.sheet.model.strings.TextRun;
 import com.quaviza.sheet.view.CellLayer;
 import com.quaviza.sheet.view.CellStyle;
 import com.quaviza.sheet.view.ColumnInfo;
+import com.quaviza.sheet.view.DrawingAnchor;
 import com.quaviza.sheet.view.FontRecord;
 import com.quaviza.sheet.view.ParseContext;
 import com.quaviza.sheet.view.RenderTarget;
@@ -50,8 +51,8 @@ import java.util.List;
 /**
  * The page view: shows the current sheet of its ParseContext, scrolled by DocumentScrollLayout's
  * drags and flings. The scroll is kept in sheet pixels at zoom 1 and is that of the scrolling
- * pane: 0 shows the first row and column after the frozen ones. It can reach the last cell plus a
- * margin of rows and columns, and never less than what the view shows.
+ * pane: 0 shows the first row and column after the frozen ones. It can reach the last cell or
+ * drawing plus a margin of rows and columns, and never less than what the view shows.
  */
 public class PageScrollHandler extends PageContentView {
     private static final int MARGIN_ROWS = 10;
@@ -516,11 +517,22 @@ public class PageScrollHandler extends PageContentView {
         return cells == null ? -1 : row ? cells.getLastRow() : cells.getLastCol();
     }
 
-    /** The largest scroll {x, y}: the last cell plus the margin, less what the view shows past the headers. */
+    /**
+     * The largest scroll {x, y}: the furthest of the last cell and each drawing's bottom-right, plus
+     * the margin, less what the view shows past the headers.
+     */
     private float[] maxScroll(RenderTarget t) {
         CellLayer cells = sheet.cellLayer;
-        RowInfo row = sheet.getRowInfo(Math.min(lastIndex(cells, true) + 1 + MARGIN_ROWS, MAX_ROW));
-        ColumnInfo col = sheet.getColumnInfoAt(Math.min(lastIndex(cells, false) + 1 + MARGIN_COLS, MAX_COL));
+        int lastRow = lastIndex(cells, true);
+        int lastCol = lastIndex(cells, false);
+        java.util.Vector anchors = sheet.getDrawingAnchors();
+        for (int i = 0; i < anchors.size(); i++) {
+            DrawingAnchor anchor = (DrawingAnchor) anchors.get(i);
+            lastRow = Math.max(lastRow, sheet.getRowIndexAt(anchor.bottom));
+            lastCol = Math.max(lastCol, sheet.getColumnAt(Math.max(anchor.right, 0)).index);
+        }
+        RowInfo row = sheet.getRowInfo(Math.min(lastRow + 1 + MARGIN_ROWS, MAX_ROW));
+        ColumnInfo col = sheet.getColumnInfoAt(Math.min(lastCol + 1 + MARGIN_COLS, MAX_COL));
         float bottom = row == null ? 0 : row.top;
         float right = col == null ? 0 : col.left;
         return new float[] {Math.max(0, right - (t.width - t.headerWidth) / t.scale),
