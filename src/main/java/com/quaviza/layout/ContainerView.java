@@ -24,9 +24,10 @@ public class ContainerView extends LayoutView implements ChildContainer {
 
     private void addViewInternal(LayoutView child, int index) {
         SizeParams params = child.getLayoutParams();
-        // Children without params get -2 × -2, which means wrap content.
+        // Children without params get -2 × -2, which means wrap content, as GravityLayoutParams so
+        // that the margin and gravity casts at measure and layout time hold.
         if (params == null) {
-            params = new SizeParams(-2, -2);
+            params = new GravityLayoutParams(-2, -2);
             child.setLayoutParams(params);
         }
 

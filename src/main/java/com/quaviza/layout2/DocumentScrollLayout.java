@@ -169,7 +169,11 @@ public final class DocumentScrollLayout extends ViewGroup
         }
         else
         {
-            notifyContentDrag(mLastX, mLastY);
+            // Once, for a drag that ended without ACTION_UP settling it (a cancel); never mid-drag.
+            if (!dragging && dragPending)
+            {
+                notifyContentDrag(mLastX, mLastY);
+            }
             // 1：滚动结束
             notifyScrollState(1);
         }

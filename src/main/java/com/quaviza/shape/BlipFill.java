@@ -102,20 +102,20 @@ public class BlipFill extends FillBase {
                 // device scale. For example, rect 200 wide at scale 2 with insets 0.1+0.1 gives
                 // 400/0.8 = 500 px, and 400 px remain after the crop.
                 int targetWidth = Math.round((rect.width() * widthScale) / cropFactor);
-                FileInputStream fis = new FileInputStream(imagePath);
-                com.quaviza.image.metafile.MetafileRenderer wmfDecoder = new com.quaviza.image.metafile.MetafileRenderer(this.renderContext, fis, com.quaviza.image.metafile.MetafileRenderer.TYPE_WMF, targetWidth, 0);
-                rasterBitmap = wmfDecoder.getBitmap();
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(imagePath)) {
+                    com.quaviza.image.metafile.MetafileRenderer wmfDecoder = new com.quaviza.image.metafile.MetafileRenderer(this.renderContext, fis, com.quaviza.image.metafile.MetafileRenderer.TYPE_WMF, targetWidth, 0);
+                    rasterBitmap = wmfDecoder.getBitmap();
+                }
             } else if (extension.equalsIgnoreCase("emf")) {
                 float cropFactor = 1.0f;
                 if (cropRect != null) {
                     cropFactor = 1.0f - cropRect.right - cropRect.left;
                 }
                 int targetWidth = Math.round((rect.width() * widthScale) / cropFactor);
-                FileInputStream fis = new FileInputStream(imagePath);
-                com.quaviza.image.metafile.MetafileRenderer emfDecoder = new com.quaviza.image.metafile.MetafileRenderer(this.renderContext, fis, com.quaviza.image.metafile.MetafileRenderer.TYPE_EMF, targetWidth, 0);
-                rasterBitmap = emfDecoder.getBitmap();
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(imagePath)) {
+                    com.quaviza.image.metafile.MetafileRenderer emfDecoder = new com.quaviza.image.metafile.MetafileRenderer(this.renderContext, fis, com.quaviza.image.metafile.MetafileRenderer.TYPE_EMF, targetWidth, 0);
+                    rasterBitmap = emfDecoder.getBitmap();
+                }
             } else if ((extension.equalsIgnoreCase("tif") || extension.equalsIgnoreCase("tiff")) && canvas != null) {
                 // Marks that the TIFF decoder already ran, so a failure is not retried with the
                 // same decoder below.
@@ -397,10 +397,10 @@ public class BlipFill extends FillBase {
 
             if (this.stretch != null && (this.stretch.marginLeft != 0.0f || this.stretch.marginTop != 0.0f ||
                     this.stretch.marginRight != 0.0f || this.stretch.marginBottom != 0.0f)) {
-                startX = this.stretch.marginLeft * rect.width();
-                endX = rect.width() * (1.0f - this.stretch.marginTop);
-                startY = this.stretch.marginRight * rect.height();
-                endY = rect.height() * (1.0f - this.stretch.marginBottom);
+                startX = rect.left + this.stretch.marginLeft * rect.width();
+                endX = rect.left + rect.width() * (1.0f - this.stretch.marginRight);
+                startY = rect.top + this.stretch.marginTop * rect.height();
+                endY = rect.top + rect.height() * (1.0f - this.stretch.marginBottom);
             }
 
             if (srcBitmap.getWidth() != ((int) (endX - startX)) || srcBitmap.getHeight() != ((int) (endY - startY))) {
@@ -425,10 +425,10 @@ public class BlipFill extends FillBase {
 
         if (this.stretch != null && (this.stretch.marginLeft != 0.0f || this.stretch.marginTop != 0.0f ||
                 this.stretch.marginRight != 0.0f || this.stretch.marginBottom != 0.0f)) {
-            drawStartX = this.stretch.marginLeft * rect.width();
-            drawEndX = rect.width() * (1.0f - this.stretch.marginTop);
-            drawStartY = this.stretch.marginRight * rect.height();
-            drawEndY = rect.height() * (1.0f - this.stretch.marginBottom);
+            drawStartX = rect.left + this.stretch.marginLeft * rect.width();
+            drawEndX = rect.left + rect.width() * (1.0f - this.stretch.marginRight);
+            drawStartY = rect.top + this.stretch.marginTop * rect.height();
+            drawEndY = rect.top + rect.height() * (1.0f - this.stretch.marginBottom);
         }
 
         Paint paint = new Paint();
@@ -442,11 +442,10 @@ public class BlipFill extends FillBase {
         }
 
         if (targetRect == null) {
-            // Mirrors vertically within the drawn height. The caller's restore undoes the canvas
-            // change.
+            // Mirrors vertically about the middle of the drawn area. The caller's restore undoes the
+            // canvas change.
             if (this.flipVertical) {
-                float height = drawEndY - drawStartY;
-                canvas.translate(0.0f, height);
+                canvas.translate(0.0f, drawStartY + drawEndY);
                 canvas.scale(1.0f, -1.0f);
             }
             canvas.drawBitmap(srcBitmap, (Rect) null, new RectF(drawStartX, drawStartY, drawEndX, drawEndY), paint);

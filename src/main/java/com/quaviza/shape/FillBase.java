@@ -55,9 +55,9 @@ public class FillBase
 		}
 		else if(blendMode == GeometryPath.BLEND_LIGHTEN_LESS)
 		{
-			// Multiplier 0 with offset 255 turns every colour channel white; alpha is untouched.
-			addVal = 255F;
-			mulVal = 0F;
+			// Half of lighten, as darkenLess is of darken: 0 becomes 51 and 255 stays 255.
+			addVal = 51F;
+			mulVal = 0.8F;
 		}
 		
 		

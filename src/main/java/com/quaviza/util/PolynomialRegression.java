@@ -116,6 +116,7 @@ public class PolynomialRegression {
       }
 
       double[] subsol = solveLinearSystem(submatrix, subans);
+      if (subsol == null) return null;
 
       double s = rhs[pivotrow];
       ds = 0;

@@ -23,7 +23,7 @@ public final class XmlWriter
 
     public XmlWriter(OutputStream output, boolean header)
     {
-        setOutput(output, false);
+        setOutput(output, header);
     }
 
     private void setOutput(OutputStream output, boolean header)
@@ -70,9 +70,9 @@ public final class XmlWriter
         }
     }
 
-    public final void characters(char[] ch, int start, int end)
+    public final void characters(char[] ch, int start, int length)
     {
-        writer.writeEscaped(ch, 0, end);
+        writer.writeEscaped(ch, start, start + length);
     }
 
     public final void close()

@@ -117,5 +117,11 @@ public class EmbeddedViewTest {
         layout.measure(0x8000_0000 + 200, 0x8000_0000 + 200);
         assertEquals(27, layout.getMeasuredWidth());
         assertEquals(17, layout.getMeasuredHeight());
+        // a child added without params wraps its content at the top left
+        LayoutView bare = new LayoutView();
+        layout.addView(bare);
+        layout.measure(0x4000_0000 + 100, 0x4000_0000 + 60);
+        layout.layout(0, 0, 100, 60);
+        assertEquals(0, bare.left);
     }
 }

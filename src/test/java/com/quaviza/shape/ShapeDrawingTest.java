@@ -175,6 +175,7 @@ public class ShapeDrawingTest {
         ColorMatrixColorFilter gray = new ColorMatrixColorFilter(new ColorMatrix());
         assertArrayEquals(new float[] {0.5f, 128f}, row(base.buildColorFilter(GeometryPath.BLEND_NORM, gray)), 0f);
         assertArrayEquals(new float[] {0.6f, 102f}, row(base.buildColorFilter(GeometryPath.BLEND_LIGHTEN, null)), 0f);
+        assertArrayEquals(new float[] {0.8f, 51f}, row(base.buildColorFilter(GeometryPath.BLEND_LIGHTEN_LESS, null)), 0f);
         BlipFill blip = new BlipFill(doc);
         assertNull(blip.buildColorFilter(GeometryPath.BLEND_NORM, null));
         blip.setBrightnessContrast(0f, 50000f);
@@ -229,6 +230,23 @@ public class ShapeDrawingTest {
             f.offsetY = Color.WHITE;
         }, 5));
         assertEquals(Color.rgb(255, 127, 127), pictureAt(path, f -> f.setBrightnessContrast(0, 50000), 5));
+    }
+
+    @Test
+    public void stretchMarginsPlaceThePictureInsideItsRect() throws Exception {
+        BlipFill fill = new BlipFill(doc);
+        fill.imagePath = png().getPath();
+        fill.stretch = new Margins();
+        fill.stretch.marginTop = 0.5f; // of the rect 20,10 - 60,30: the picture fills 20,20 - 60,30
+        for (boolean flip : new boolean[] {false, true}) {
+            fill.flipVertical = flip;
+            Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.WHITE);
+            fill.draw(new DrawCanvas(b), new RectF(20, 10, 60, 30));
+            assertEquals(Color.RED, b.getPixel(25, 25));
+            assertEquals(Color.BLUE, b.getPixel(55, 25));
+            assertEquals(Color.WHITE, b.getPixel(25, 15));
+        }
     }
 
     @Test

@@ -46,6 +46,8 @@ public class UtilCallsTest {
         assertEquals(9.3, line.evaluate(10), 1e-9);
         // fewer points than coefficients: no fit, evaluation gives 0
         assertEquals(0, new PolynomialRegression(new double[] {0, 1}, new double[] {1, 2}, 3).evaluate(5), 0);
+        // every x the same: the normal matrix is singular, so no fit either
+        assertEquals(0, new PolynomialRegression(new double[] {1, 1, 1}, new double[] {1, 2, 3}, 3).evaluate(5), 0);
         assertThrows(IllegalArgumentException.class, () -> new PolynomialRegression(new double[] {0, 1}, new double[] {1, 2}, 1));
     }
 
@@ -81,7 +83,7 @@ public class UtilCallsTest {
         attrs.addAttribute("", "n", "n", "CDATA", "1");
         x.startTag(null, "?xml", attrs);
         x.startTag(null, "c", attrs);
-        x.characters("5&".toCharArray(), 0, 2);
+        x.characters("[5&]".toCharArray(), 1, 2);
         x.endTag("c");
         x.endTag("?xml");
         x.close();

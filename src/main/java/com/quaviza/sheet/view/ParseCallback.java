@@ -36,7 +36,7 @@ public class ParseCallback {
     }
 
     void onDimension(Bundle bundle) {
-        SheetProvider.setDimension(bundle);
+        provider.setDimension(bundle);
         provider.rowsParsed = true;
     }
 

@@ -65,10 +65,10 @@ public class SheetProvider implements SheetSource {
     public int sheetState = SheetConstants.STATE_DEFAULT;
     private String sheetPath = null;
     /**
-     * Shared by all providers. It starts at -1, is written by setDimension and is read in
+     * This sheet's dimension. It starts at -1, is written by setDimension and is read in
      * processSheetCommon.
      */
-    private static int dimensionFlag = -1;
+    private int dimensionFlag = -1;
 
     /**
      * NaN until the sheet views supply a zoom or page scale.
@@ -435,7 +435,7 @@ public class SheetProvider implements SheetSource {
             return true;
         } catch (OutOfMemoryError error) {
             this.context.reportError(ErrorCodes.OUT_OF_MEMORY, "SheetPrvd:parse", error);
-            return true;
+            return false;
         } catch (DocumentException ex) {
             // Cancellation and interruption come from checkCancelled or aborts and are not
             // reported as errors.
@@ -444,19 +444,19 @@ public class SheetProvider implements SheetSource {
             }
 
             ex.printStackTrace();
-            return true;
+            return false;
         } catch (NullPointerException ex) {
             this.context.reportError(ErrorCodes.RUNTIME, "SheetPrvd:parse", ex);
             ex.printStackTrace();
-            return true;
+            return false;
         } catch (IOException ex) {
             this.context.reportError(ErrorCodes.IO, "SheetPrvd:parse", ex);
             ex.printStackTrace();
-            return true;
+            return false;
         } catch (Exception ex) {
             this.context.reportError(ErrorCodes.RUNTIME, "SheetPrvd:parse", ex);
             ex.printStackTrace();
-            return true;
+            return false;
         } finally {
             if (stream != null) {
                 try {
@@ -471,8 +471,9 @@ public class SheetProvider implements SheetSource {
     protected final boolean parseDrawing(boolean forThread) throws IOException {
         // Parts are read once per provider. drawingLoaded is set only after both the drawing and
         // the legacy drawing are read, so an exception thrown out of this block leaves it false
-        // and the next call reads them again.
+        // and the next call reads them again, into an emptied list.
         if (!this.drawingLoaded) {
+            this.drawingAnchors.clear();
             String drawingPath = this.drawingPath;
             if (drawingPath != null) {
                 ParseContext parseContext = this.context;
@@ -485,6 +486,7 @@ public class SheetProvider implements SheetSource {
                     // TAG_KEY_Drawing_RelationShip. The node factory and resolveTarget below use
                     // them to map ids to part paths.
                     InputStream relsStream = parseContext.openStream(PathUtils.normalize(PathUtils.toRelsPath(drawingPath)));
+                    InputStream drawingStream = null;
                     try {
                         if (relsStream != null) {
                             DrawingRelsHandler relsHandler = new DrawingRelsHandler(new NodeFactory());
@@ -497,7 +499,7 @@ public class SheetProvider implements SheetSource {
                             drawingContext.put("TAG_KEY_Drawing_RelationShip", relsHandler.getResult());
                         }
 
-                        InputStream drawingStream = parseContext.openStream(drawingPath);
+                        drawingStream = parseContext.openStream(drawingPath);
                         // The factory must carry the drawing context before DrawingHandler is
                         // built from it.
                         nodeFactory.setDrawingContext(drawingContext);
@@ -509,8 +511,6 @@ public class SheetProvider implements SheetSource {
                         if (drawingResult != null) {
                             drawingContext.put("TAG_KEY_Drawing", (Drawing) drawingResult);
                         }
-
-                        drawingStream.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     } catch (Throwable ex) {
@@ -519,6 +519,13 @@ public class SheetProvider implements SheetSource {
                         if (relsStream != null) {
                             try {
                                 relsStream.close();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                        if (drawingStream != null) {
+                            try {
+                                drawingStream.close();
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
@@ -739,6 +746,9 @@ public class SheetProvider implements SheetSource {
                         } else {
                             this.drawingMode = DrawingMode.NORMAL;
                         }
+                        if (drawingStream != null) {
+                            drawingStream.close();
+                        }
                     }
 
                     if (DrawingMode.HUGE != this.drawingMode && this.legacyDrawingPath != null) {
@@ -747,6 +757,9 @@ public class SheetProvider implements SheetSource {
                             this.drawingMode = DrawingMode.HUGE;
                         } else {
                             this.drawingMode = DrawingMode.NORMAL;
+                        }
+                        if (legacyStream != null) {
+                            legacyStream.close();
                         }
                     }
                 }
@@ -779,7 +792,7 @@ public class SheetProvider implements SheetSource {
             return true;
         } else {
             try {
-                this.autoPilot.ar("/worksheet/picture");
+                this.autoPilot.ar(String.format("/%s/picture", this.sheetTag));
                 if (this.autoPilot.bC() != -1 && this.sheetRelations != null) {
                     String relId = VtdHelper.getAttribute(this.vtdNav, "r:id");
                     if (relId != null && !relId.isEmpty()) {
@@ -817,7 +830,7 @@ public class SheetProvider implements SheetSource {
             String relsPath = PathUtils.normalize(PathUtils.toRelsPath(this.sheetPath));
             InputStream relsStream = this.context.openStream(relsPath);
             if (relsStream != null) {
-                try {
+                try (relsStream) {
                     RelationshipHandler handler = new RelationshipHandler(new NodeFactory());
                     handler.setPath(PathUtils.normalize(PathUtils.getDirectory(this.sheetPath)));
                     this.xmlBinder.setHandler(handler);
@@ -827,8 +840,6 @@ public class SheetProvider implements SheetSource {
                     if (result != null) {
                         this.sheetRelations = (Relationships) result;
                     }
-
-                    relsStream.close();
                 } catch (Exception ex) {
                     this.context.reportError(ErrorCodes.RUNTIME, "SheetPrvd:parseRelationShip", ex);
                 }
@@ -1056,7 +1067,7 @@ public class SheetProvider implements SheetSource {
         // Text is the plain t value followed by each run's text, in order. The result is cached on
         // the item, including an empty string when the item has neither. An unknown index returns
         // "" without caching.
-        SharedStringItem item = this.richStrings.getItem(index);
+        SharedStringItem item = this.richStrings == null ? null : this.richStrings.getItem(index);
         StringBuilder text = new StringBuilder();
         if (item != null) {
             if (item.getCachedText() != null) {
@@ -1236,8 +1247,6 @@ public class SheetProvider implements SheetSource {
             }
 
             if (!sheetViewsParsed) {
-                // dimensionFlag is static, so this passes on whatever value setDimension last
-                // stored for any sheet.
                 ParseKeys.parseSheetViews(context, callback, nav, pilot, dimensionFlag);
                 if (sheetViewsParsed) {
                     ++parsedCount;
@@ -1279,9 +1288,8 @@ public class SheetProvider implements SheetSource {
 
     }
 
-    protected static void setDimension(Bundle bundle) {
+    protected final void setDimension(Bundle bundle) {
         new StringBuilder("setDimession:").append(bundle);
-        // Static write: it affects every provider parsed after this.
         dimensionFlag = bundle.getInt(ParseKeys.KEY_DIMENSION);
     }
 

@@ -164,6 +164,16 @@ public class DrawingTest {
     }
 
     @Test
+    public void chartOverOneMegabyteIsParsedLaterWithoutRepeatingAnchors() throws Exception {
+        SheetProvider sheet = open(two(0, 0, 2, 5, PIC) + two(2, 0, 5, 10,
+                "<graphicFrame><graphic><graphicData><chart r:id='rId2'/></graphicData></graphic></graphicFrame>"),
+                "xl/charts/chart1.xml", "<c:chartSpace", "<!--" + "x".repeat(1 << 20) + "--><c:chartSpace");
+        Vector<?> anchors = sheet.getDrawingAnchors();
+        assertTrue(ReaderHarness.await(() -> ((DrawingAnchor) anchors.lastElement()).shape != null));
+        assertEquals(2, anchors.size());
+    }
+
+    @Test
     public void anchorKindsPlaceByCellsOffsetsAndExtents() throws Exception {
         String rect = sp("sp", "rect", "", "");
         SheetProvider sheet = open("<twoCellAnchor>" + at("from", 1, 95250, 2, 47625) + at("to", 3, 952500, 4, 0) + rect

@@ -12,12 +12,15 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.quaviza.dom.XmlNode;
+import com.quaviza.layout2.DocumentScrollLayout;
 import com.quaviza.sheet.model.strings.TextElement;
 import com.quaviza.sheet.model.strings.TextRun;
 import com.quaviza.sheet.ui.widget.PageScrollHandler;
 import com.quaviza.sheet.ui.widget.SheetTabBar;
+import com.quaviza.view.PageContentView;
 
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -82,6 +85,32 @@ public class PageViewTest {
     }
 
     @Test
+    public void dragEndReachesTheContentOnceWhenTheDragEnds() {
+        int[] ends = {0};
+        PageContentView content = new PageContentView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void onDragEnd(float x, float y) {
+                ends[0]++;
+            }
+        };
+        DocumentScrollLayout layout = new DocumentScrollLayout(RuntimeEnvironment.getApplication());
+        layout.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
+        layout.addView(content, new ViewGroup.LayoutParams(400, 300));
+        layout.measure(0x4000_0000 + 400, 0x4000_0000 + 300);
+        layout.layout(0, 0, 400, 300);
+        long t = SystemClock.uptimeMillis();
+        layout.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        for (int i = 1; i <= 4; i++) { // slow, so no fling follows; a redraw after each move
+            layout.onTouchEvent(MotionEvent.obtain(t, t + 1000 * i, MotionEvent.ACTION_MOVE, 200, 200 - 20 * i, 0));
+            layout.computeScroll();
+        }
+        assertEquals(0, ends[0]);
+        layout.onTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 200, 120, 0));
+        layout.computeScroll();
+        assertEquals(1, ends[0]);
+    }
+
+    @Test
     public void tapOnTabShowsThatSheetSkippingHiddenOnes() {
         SheetProvider first = sheet("First", 0, 0);
         sheet("Hidden", 0, 0).setVisibility("hidden");
@@ -133,6 +162,7 @@ public class PageViewTest {
         assertEquals(1, text.getSpans(6, 9, StyleSpan.class)[0].getStyle());
         assertEquals(0xFFFF0000, text.getSpans(6, 9, ForegroundColorSpan.class)[0].getForegroundColor());
         assertEquals(20, text.getSpans(6, 9, AbsoluteSizeSpan.class)[0].getSize()); // 15 pt in px
+        assertEquals("", p.getSharedString(0)); // no string table without a book
     }
 
     @Test

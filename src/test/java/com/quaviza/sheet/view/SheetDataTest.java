@@ -11,7 +11,13 @@ import android.os.Bundle;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,11 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 public class SheetDataTest {
     /** Opens a package of one sheet (its body given) and waits for the parse worker to finish it. */
     private static SheetProvider open(String body) throws Exception {
+        SheetProvider sheet = parse(new ParseContext(null), file(body));
+        assertEquals(SheetStatus.READY, sheet.getStatus());
+        return sheet;
+    }
+
+    /** A package of one sheet, its body given, and a drawing part (rId2). */
+    private static File file(String body) throws Exception {
         File file = File.createTempFile("sheet", ".xlsx");
         String[] parts = {"xl/workbook.xml", "<workbook><sheets><sheet name=\"S\" sheetId=\"1\"/></sheets></workbook>",
                 "xl/sharedStrings.xml", "<sst><si><t>Hello</t></si><si><r><t>a</t></r><r><t>b</t></r></si></sst>",
                 "xl/worksheets/_rels/sheet1.xml.rels", "<Relationships><Relationship Id=\"rId1\" Type=\"x/hyperlink\""
-                        + " Target=\"https://example.com/\" TargetMode=\"External\"/></Relationships>",
+                        + " Target=\"https://example.com/\" TargetMode=\"External\"/><Relationship Id=\"rId2\""
+                        + " Target=\"../drawings/drawing1.xml\"/></Relationships>", "xl/drawings/drawing1.xml", "<wsDr/>",
                 "xl/worksheets/sheet1.xml", "<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\""
                         + " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\">" + body + "</worksheet>"};
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
@@ -37,15 +51,50 @@ public class SheetDataTest {
                 out.write(parts[i + 1].getBytes("UTF-8"));
             }
         }
-        ParseContext context = new ParseContext(null);
+        return file;
+    }
+
+    private static SheetProvider parse(ParseContext context, File file) throws Exception {
         context.initForType(1);
         context.getBook().openXlsx(file.getPath());
         SheetProvider sheet = context.getSheets().get(0);
         for (int i = 0; i < 500 && sheet.getStatus() == SheetStatus.INIT; i++) {
             Thread.sleep(10);
         }
-        assertEquals(SheetStatus.READY, sheet.getStatus());
         return sheet;
+    }
+
+    @Test
+    public void damagedSheetPartFailsAndEveryPartStreamIsClosed() throws Exception {
+        File file = file("<sheetData/>");
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String name = "xl/worksheets/sheet1.xml";
+        // its data follows the name in the entry's local header: an invalid deflate block there
+        bytes[new String(bytes, "ISO-8859-1").indexOf(name) + name.length()] = (byte) 0xFF;
+        Files.write(file.toPath(), bytes);
+        assertEquals(SheetStatus.FAILED, parse(new ParseContext(null), file).getStatus());
+
+        List<InputStream> open = new Vector<>();
+        ParseContext counting = new ParseContext(null) {
+            @Override
+            public InputStream openStream(String part) {
+                InputStream in = super.openStream(part);
+                if (in == null) {
+                    return null;
+                }
+                InputStream tracked = new FilterInputStream(in) {
+                    @Override
+                    public void close() throws IOException {
+                        open.remove(this);
+                        super.close();
+                    }
+                };
+                open.add(tracked);
+                return tracked;
+            }
+        };
+        assertEquals(SheetStatus.READY, parse(counting, file("<sheetData/><drawing r:id=\"rId2\"/>")).getStatus());
+        assertEquals(0, open.size());
     }
 
     private static String text(SheetProvider sheet, int row, int col) {
