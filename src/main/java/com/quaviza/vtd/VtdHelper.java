@@ -1,6 +1,7 @@
 package com.quaviza.vtd;
 
 import com.ximpleware.NavException;
+import com.ximpleware.VTDNav;
 
 /**
  * Helpers over the VTD-XML navigator that the sheet reader walks.
@@ -13,12 +14,8 @@ public final class VtdHelper {
      * The value of the named attribute ("r:id", as written) of the navigator's current element,
      * with entities resolved, or null when the element has no such attribute.
      */
-    public static String getAttribute(com.ximpleware.bc nav, String name) throws com.ximpleware.s {
-        try {
-            int index = nav.nav.getAttrVal(name);
-            return index == -1 ? null : nav.nav.toString(index);
-        } catch (NavException ex) {
-            throw new com.ximpleware.s(ex);
-        }
+    public static String getAttribute(VTDNav nav, String name) throws NavException {
+        int index = nav.getAttrVal(name);
+        return index == -1 ? null : nav.toString(index);
     }
 }

@@ -5,6 +5,7 @@ import com.quaviza.sheet.view.action.SaveListener;
 import com.quaviza.sheet.view.task.CellInfo;
 
 import com.quaviza.xml.XmlWriter;
+import com.ximpleware.NavException;
 import com.ximpleware.VTDNav;
 
 import org.xml.sax.helpers.AttributesImpl;
@@ -638,8 +639,8 @@ public class CellLayer {
     }
 
     /** The whole sheet as read, its sheetData rows written by writeCells; false when it was not read. */
-    public boolean flush(OutputStream writer, SaveListener listener) throws IOException, com.ximpleware.s {
-        com.ximpleware.bc nav = rowLayer == null ? null : rowLayer.nav;
+    public boolean flush(OutputStream writer, SaveListener listener) throws IOException, NavException {
+        VTDNav nav = rowLayer == null ? null : rowLayer.nav;
         long[] sheetData = {-1};
         if (nav != null) {
             ParseKeys.read(nav, n -> {
@@ -651,7 +652,7 @@ public class CellLayer {
         if (sheetData[0] < 0) {
             return false;
         }
-        byte[] doc = nav.nav.getXML().getBytes();
+        byte[] doc = nav.getXML().getBytes();
         int end = (int) sheetData[0] + (int) (sheetData[0] >> 32);
         writer.write(doc, 0, (int) sheetData[0]);
         writer.write(SheetWriter.START);
@@ -667,9 +668,9 @@ public class CellLayer {
      * with its attributes (spans aside), its other cells as held and each changed cell written with
      * XmlWriter (a number as v, text inline: t="inlineStr").
      */
-    public void writeCells(OutputStream writer, SaveListener listener) throws IOException, com.ximpleware.s {
-        com.ximpleware.bc nav = rowLayer == null ? null : rowLayer.nav;
-        byte[] doc = nav == null ? null : nav.nav.getXML().getBytes();
+    public void writeCells(OutputStream writer, SaveListener listener) throws IOException, NavException {
+        VTDNav nav = rowLayer == null ? null : rowLayer.nav;
+        byte[] doc = nav == null ? null : nav.getXML().getBytes();
         TreeMap<Long, SheetItem> changed;
         ArrayList<RowInfo> list;
         synchronized (this) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.quaviza.sheet.model.CellRef;
 import com.quaviza.sheet.model.rels.Relationships;
 import com.quaviza.sheet.view.task.CellInfo;
+import com.ximpleware.AutoPilot;
 import com.ximpleware.NavException;
 import com.ximpleware.VTDNav;
 
@@ -42,7 +43,7 @@ public final class ParseKeys {
      * sheetFormatPr, then the col ranges. Both are always passed on, so a sheet without its own
      * defaults does not keep the previous sheet's.
      */
-    public static void parseCols(ParseCallback callback, com.ximpleware.bc nav, com.ximpleware.a_2 pilot) throws com.ximpleware.s {
+    public static void parseCols(ParseCallback callback, VTDNav nav, AutoPilot pilot) throws NavException {
         Bundle format = new Bundle();
         ArrayList<ColumnInfo> columns = new ArrayList<>();
         read(nav, n -> {
@@ -73,7 +74,7 @@ public final class ParseKeys {
     }
 
     /** The dimension (the last row of its ref, 0-based; -1 when absent). Rows are RowLayer's. */
-    public static void parseRows(ParseCallback callback, com.ximpleware.bc nav, com.ximpleware.a_2 pilot) throws com.ximpleware.s {
+    public static void parseRows(ParseCallback callback, VTDNav nav, AutoPilot pilot) throws NavException {
         Bundle bundle = new Bundle();
         bundle.putInt(KEY_DIMENSION, -1);
         read(nav, n -> {
@@ -87,7 +88,7 @@ public final class ParseKeys {
     }
 
     /** The autoFilter's ref and the colId of its (first) filterColumn (-1 when none). */
-    static void parseAutoFilter(ParseCallback callback, com.ximpleware.bc nav) throws com.ximpleware.s {
+    static void parseAutoFilter(ParseCallback callback, VTDNav nav) throws NavException {
         String[] filter = new String[2];
         read(nav, n -> {
             if (toChild(n, "autoFilter")) {
@@ -99,7 +100,7 @@ public final class ParseKeys {
     }
 
     /** hyperlink ranges: CellInfo with hyperlink = the external target (r:id), "#" + location, or both. */
-    public static void parseHyperlinks(ParseCallback callback, com.ximpleware.bc nav, com.ximpleware.a_2 pilot) throws com.ximpleware.s {
+    public static void parseHyperlinks(ParseCallback callback, VTDNav nav, AutoPilot pilot) throws NavException {
         ArrayList<CellInfo> links = new ArrayList<>();
         ArrayList<String> ids = new ArrayList<>();
         ArrayList<String> locations = new ArrayList<>();
@@ -133,7 +134,7 @@ public final class ParseKeys {
      * The first sheetView: zoom (as a fraction), grid lines, headers, topLeftCell, the active
      * cell of the active pane's selection, and a frozen pane's rows and columns.
      */
-    public static void parseSheetViews(ParseContext context, ParseCallback callback, com.ximpleware.bc nav, com.ximpleware.a_2 pilot, int dimension) throws com.ximpleware.s {
+    public static void parseSheetViews(ParseContext context, ParseCallback callback, VTDNav nav, AutoPilot pilot, int dimension) throws NavException {
         Bundle bundle = new Bundle();
         int[] freeze = new int[2];
         read(nav, n -> {
@@ -176,7 +177,7 @@ public final class ParseKeys {
         callback.onSheetViews(bundle, freeze[0], freeze[1]);
     }
 
-    public static void parseMergeCells(ParseCallback callback, com.ximpleware.bc nav, com.ximpleware.a_2 pilot) throws com.ximpleware.s {
+    public static void parseMergeCells(ParseCallback callback, VTDNav nav, AutoPilot pilot) throws NavException {
         ArrayList<CellInfo> merges = new ArrayList<>();
         read(nav, n -> {
             each(n, "mergeCells", list -> each(list, "mergeCell", merge -> {
@@ -193,7 +194,7 @@ public final class ParseKeys {
      * Each cfRule of each conditionalFormatting as a Bundle: "sqref", "type", "operator",
      * "dxfId" and "priority" (ints, -1 when absent) and "formula" (String[]).
      */
-    public static void parseConditionalFormats(ParseCallback callback, com.ximpleware.bc nav, com.ximpleware.a_2 pilot, Relationships relations) throws com.ximpleware.s {
+    public static void parseConditionalFormats(ParseCallback callback, VTDNav nav, AutoPilot pilot, Relationships relations) throws NavException {
         ArrayList<Bundle> rules = new ArrayList<>();
         read(nav, n -> {
             each(n, "conditionalFormatting", format -> {
@@ -216,16 +217,14 @@ public final class ParseKeys {
     }
 
     /** Runs a section from the root element with the navigator held, its position kept. */
-    static void read(com.ximpleware.bc nav, Section section) throws com.ximpleware.s {
+    static void read(VTDNav nav, Section section) throws NavException {
         synchronized (nav) {
-            nav.nav.push();
+            nav.push();
             try {
-                nav.nav.toElement(VTDNav.ROOT);
-                section.read(nav.nav);
-            } catch (NavException ex) {
-                throw new com.ximpleware.s(ex);
+                nav.toElement(VTDNav.ROOT);
+                section.read(nav);
             } finally {
-                nav.nav.pop();
+                nav.pop();
             }
         }
     }

@@ -18,7 +18,7 @@ public class RowLayer {
     protected final int level;
     protected final CellLayer cellLayer;
     protected final RowLayer parent;
-    protected com.ximpleware.bc nav;
+    protected VTDNav nav;
     protected MergeCellList mergeCells;
 
     public RowLayer(ParseContext context, int level, CellLayer cellLayer, RowLayer parent) {
@@ -28,7 +28,7 @@ public class RowLayer {
         this.parent = parent;
     }
 
-    public void setNav(com.ximpleware.bc nav) {
+    public void setNav(VTDNav nav) {
         this.nav = nav;
     }
 
@@ -62,7 +62,7 @@ public class RowLayer {
                     });
                 }
             });
-        } catch (com.ximpleware.s ex) {
+        } catch (NavException ex) {
             context.reportError(ErrorCodes.XML_PARSE, "RowLayer:load", ex);
         }
         cellLayer.setRows(rows, last[0], last[1]);
@@ -85,7 +85,7 @@ public class RowLayer {
                         cells.put(col, readCell(c, row.index, col));
                     });
                 });
-            } catch (com.ximpleware.s ex) {
+            } catch (NavException ex) {
                 ex.printStackTrace();
             }
         }

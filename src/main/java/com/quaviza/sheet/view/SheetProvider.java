@@ -40,6 +40,16 @@ import com.quaviza.sheet.view.task.ParseEvent;
 import com.quaviza.util.io.StreamUtils;
 import com.quaviza.vtd.VtdHelper;
 import com.quaviza.xml.parser.XmlParser;
+import com.ximpleware.AutoPilot;
+import com.ximpleware.EOFException;
+import com.ximpleware.EncodingException;
+import com.ximpleware.EntityException;
+import com.ximpleware.NavException;
+import com.ximpleware.ParseException;
+import com.ximpleware.VTDGen;
+import com.ximpleware.VTDNav;
+import com.ximpleware.XPathEvalException;
+import com.ximpleware.XPathParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,11 +91,11 @@ public class SheetProvider implements SheetSource {
     volatile String topLeftCell = null;
     // active cell to be scrolled to
     volatile String activeCell = null;
-    private com.ximpleware.ab vtdParser = null;
+    private VTDGen vtdParser = null;
 
-    protected com.ximpleware.bc vtdNav = null;
+    protected VTDNav vtdNav = null;
 
-    protected com.ximpleware.a_2 autoPilot = null;
+    protected AutoPilot autoPilot = null;
     private XmlParser xmlBinder = null;
     private Relationships sheetRelations = null;
     protected ParseContext context = null;
@@ -185,22 +195,22 @@ public class SheetProvider implements SheetSource {
      */
     protected final boolean parseSheetXml(byte[] parseData) {
         try {
-            vtdParser = new com.ximpleware.ab();
-            vtdParser.i(parseData);
-            vtdParser.a(context, true);
-            vtdNav = vtdParser.b();
-            this.autoPilot = new com.ximpleware.a_2(vtdNav);
+            vtdParser = new VTDGen();
+            vtdParser.setDoc(parseData);
+            vtdParser.parse(true);
+            vtdNav = vtdParser.getNav();
+            this.autoPilot = new AutoPilot(vtdNav);
             return true;
-        } catch (com.ximpleware.g ex) {
+        } catch (EncodingException ex) {
             context.reportError(ErrorCodes.XML_PARSE, "SheetPrvd:parse", ex);
             ex.printStackTrace();
-        } catch (com.ximpleware.e ex) {
+        } catch (EOFException ex) {
             context.reportError(ErrorCodes.XML_PARSE, "SheetPrvd:parse", ex);
             ex.printStackTrace();
-        } catch (com.ximpleware.h ex) {
+        } catch (EntityException ex) {
             context.reportError(ErrorCodes.XML_PARSE, "SheetPrvd:parse", ex);
             ex.printStackTrace();
-        } catch (com.ximpleware.u ex) {
+        } catch (ParseException ex) {
             context.reportError(ErrorCodes.XML_PARSE, "SheetPrvd:parse", ex);
             ex.printStackTrace();
         } catch (DocumentException ex) {
@@ -719,8 +729,8 @@ public class SheetProvider implements SheetSource {
             try {
                 if (this.autoPilot != null) {
                     String drawingXPath = String.format("/%s/drawing", this.sheetTag);
-                    this.autoPilot.ar(drawingXPath);
-                    if (this.autoPilot.bC() != -1 && this.sheetRelations != null) {
+                    this.autoPilot.selectXPath(drawingXPath);
+                    if (this.autoPilot.evalXPath() != -1 && this.sheetRelations != null) {
                         String relId = VtdHelper.getAttribute(this.vtdNav, "r:id");
                         if (relId != null && !relId.isEmpty()) {
                             this.drawingPath = this.sheetRelations.getTarget(relId);
@@ -728,8 +738,8 @@ public class SheetProvider implements SheetSource {
                     }
 
                     String legacyXPath = String.format("/%s/legacyDrawing", this.sheetTag);
-                    this.autoPilot.ar(legacyXPath);
-                    if (this.autoPilot.bC() != -1 && this.sheetRelations != null) {
+                    this.autoPilot.selectXPath(legacyXPath);
+                    if (this.autoPilot.evalXPath() != -1 && this.sheetRelations != null) {
                         String legacyRelId = VtdHelper.getAttribute(this.vtdNav, "r:id");
                         if (legacyRelId != null && !legacyRelId.isEmpty()) {
                             this.legacyDrawingPath = this.sheetRelations.getTarget(legacyRelId);
@@ -767,13 +777,13 @@ public class SheetProvider implements SheetSource {
                 if (this.drawingMode == DrawingMode.NOT_CHECKED) {
                     this.drawingMode = DrawingMode.NONE;
                 }
-            } catch (com.ximpleware.s ex) {
+            } catch (NavException ex) {
                 this.context.reportError(ErrorCodes.XML_PARSE, "SheetPrvd:parseSheetViews", ex);
                 ex.printStackTrace();
-            } catch (com.ximpleware.bi ex) {
+            } catch (XPathParseException ex) {
                 this.context.reportError(ErrorCodes.XML_PARSE, "SheetPrvd:parseSheetViews", ex);
                 ex.printStackTrace();
-            } catch (com.ximpleware.bh ex) {
+            } catch (XPathEvalException ex) {
                 this.context.reportError(ErrorCodes.XML_PARSE, "SheetPrvd:parseSheetViews", ex);
                 ex.printStackTrace();
             } catch (IOException ex) {
@@ -792,8 +802,8 @@ public class SheetProvider implements SheetSource {
             return true;
         } else {
             try {
-                this.autoPilot.ar(String.format("/%s/picture", this.sheetTag));
-                if (this.autoPilot.bC() != -1 && this.sheetRelations != null) {
+                this.autoPilot.selectXPath(String.format("/%s/picture", this.sheetTag));
+                if (this.autoPilot.evalXPath() != -1 && this.sheetRelations != null) {
                     String relId = VtdHelper.getAttribute(this.vtdNav, "r:id");
                     if (relId != null && !relId.isEmpty()) {
                         String picturePath = this.sheetRelations.getTarget(relId);
@@ -803,13 +813,13 @@ public class SheetProvider implements SheetSource {
                         return true;
                     }
                 }
-            } catch (com.ximpleware.s ex) {
+            } catch (NavException ex) {
                 this.context.reportError(ErrorCodes.XML_PARSE, "SheetPrvd:parseBGPicture", ex);
                 ex.printStackTrace();
-            } catch (com.ximpleware.bi ex) {
+            } catch (XPathParseException ex) {
                 this.context.reportError(ErrorCodes.XML_PARSE, "SheetPrvd:parseBGPicture", ex);
                 ex.printStackTrace();
-            } catch (com.ximpleware.bh ex) {
+            } catch (XPathEvalException ex) {
                 this.context.reportError(ErrorCodes.XML_PARSE, "SheetPrvd:parseBGPicture", ex);
                 ex.printStackTrace();
             } catch (IOException ex) {
@@ -1215,14 +1225,14 @@ public class SheetProvider implements SheetSource {
         }
     }
 
-    protected final boolean processSheetCommon(com.ximpleware.bc nav, com.ximpleware.a_2 pilot) {
+    protected final boolean processSheetCommon(VTDNav nav, AutoPilot pilot) {
         int parsedCount = 0;
 
         try {
             ParseCallback callback = new ParseCallback(this);
             // Records the actual root element name, which the drawing lookups in parseSheetViews
             // use.
-            this.sheetTag = nav.C_2(nav.bX());
+            this.sheetTag = nav.toString(nav.getCurrentIndex());
             // Each section runs at most until it succeeds. It counts only if its flag is true
             // after its ParseKeys call.
             if (!colsParsed) {
@@ -1269,7 +1279,7 @@ public class SheetProvider implements SheetSource {
             }
         } catch (DocumentException ex) {
             ex.printStackTrace();
-        } catch (com.ximpleware.s ex) {
+        } catch (NavException ex) {
             ex.printStackTrace();
         }
 
