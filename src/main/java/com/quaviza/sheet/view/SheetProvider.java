@@ -230,7 +230,6 @@ public class SheetProvider implements SheetSource {
     @Override
     public void onParse(ParseEvent evt, Bundle para) {
         try {
-            new StringBuilder("onParse ... type:").append(evt).append(" id:").append(sheetIndex);
 
             // SHEET_DATA runs the main parse and sets READY or FAILED. The other events work on a
             // sheet that has already been parsed.
@@ -252,8 +251,6 @@ public class SheetProvider implements SheetSource {
                     }
 
                     this.filterRules.init(context, this, this.filterState.getFilterRange(), this.filterState.getFilterColumn());
-                } else {
-                    ParseEvent applyFilterType = ParseEvent.APPLY_FILTER;
                 }
             } else {
                 checkCancelled();
@@ -362,7 +359,6 @@ public class SheetProvider implements SheetSource {
     }
 
     private boolean handleSheetParse() {
-        new StringBuilder("[Parse Service]handleSheetParse begin ...sheetID:").append(this.getSheetId());
         InputStream stream = null;
 
         try {
@@ -387,37 +383,12 @@ public class SheetProvider implements SheetSource {
             this.sheetState = SheetConstants.STATE_DEFAULT;
             byte[] sheetData = new byte[available];
             StreamUtils.readFully(stream, sheetData, available);
-            long startTime = System.currentTimeMillis();
             if (!this.parseSheetXml(sheetData)) {
                 this.context.reportError(ErrorCodes.SHEET_STREAM, "SheetPrvd:handleSheetParse, setDrawing VTD failed");
                 this.context.reportSheetError(this, ErrorCodes.VTD_PARSE);
                 return false;
             }
 
-            StringBuilder costLog = new StringBuilder("sheet vtd parse cost:").append(System.currentTimeMillis() - startTime).append(" file size:");
-            // human-readable size for the log line
-            long size = available;
-            String sizeText;
-            // Integer division truncates at each step. 20,000 bytes gives 19 KB, shown as "19KB".
-            // 3,500,000 bytes gives 3417 KB, then 3 MB, scaled 300, shown as "3.0MB".
-            if (size < 1024L) {
-                sizeText = String.valueOf(size) + "B";
-            } else {
-                long kiloBytes = size / 1024L;
-                if (kiloBytes < 1024L) {
-                    sizeText = String.valueOf(kiloBytes) + "KB";
-                } else {
-                    long megaBytes = kiloBytes / 1024L;
-                    if (megaBytes < 1024L) {
-                        long scaled = megaBytes * 100L;
-                        sizeText = String.valueOf(scaled / 100L) + "." + String.valueOf(scaled % 100L) + "MB";
-                    } else {
-                        long scaled = megaBytes * 100L / 1024L;
-                        sizeText = String.valueOf(scaled / 100L) + "." + String.valueOf(scaled % 100L) + "GB";
-                    }
-                }
-            }
-            costLog.append(sizeText).append(" ");
             // processSheetCommon also sets sheetTag from the root element. parseSheetViews builds
             // its XPath from that, so this call must come before it.
             this.processSheetCommon(this.vtdNav, this.autoPilot);
@@ -867,7 +838,6 @@ public class SheetProvider implements SheetSource {
         this.sheetRelations = null;
         this.cellStyles = null;
 
-        new StringBuilder("========= clear =========, sheetId:").append(this.getSheetId());
         this.status = SheetStatus.INIT;
         if (columnLayout != null) {
             columnLayout.recycle();
@@ -1006,7 +976,6 @@ public class SheetProvider implements SheetSource {
 
     @Override
     public final int getSheetId() {
-        new StringBuilder("getSheetId:").append(this.sheetId);
         return this.sheetId;
     }
 
@@ -1175,7 +1144,6 @@ public class SheetProvider implements SheetSource {
     public boolean flushChanges(OutputStream writer, SaveListener listener) {
         try {
             sheetLock.lock();
-            new StringBuilder("Sheet:").append(sheetName).append(" flushModification ...");
             // In streaming mode, sheetWriter copies the head and the tail from two separate fresh
             // streams of the original part, with cellLayer's cells written between them. A missing
             // stream skips that copy, but the cells are still written.
@@ -1265,7 +1233,6 @@ public class SheetProvider implements SheetSource {
 
             if (!mergeCellsParsed) {
                 ParseKeys.parseMergeCells(callback, nav, pilot);
-                new StringBuilder("processSheetCommon mMergeCellParsed:").append(mergeCellsParsed);
                 if (mergeCellsParsed) {
                     ++parsedCount;
                 }
@@ -1288,7 +1255,6 @@ public class SheetProvider implements SheetSource {
     }
 
     protected final void setCols(ArrayList columns) {
-        new StringBuilder("setCols:").append(columns.size());
         try {
             this.sheetLock.lock();
             this.columnLayout.setColumns(columns);
@@ -1299,12 +1265,10 @@ public class SheetProvider implements SheetSource {
     }
 
     protected final void setDimension(Bundle bundle) {
-        new StringBuilder("setDimession:").append(bundle);
         dimensionFlag = bundle.getInt(ParseKeys.KEY_DIMENSION);
     }
 
     protected final void setSheetFormat(Bundle bundle) {
-        new StringBuilder("setSheetFormat:").append(bundle);
         float columnWidth = bundle.getFloat(ParseKeys.KEY_DEFAULT_COL_WIDTH);
         float rowHeight = bundle.getFloat(ParseKeys.KEY_DEFAULT_ROW_HEIGHT);
         // A missing key reads as 0.0 and is skipped, keeping the context's current default. Only
@@ -1320,7 +1284,6 @@ public class SheetProvider implements SheetSource {
     }
 
     protected final void setHyperLinks(ArrayList links) {
-        new StringBuilder("setHyperLink:").append(links.size());
         this.hyperlinks.setLinks(links);
     }
 
@@ -1337,7 +1300,6 @@ public class SheetProvider implements SheetSource {
             this.sheetLock.unlock();
         }
 
-        new StringBuilder("setMergeCells:").append(merges.size());
     }
 
     public final void putExtraPart(int key, SheetPart part) {
@@ -1354,7 +1316,6 @@ public class SheetProvider implements SheetSource {
     }
 
     static void setSheetViews(SheetProvider provider, Bundle bundle) {
-        new StringBuilder("setSheetViews:").append(bundle);
         // Zoom, page scale and top-left cell change only when their keys are present. Grid lines
         // and headers fall back to true and the active cell to null, so each call resets those
         // three.
