@@ -331,7 +331,7 @@ public class SheetProvider implements SheetSource {
 
     @Override
     public final boolean isCellMerged(int row) {
-        return this.mergeCells != null ? this.mergeCells.isMerged(row) : false;
+        return this.mergeCells != null && this.mergeCells.isMerged(row);
     }
 
     @Override
@@ -513,13 +513,7 @@ public class SheetProvider implements SheetSource {
                         }
                     }
 
-                    XmlNode drawingNode = drawingContext.get("TAG_KEY_Drawing");
-                    Drawing drawing;
-                    if (drawingNode != null) {
-                        drawing = (Drawing) drawingNode;
-                    } else {
-                        drawing = null;
-                    }
+                    Drawing drawing = (Drawing) drawingContext.get("TAG_KEY_Drawing");
 
                     if (drawing != null && drawing.children != null && !drawing.children.isEmpty()) {
                         Iterator iterator = drawing.children.iterator();
@@ -533,21 +527,9 @@ public class SheetProvider implements SheetSource {
                             anchors.add(anchor);
                             if (anchorNode.name.equalsIgnoreCase("twoCellAnchor")) {
                                 TwoCellAnchor twoCellAnchor = (TwoCellAnchor) anchorNode;
-                                XmlNode fromNode = twoCellAnchor.getChild("from");
-                                AnchorMarker from;
-                                if (fromNode != null) {
-                                    from = (AnchorMarker) fromNode;
-                                } else {
-                                    from = null;
-                                }
+                                AnchorMarker from = (AnchorMarker) twoCellAnchor.getChild("from");
 
-                                XmlNode toNode = twoCellAnchor.getChild("to");
-                                AnchorMarker to;
-                                if (toNode != null) {
-                                    to = (AnchorMarker) toNode;
-                                } else {
-                                    to = null;
-                                }
+                                AnchorMarker to = (AnchorMarker) twoCellAnchor.getChild("to");
 
                                 anchor.anchorType = AnchorType.TWO_CELL;
                                 anchor.fromCol = Integer.valueOf(from.getCol());
@@ -560,13 +542,7 @@ public class SheetProvider implements SheetSource {
                                 anchor.toRowOffset = Float.valueOf(to.getRowOffset());
                             } else if (anchorNode.name.equalsIgnoreCase("oneCellAnchor")) {
                                 OneCellAnchor oneCellAnchor = (OneCellAnchor) anchorNode;
-                                XmlNode fromNode = oneCellAnchor.getChild("from");
-                                AnchorMarker from;
-                                if (fromNode != null) {
-                                    from = (AnchorMarker) fromNode;
-                                } else {
-                                    from = null;
-                                }
+                                AnchorMarker from = (AnchorMarker) oneCellAnchor.getChild("from");
 
                                 XmlNode extNode = oneCellAnchor.getChild("ext");
                                 anchor.anchorType = AnchorType.ONE_CELL;
@@ -836,7 +812,6 @@ public class SheetProvider implements SheetSource {
         // drawing anchors and drawingLoaded are kept.
         this.cellStyles = null;
         this.sheetRelations = null;
-        this.cellStyles = null;
 
         this.status = SheetStatus.INIT;
         if (columnLayout != null) {
@@ -1172,7 +1147,7 @@ public class SheetProvider implements SheetSource {
     @Override
     public final boolean hasPendingChanges() {
         // A pending filter counts as an unsaved change even when cellLayer has none.
-        return this.filterState.getPendingAction() != null && this.filterState.getPendingAction().pending ? true : cellLayer.hasPendingChanges();
+        return this.filterState.getPendingAction() != null && this.filterState.getPendingAction().pending || cellLayer.hasPendingChanges();
     }
 
     @Override
