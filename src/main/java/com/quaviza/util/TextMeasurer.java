@@ -3,6 +3,8 @@ package com.quaviza.util;
 import android.graphics.Paint;
 import android.text.TextUtils;
 
+import java.awt.Dimension;
+
 /**
  * measures text in pixels
  */
@@ -21,9 +23,9 @@ public final class TextMeasurer {
      * @param textSize textSize
      * @return measured width and height, zero for empty text
      */
-    public static org.apache.poi.d.a.f measureSize(String text, int textSize) {
-    	org.apache.poi.d.a.f result = 
-                new org.apache.poi.d.a.f(0, 0);
+    public static Dimension measureSize(String text, int textSize) {
+    	Dimension result = 
+                new Dimension(0, 0);
         if(TextUtils.isEmpty(text)) {
             return result;
         }
@@ -31,9 +33,9 @@ public final class TextMeasurer {
         TextMeasurer.paint.setTextSize(textSize);
         TextMeasurer.paint.setAntiAlias(true);
         // Rounded up so the text fits, e.g. 12.3 becomes 13.
-        result.gT = 
+        result.width = 
                 (int)Math.ceil(TextMeasurer.paint.measureText(text));
-        result.gU = (int)TextMeasurer.paint.getTextSize(); 
+        result.height = (int)TextMeasurer.paint.getTextSize(); 
         return result;
     }
 

@@ -29,10 +29,10 @@ public class UtilCallsTest {
         assertEquals("[[1, 2, 3, 4], [7, 8], [10]]",
                 CubicCurve.groupConsecutive(new ArrayList<>(Arrays.asList(1, 2, 3, 4, 7, 8, 10))).toString());
 
-        org.apache.poi.d.a.f size = TextMeasurer.measureSize("Hello", 20);
-        assertTrue(size.gT > 20);
-        assertEquals(20, size.gU);
-        assertEquals(0, TextMeasurer.measureSize("", 20).gT);
+        java.awt.Dimension size = TextMeasurer.measureSize("Hello", 20);
+        assertTrue(size.width > 20);
+        assertEquals(20, size.height);
+        assertEquals(0, TextMeasurer.measureSize("", 20).width);
     }
 
     @Test
