@@ -22,8 +22,7 @@ public final class XmlWriter {
      */
     public XmlWriter(OutputStream output) {
 		// The OutputStreamWriter encodes with the platform default charset.
-		OutputStreamWriter wrt = new OutputStreamWriter(output);
-    	this.writer = new XmlBufferedWriter(this, wrt);
+    	this.writer = new XmlBufferedWriter(this, new OutputStreamWriter(output));
     	this.output = output;
 	}
     
