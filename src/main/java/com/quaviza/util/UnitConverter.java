@@ -28,7 +28,7 @@ public final class UnitConverter {
 
         try {
             defaultValue = Float.parseFloat(intValue);
-            defaultValue = (float)defaultValue / (float)emuPerPixel;
+            defaultValue = defaultValue / (float)emuPerPixel;
         } catch(Exception exception) {
             /* return default value if there's an issue */
         }
