@@ -46,11 +46,10 @@ public class ConversionController {
 				if(result.get() == ResultCode.NONE) {
 					ret = ResultCode.CANCELLED;
 				} else {
-					ret = (ResultCode) result.get();
+					ret = result.get();
 				}
 				listener.onConversionFinished(ret, handler, handler != null ? handler.documentView : null) ;
 				
-				new StringBuilder().append("cancelConversion call onFinished ...ret:").append(ret).append(" ").append(handler != null && handler.documentView == null).toString();
 				
 			}
 			return;
@@ -59,8 +58,7 @@ public class ConversionController {
 		// A result left over from an earlier run is reported again before the new run starts.
 		if(result.get() != ResultCode.NONE) {
 			synchronized (this) {
-				listener.onConversionFinished((ResultCode) result.get(), handler, handler != null ? handler.documentView : null) ;
-				new StringBuilder().append("cancelConversion call onFinished ...ret:").append(result.get()).append(" ").append(handler != null && handler.documentView == null).toString();
+				listener.onConversionFinished(result.get(), handler, handler != null ? handler.documentView : null) ;
 			}
 		}
 
