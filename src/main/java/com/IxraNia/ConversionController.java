@@ -37,8 +37,8 @@ public class ConversionController {
 		ResultCode ret = ResultCode.NONE;
 		
 		String action = args != null ? args.getString("action") : null;
-		boolean needstop = !(action != null && action.equalsIgnoreCase("cancel"));
-		if(!needstop){
+		boolean proceed = !(action != null && action.equalsIgnoreCase("cancel"));
+		if(!proceed){
 			cancelled.set(true);
 			// This lock is shared with the worker's finally block, so the result read here is
 			// either NONE or the worker's final value.
