@@ -89,107 +89,100 @@ public class ConversionController {
 	}
 	
 	// high 32 bits hold index + 1, low bits the unsigned byte at that index
-	public static long packIndexedByte(byte abyte0[], int i)
+	public static long packIndexedByte(byte bytes[], int index)
     {
-        // For i = 2 and byte 0xF0 the result is 0x00000003000000F0.
-        return (long)(i + 1) << 32 | abyte0[i] & 0xff;
+        // For index = 2 and byte 0xF0 the result is 0x00000003000000F0.
+        return (long)(index + 1) << 32 | bytes[index] & 0xff;
     }
 	
-	public static void writeLatin1Char(OutputStream outputstream, int i)
+	public static void writeLatin1Char(OutputStream out, int ch)
         throws TranscodeException, IOException
     {
         // Only values up to 255 fit in a single ISO-8859-1 byte.
-        if(i > 255)
+        if(ch > 255)
             throw new TranscodeException("Invalid UCS char for ISO-8859-1 format");
         else{
-        	outputstream.write(i);
+        	out.write(ch);
         	return;
         }
     }
 	
 	/**
-	 * Reads bytes i..i+3, least significant first. Bytes 01 02 03 04 give 0x04030201, and a top
+	 * Reads bytes offset..offset+3, least significant first. Bytes 01 02 03 04 give 0x04030201, and a top
 	 * byte of 0x80 or more gives a negative result.
 	 */
-	public static int readLeInt(byte abyte0[], int i)
+	public static int readLeInt(byte bytes[], int offset)
     {
-        int j = i + 1;
-        int k = abyte0[i] & 0xff;
-        int l = j + 1;
-        int i1 = abyte0[j] & 0xff;
-        int j1 = abyte0[l] & 0xff;
-        int k1 = abyte0[l + 1] & 0xff;
-        return (k1 << 24) + (j1 << 16) + (i1 << 8) + k;
+        int b0 = bytes[offset] & 0xff;
+        int b1 = bytes[offset + 1] & 0xff;
+        int b2 = bytes[offset + 2] & 0xff;
+        int b3 = bytes[offset + 3] & 0xff;
+        return (b3 << 24) + (b2 << 16) + (b1 << 8) + b0;
     }
 	
-	public static long readLeLong(byte abyte0[], int i)
+	public static long readLeLong(byte bytes[], int offset)
     {
-		long l = abyte0[i + 7] & 0xff;
-        // The seed byte is shifted out by the eight passes, so the result is bytes i+7 down to i.
+		long value = bytes[offset + 7] & 0xff;
+        // The seed byte is shifted out by the eight passes, so the result is bytes offset+7 down to offset.
         // For example, 01 00 00 00 00 00 00 00 gives 1.
-        for(int j = (i + 8) - 1; j >= i; j--)
-            l = l << 8 | abyte0[j] & 0xff;
+        for(int j = offset + 7; j >= offset; j--)
+            value = value << 8 | bytes[j] & 0xff;
 
-        return l;
+        return value;
     }
 	
 	/**
 	 * Signed result: bytes FF FF give -1.
 	 */
-	public static short readLeShort(byte abyte0[], int i)
+	public static short readLeShort(byte bytes[], int offset)
     {
-        int j = i + 1;
-        int k = abyte0[i] & 0xff;
-        int l = abyte0[j] & 0xff;
-        return (short)((l << 8) + k);
+        int low = bytes[offset] & 0xff;
+        int high = bytes[offset + 1] & 0xff;
+        return (short)((high << 8) + low);
     }
 	
 	/**
 	 * Widened without sign extension: bytes FF FF FF FF give 4294967295.
 	 */
-	public static long readLeUnsignedInt(byte abyte0[], int i)
+	public static long readLeUnsignedInt(byte bytes[], int offset)
     {
-        int j = readLeInt(abyte0, i);
-        return j & 0xffffffffL;
+        return readLeInt(bytes, offset) & 0xffffffffL;
     }
 	
 	/**
 	 * Range 0..65535: bytes FF FF give 65535.
 	 */
-	public static int readLeUnsignedShort(byte abyte0[], int i)
+	public static int readLeUnsignedShort(byte bytes[], int offset)
     {
-        int j = i + 1;
-        int k = abyte0[i] & 0xff;
-        int l = abyte0[j] & 0xff;
-        return (l << 8) + k;
+        int low = bytes[offset] & 0xff;
+        int high = bytes[offset + 1] & 0xff;
+        return (high << 8) + low;
     }
 	
 	/**
-	 * Inverse of readLeInt. Needs i+3 inside the array.
+	 * Inverse of readLeInt. Needs offset+3 inside the array.
 	 */
-	public static void writeLeInt(byte abyte0[], int i, int j)
+	public static void writeLeInt(byte bytes[], int offset, int value)
     {
-        int k = i + 1;
-        abyte0[i] = (byte)j;
-        int l = k + 1;
-        abyte0[k] = (byte)(j >>> 8);
-        abyte0[l] = (byte)(j >>> 16);
-        abyte0[l + 1] = (byte)(j >>> 24);
+        bytes[offset] = (byte)value;
+        bytes[offset + 1] = (byte)(value >>> 8);
+        bytes[offset + 2] = (byte)(value >>> 16);
+        bytes[offset + 3] = (byte)(value >>> 24);
     }
 	
-	public static void writeLeShort(byte abyte0[], int i, short word0)
+	public static void writeLeShort(byte bytes[], int offset, short value)
     {
-        abyte0[i] = (byte)word0;
-        abyte0[i + 1] = (byte)(word0 >>> 8);
+        bytes[offset] = (byte)value;
+        bytes[offset + 1] = (byte)(value >>> 8);
     }
 	
 	/**
-	 * Only the low 16 bits of j are written.
+	 * Only the low 16 bits of value are written.
 	 */
-	public static void writeLeUnsignedShort(byte abyte0[], int i, int j)
+	public static void writeLeUnsignedShort(byte bytes[], int offset, int value)
     {
-        abyte0[i] = (byte)j;
-        abyte0[i + 1] = (byte)(j >>> 8);
+        bytes[offset] = (byte)value;
+        bytes[offset + 1] = (byte)(value >>> 8);
     }
 	
 	public int invalidIndex()
