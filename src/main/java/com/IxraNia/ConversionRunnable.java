@@ -30,14 +30,12 @@ final class ConversionRunnable
 		  owner.handler.stop();
 		  
 		  if(requests != null) {
-			  for(Iterator localIterator = requests.iterator(); localIterator.hasNext(); ) {
-				  final Bundle localBundle = (Bundle)localIterator.next();
-				  owner.handler.handleAction(58, localBundle, null);
+			  for(Iterator it = requests.iterator(); it.hasNext(); ) {
+				  owner.handler.handleAction(58, (Bundle)it.next(), null);
 			  }
 		  }
 		  
 		  ret = owner.handler.openXls();
-		  new StringBuilder().append("Convert ret:").append(owner.result).toString();
 	  } catch (Exception e) {
 		  e.printStackTrace();
 		  owner.host.reportError(ResultCode.FAILED, "XLSConvertHandler catch exception", e);
@@ -48,7 +46,7 @@ final class ConversionRunnable
 			  // If a cancel request came first, it has already reported, so the worker stays
 			  // silent.
 			  if(!owner.cancelled.get()) {
-				  owner.listener.onConversionFinished((ResultCode) owner.result.get(),
+				  owner.listener.onConversionFinished(owner.result.get(),
 						  owner.handler, owner.handler.documentView) ;
 			  }
 		  }
