@@ -23,10 +23,10 @@ final class EncryptCheckTask
   {
     try
     {
-      Bundle localBundle = new Bundle();
-      reader.readerListener.callbackAction(312, null, localBundle);
+      Bundle reply = new Bundle();
+      reader.readerListener.callbackAction(312, null, reply);
       ResultCode result = ResultCode.ENCRYPTED;
-      if (localBundle.getBoolean("encrypt_support", false))
+      if (reply.getBoolean("encrypt_support", false))
       {
         result = ResultCode.OK;
       }
@@ -43,8 +43,6 @@ final class EncryptCheckTask
     }
     catch (Exception e)
     {
-    	String str = reader.TAG;
-      e.getMessage();
     }
   }
 }
