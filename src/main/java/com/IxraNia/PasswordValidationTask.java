@@ -20,14 +20,12 @@ final class PasswordValidationTask
    */
   public final void run() {
 	  try {
-		  Bundle localBundle = new Bundle();
-		  localBundle.putBoolean("validpass", validPassword);
-		  reader.readerListener.callbackAction(220, localBundle, null);
+		  Bundle args = new Bundle();
+		  args.putBoolean("validpass", validPassword);
+		  reader.readerListener.callbackAction(220, args, null);
 		  return;
 	  }
 	  catch (Exception e) {
-		  String str = reader.TAG;
-		  e.getMessage();
 		  return;
     } 
   } 
