@@ -31,8 +31,6 @@ final class OpenBookTask
         BiffType t = FormatDetector.detectBiffType(reader.getFilePath());
         if (t != BiffType.UNKNOWN)
         {
-          String tag = reader.TAG;
-          new StringBuilder().append("Detect old Biff type:").append(t).toString();
           reader.sendAction(19, null, ResultCode.OLD_FORMAT);
           return;
         }
@@ -46,8 +44,6 @@ final class OpenBookTask
       return;
     }
     finally {
-    	String tag = reader.TAG;
-        new StringBuilder().append("processOpenBookInThread unref:").append(reader.handler.getClass().getSimpleName()).toString();
         reader.handler.unref();
     }
   }
