@@ -15,7 +15,7 @@ public abstract class ReaderHandler {
 
     public abstract void attachTo(FrameLayout parent);
 
-    public abstract void openBook(int openOK);
+    public abstract void openBook(int fileType);
 
     public abstract void handleAction(int action, Object from, Object to);
 

@@ -111,7 +111,7 @@ public final class SheetViewHandler extends ReaderHandler {
 	}
 	
 	@Override
-	public final void openBook(int openOK) {
+	public final void openBook(int fileType) {
 		ResultCode ret = ResultCode.FATAL;
 		try {
 			final File srcfile = new File(host.getFilePath());
@@ -126,14 +126,14 @@ public final class SheetViewHandler extends ReaderHandler {
 				controller.prepareOpen();
 			}
 			
-			boolean ok = controller.initForType(openOK);
+			boolean ok = controller.initForType(fileType);
 			if (!ok) {
 				host.sendAction(19, null, ResultCode.FAILED);
 				return;
 			}
-			if(1 == openOK) {
+			if(1 == fileType) {
 				controller.getBook().openXlsx(host.getFilePath());
-			}else if(2 == openOK){
+			}else if(2 == fileType){
 				controller.getBook().openWithPassword(host.getFilePath(), host.getPassword());
 			}else{
 				controller.getBook().openBook(host.getFilePath());
