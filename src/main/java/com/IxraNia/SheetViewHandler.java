@@ -203,7 +203,6 @@ public final class SheetViewHandler extends ReaderHandler {
 	
 	@Override
 	public final void handleAction(int action, Object from, Object to) {
-		new StringBuilder("processAction:").append(action);
 		
 		switch (action) {
 		case 33:
@@ -436,7 +435,6 @@ public final class SheetViewHandler extends ReaderHandler {
 		showBundle.putBoolean("enableedit", host.isEditEnabled());
 		showBundle.putBoolean("activeedit", activeEdit);
 		
-		new StringBuilder("args:").append(showBundle);
 		
 		host.sendAction(222, showBundle, null);
 		// While editing is active the page view shows the in-place editor over the cell.
