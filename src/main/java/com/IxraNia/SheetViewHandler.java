@@ -111,7 +111,7 @@ public final class SheetViewHandler extends ReaderHandler {
 	}
 	
 	@Override
-	public final void openBook(int openOK) {
+	public final void openBook(int fileType) {
 		ResultCode ret = ResultCode.FATAL;
 		try {
 			final File srcfile = new File(host.getFilePath());
@@ -126,14 +126,14 @@ public final class SheetViewHandler extends ReaderHandler {
 				controller.prepareOpen();
 			}
 			
-			boolean ok = controller.initForType(openOK);
+			boolean ok = controller.initForType(fileType);
 			if (!ok) {
 				host.sendAction(19, null, ResultCode.FAILED);
 				return;
 			}
-			if(1 == openOK) {
+			if(1 == fileType) {
 				controller.getBook().openXlsx(host.getFilePath());
-			}else if(2 == openOK){
+			}else if(2 == fileType){
 				controller.getBook().openWithPassword(host.getFilePath(), host.getPassword());
 			}else{
 				controller.getBook().openBook(host.getFilePath());
@@ -203,7 +203,6 @@ public final class SheetViewHandler extends ReaderHandler {
 	
 	@Override
 	public final void handleAction(int action, Object from, Object to) {
-		new StringBuilder("processAction:").append(action);
 		
 		switch (action) {
 		case 33:
@@ -436,7 +435,6 @@ public final class SheetViewHandler extends ReaderHandler {
 		showBundle.putBoolean("enableedit", host.isEditEnabled());
 		showBundle.putBoolean("activeedit", activeEdit);
 		
-		new StringBuilder("args:").append(showBundle);
 		
 		host.sendAction(222, showBundle, null);
 		// While editing is active the page view shows the in-place editor over the cell.
