@@ -9,9 +9,9 @@ final class ConversionListenerBridge
 {
   final XLSXReader reader;
 
-  ConversionListenerBridge(XLSXReader xLSXReader)
+  ConversionListenerBridge(XLSXReader reader)
   {
-	this.reader = xLSXReader;
+	this.reader = reader;
   }
 
   /**
@@ -19,8 +19,8 @@ final class ConversionListenerBridge
    * conversion worker.
    */
   @Override
-  public final void onConversionFinished(final ResultCode ret, final ReaderHandler fc, View v)
+  public final void onConversionFinished(final ResultCode ret, final ReaderHandler handler, View v)
   {
-    this.reader.uiHandler.post(new ConversionFinishedTask(this, ret, fc, v));
+    this.reader.uiHandler.post(new ConversionFinishedTask(this, ret, handler, v));
   }
 }

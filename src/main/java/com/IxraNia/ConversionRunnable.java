@@ -17,9 +17,9 @@ final class ConversionRunnable
   private Vector requests;
   private ConversionController owner;
 
-  ConversionRunnable(ConversionController conversioncontroller, Vector vector)
+  ConversionRunnable(ConversionController owner, Vector requests)
   {
-    owner = conversioncontroller; requests = vector;
+    this.owner = owner; this.requests = requests;
   }
 
   public final void run()

@@ -9,9 +9,9 @@ final class EncryptCheckTask
 {
   private XLSXReader reader;
 
-  EncryptCheckTask(XLSXReader xLSXReader)
+  EncryptCheckTask(XLSXReader reader)
   {
-	reader = xLSXReader; 
+	this.reader = reader; 
   }
 
   /**

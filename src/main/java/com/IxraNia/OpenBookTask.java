@@ -13,9 +13,9 @@ final class OpenBookTask
 {
   private XLSXReader reader;
 
-  OpenBookTask(XLSXReader xLSXReader)
+  OpenBookTask(XLSXReader reader)
   {
-    reader = xLSXReader;
+    this.reader = reader;
   }
 
   public final void run()

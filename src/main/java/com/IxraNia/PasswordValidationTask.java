@@ -8,9 +8,9 @@ final class PasswordValidationTask
   private boolean validPassword;
   private XLSXReader reader;
 
-  PasswordValidationTask(XLSXReader xLSXReader, boolean validPassword)
+  PasswordValidationTask(XLSXReader reader, boolean validPassword)
   {
-	reader = xLSXReader;
+	this.reader = reader;
     this.validPassword = validPassword;
   }
 

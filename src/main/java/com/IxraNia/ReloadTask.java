@@ -6,10 +6,10 @@ final class ReloadTask
   private String path;
   private XLSXReader reader;
 
-  ReloadTask(XLSXReader xLSXReader, String str)
+  ReloadTask(XLSXReader reader, String path)
   {
-	this.reader = xLSXReader;
-    this.path = str;
+	this.reader = reader;
+    this.path = path;
   }
 
   /**

@@ -11,10 +11,10 @@ final class SingleTapTask
   private int tapX;
   private XLSXReader reader;
 
-  SingleTapTask(XLSXReader xLSXReader, int i, int j)
+  SingleTapTask(XLSXReader reader, int x, int y)
   {
-	reader = xLSXReader;
-	tapX = i; tapY = j;
+	this.reader = reader;
+	tapX = x; tapY = y;
   }
 
   public final void run()
