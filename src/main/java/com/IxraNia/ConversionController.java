@@ -50,7 +50,6 @@ public class ConversionController {
 				}
 				listener.onConversionFinished(ret, handler, handler != null ? handler.documentView : null) ;
 				
-				
 			}
 			return;
 		}

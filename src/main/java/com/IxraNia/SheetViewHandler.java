@@ -2,6 +2,7 @@ package com.IxraNia;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -68,7 +69,7 @@ public final class SheetViewHandler extends ReaderHandler {
 			sheetView = new SheetTabBar(host.getActivity(), controller);
 			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, Math
-							.round(SheetTabBar.tabBarHeight), 1);
+							.round(SheetTabBar.tabBarHeight), Gravity.CENTER_HORIZONTAL);
 			sheetView.setLayoutParams(flp);
 		} else {
 			FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) sheetView
@@ -84,7 +85,7 @@ public final class SheetViewHandler extends ReaderHandler {
 			controller.setPageView(sheetSelector);
 			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
-					FrameLayout.LayoutParams.MATCH_PARENT, 1);
+					FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
 			sheetSelector.setLayoutParams(flp);
 		} else {
 			FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) sheetSelector.getLayoutParams();
@@ -351,13 +352,11 @@ public final class SheetViewHandler extends ReaderHandler {
 			controller.redraw();
 			break;
 		case 343:
-			Bundle linktoDatas = controller.getLinkData();
-			host.sendAction(313, linktoDatas, null);
+			host.sendAction(313, controller.getLinkData(), null);
 			break;
 		case 336:
 		case 337:
 		case 338:
-			boolean readOnly = XLSXReader.readOnly;
 			break;
 		default:
 			break;
@@ -421,20 +420,19 @@ public final class SheetViewHandler extends ReaderHandler {
 			showBundle.putString("formula", cell.formula);
 		}
 		
-		FontRecord formatter = controller.getFont(cell.xfIndex);
-		if(formatter != null) {
+		FontRecord font = controller.getFont(cell.xfIndex);
+		if(font != null) {
 			// Truncated to a whole number but stored as a float: 10.5 becomes 10.0.
-			showBundle.putFloat("size", (int)formatter.size);
-			showBundle.putInt("color", formatter.color);
-			showBundle.putBoolean("bold", formatter.bold);
-			showBundle.putBoolean("strike", formatter.strike);
-			showBundle.putBoolean("italic", formatter.italic);
-			showBundle.putBoolean("underline", formatter.underline);
+			showBundle.putFloat("size", (int)font.size);
+			showBundle.putInt("color", font.color);
+			showBundle.putBoolean("bold", font.bold);
+			showBundle.putBoolean("strike", font.strike);
+			showBundle.putBoolean("italic", font.italic);
+			showBundle.putBoolean("underline", font.underline);
 		}
 		
 		showBundle.putBoolean("enableedit", host.isEditEnabled());
 		showBundle.putBoolean("activeedit", activeEdit);
-		
 		
 		host.sendAction(222, showBundle, null);
 		// While editing is active the page view shows the in-place editor over the cell.
