@@ -17,17 +17,17 @@ public final class UnitConverter {
     /**
      * convert EMU to pixels
      * 
-     * @param intValue intValue
+     * @param value value - emu
      * @param defaultValue defaultValue
      * @return pixels, or defaultValue if the value is missing or invalid
      */
-    public static float toEmuOrDefault(String intValue, float defaultValue) {
-        if(intValue == null) {
+    public static float emuToPixelsOrDefault(String value, float defaultValue) {
+        if(value == null) {
             return defaultValue;
         }
 
         try {
-            defaultValue = Float.parseFloat(intValue);
+            defaultValue = Float.parseFloat(value);
             defaultValue = defaultValue / (float)emuPerPixel;
         } catch(Exception exception) {
             /* return default value if there's an issue */
@@ -42,7 +42,7 @@ public final class UnitConverter {
      * @param value value - emu
      * @return pixels
      */
-    public final static float toEmu(double value) {
+    public final static float emuToPixels(double value) {
         return (float)value / (float)emuPerPixel;
     }
 

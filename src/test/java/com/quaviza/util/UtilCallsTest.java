@@ -21,8 +21,8 @@ public class UtilCallsTest {
 
     @Test
     public void unitsCurvesAndTextSize() {
-        assertEquals(1f, UnitConverter.toEmuOrDefault("9525", 7f), 0f);
-        assertEquals(2f, UnitConverter.toEmu(19050), 0f);
+        assertEquals(1f, UnitConverter.emuToPixelsOrDefault("9525", 7f), 0f);
+        assertEquals(2f, UnitConverter.emuToPixels(19050), 0f);
         assertEquals(2f, UnitConverter.parseLength("150"), 1e-5f);
 
         assertEquals(49f, new CubicCurve(1, 2, 3, 4).evaluate(2), 0f);

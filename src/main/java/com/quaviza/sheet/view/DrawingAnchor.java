@@ -108,8 +108,8 @@ public class DrawingAnchor {
                 right = edge(toCol, toColOffset, false);
                 bottom = edge(toRow, toRowOffset, true);
             } else if (extWidth != null && extHeight != null) {
-                right = left + UnitConverter.toEmu(extWidth);
-                bottom = top + UnitConverter.toEmu(extHeight);
+                right = left + UnitConverter.emuToPixels(extWidth);
+                bottom = top + UnitConverter.emuToPixels(extHeight);
             }
         }
         try {
@@ -165,7 +165,7 @@ public class DrawingAnchor {
             start = info == null ? 0 : info.left;
             size = info == null ? 0 : info.width;
         }
-        return start + Math.min(size, offset == null ? 0 : UnitConverter.toEmu(offset));
+        return start + Math.min(size, offset == null ? 0 : UnitConverter.emuToPixels(offset));
     }
 
     private void cacheMedia(XmlNode node, DrawingContext drawing) {
@@ -256,8 +256,8 @@ public class DrawingAnchor {
         XmlNode origin = child(xfrm, "chOff");
         float width = num(child(xfrm, "chExt"), "cx", 0);
         float height = num(child(xfrm, "chExt"), "cy", 0);
-        float sx = width > 0 ? w / width : UnitConverter.toEmu(1);
-        float sy = height > 0 ? h / height : UnitConverter.toEmu(1);
+        float sx = width > 0 ? w / width : UnitConverter.emuToPixels(1);
+        float sy = height > 0 ? h / height : UnitConverter.emuToPixels(1);
         for (int i = 0; node.children != null && i < node.children.size(); i++) {
             XmlNode child = node.children.get(i);
             XmlNode box = xfrm(child);
@@ -412,7 +412,7 @@ public class DrawingAnchor {
         if (child(line, "noFill") != null || solid == null && num(reference, "idx", 0) <= 0) {
             return null;
         }
-        LineStyle result = lineStyle(color(solid != null ? solid : reference, Color.BLACK), UnitConverter.toEmuOrDefault(attr(line, "w"), 1));
+        LineStyle result = lineStyle(color(solid != null ? solid : reference, Color.BLACK), UnitConverter.emuToPixelsOrDefault(attr(line, "w"), 1));
         result.dashType = attr(child(line, "prstDash"), "val");
         result.startDecoration = lineEnd(child(line, "headEnd"));
         result.endDecoration = lineEnd(child(line, "tailEnd"));
