@@ -18,7 +18,13 @@ public class ShapeTransform {
     public float scaleY;
     private float cachedX;
     private float cachedY;
+    private boolean flipped;
+    private float skewX;
+    private float skewY;
 
+    /**
+     * Defaults: zero translation, unit scale, no flip, and skew factors of 1.
+     */
     public ShapeTransform() {
         this.x = 0.0f;
         this.y = 0.0f;
@@ -35,6 +41,9 @@ public class ShapeTransform {
         this.scaleY = 1.0f;
         this.cachedX = -1.0f;
         this.cachedY = -1.0f;
+        this.flipped = false;
+        this.skewX = 1.0f;
+        this.skewY = 1.0f;
     }
 
     /**
