@@ -36,8 +36,8 @@ public abstract class Shape {
         return shape.pageId;
     }
 
-    public final void setHidden(boolean flag) {
-        hidden = flag;
+    public final void setHidden(boolean hide) {
+        hidden = hide;
     }
 
     public final RectF getBounds() {
@@ -60,10 +60,9 @@ public abstract class Shape {
         }
         // Scaling is about the origin, after rotation, so the position is scaled too.
         if (this.scale != 1.0f) {
-            final Matrix matrix2 = new Matrix();
-            final float scale3 = this.scale;
-            matrix2.setScale(scale3, scale3);
-            matrix2.mapRect(bounds);
+            final Matrix matrix = new Matrix();
+            matrix.setScale(this.scale, this.scale);
+            matrix.mapRect(bounds);
         }
         this.boundsCache = bounds;
         return new RectF(this.boundsCache);
@@ -74,20 +73,20 @@ public abstract class Shape {
     }
 
     /**
-     * The flips are XORed up the chain, so an even number cancels. bln needs length 2: bln[0] is
-     * horizontal and bln[1] is vertical.
+     * The flips are XORed up the chain, so an even number cancels. flips needs length 2: flips[0] is
+     * horizontal and flips[1] is vertical.
      */
-    public final void collectFlags(boolean[] bln) {
-        boolean bln2 = false;
-        boolean bln3 = false;
+    public final void collectFlags(boolean[] flips) {
+        boolean flipHorizontal = false;
+        boolean flipVertical = false;
         Shape shape = this;
         do {
-            bln3 ^= shape.transform.flipVerticalFlag;
-            bln2 ^= shape.transform.flipHorizontal;
+            flipVertical ^= shape.transform.flipVerticalFlag;
+            flipHorizontal ^= shape.transform.flipHorizontal;
             shape = shape.parent;
         } while (shape != null);
-        bln[0] = bln2;
-        bln[1] = bln3;
+        flips[0] = flipHorizontal;
+        flips[1] = flipVertical;
     }
 
 }
