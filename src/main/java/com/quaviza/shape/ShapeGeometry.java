@@ -48,15 +48,15 @@ public final class ShapeGeometry {
                     // Each path is filled and then stroked in list order, so later paths paint
                     // over earlier ones. Null paths are skipped.
                     for (int i = 0; i < shapes.size(); i++) {
-                        final GeometryPath gp2 = shapes.get(i);
-                        final Path p2 = gp2.getPath();
-                        if (p2 != null) {
-                            final int blendMode2 = gp2.getBlendMode();
-                            if (fill != null && blendMode2 != GeometryPath.BLEND_NONE) {
-                                fill.draw(dc, bounds, p2, blendMode2);
+                        final GeometryPath current = shapes.get(i);
+                        final Path p = current.getPath();
+                        if (p != null) {
+                            final int blendMode = current.getBlendMode();
+                            if (fill != null && blendMode != GeometryPath.BLEND_NONE) {
+                                fill.draw(dc, bounds, p, blendMode);
                             }
-                            if (line != null && gp2.stroked == true) {
-                                line.drawShape(dc, gp2);
+                            if (line != null && current.stroked == true) {
+                                line.drawShape(dc, current);
                             }
                         }
                     }
@@ -75,15 +75,15 @@ public final class ShapeGeometry {
     public final void layoutGeometry(FillBase fill, LineStyle line, RectF bounds) {
         try {
             for (int i = 0; i < shapes.size(); i++) {
-                final GeometryPath gp2 = shapes.get(i);
-                final Path p2 = gp2.getPath();
-                if (p2 != null) {
-                    final int blendMode2 = gp2.getBlendMode();
-                    if (fill != null && blendMode2 != GeometryPath.BLEND_NONE) {
+                final GeometryPath gp = shapes.get(i);
+                final Path p = gp.getPath();
+                if (p != null) {
+                    final int blendMode = gp.getBlendMode();
+                    if (fill != null && blendMode != GeometryPath.BLEND_NONE) {
                         fill.onBounds(bounds);
                     }
-                    if (line != null && gp2.stroked == true) {
-                        line.layoutShape(gp2);
+                    if (line != null && gp.stroked == true) {
+                        line.layoutShape(gp);
                     }
                 }
             }
