@@ -106,13 +106,13 @@ public final class LineStyle {
                 // middle one is left empty. For example, width 6 gives bands from -3 to -1 and
                 // from 1 to 3.
                 float yt = (lineWidth / 3.0f) / 2.0f;
-                float opt = yt * -1.0f;
-                float bottom = opt - (lineWidth / 3.0f);
+                float ytNeg = yt * -1.0f;
+                float bottom = ytNeg - (lineWidth / 3.0f);
                 float top = yt + (lineWidth / 3.0f);
-                path.moveTo(0, opt);
+                path.moveTo(0, ytNeg);
                 path.lineTo(0, bottom);
                 path.lineTo(1, bottom);
-                path.lineTo(1, opt);
+                path.lineTo(1, ytNeg);
                 path.moveTo(0, yt);
                 path.lineTo(0, top);
                 path.lineTo(1, top);
@@ -124,51 +124,51 @@ public final class LineStyle {
                 float h = lineWidth / 5.0f;
                 float yb = h / 2.0f;
                 float yt = h * 2.0f;
-                float yt3 = yt + yb;
-                float yt4 = -yt - yb;
-                float yt5 = -h - yb;
-                path.moveTo(0, yt5);
-                path.lineTo(0, yt4);
-                path.lineTo(1, yt4);
-                path.lineTo(1, yt5);
+                float edge = yt + yb;
+                float edgeNeg = -yt - yb;
+                float innerNeg = -h - yb;
+                path.moveTo(0, innerNeg);
+                path.lineTo(0, edgeNeg);
+                path.lineTo(1, edgeNeg);
+                path.lineTo(1, innerNeg);
                 path.moveTo(0, -yb);
-                path.lineTo(0, yt3);
-                path.lineTo(1, yt3);
+                path.lineTo(0, edge);
+                path.lineTo(1, edge);
                 path.lineTo(1, -yb);
             } else if (this.compoundType.equalsIgnoreCase("thickThin")) {
                 // This mirrors thinThick. For example, width 10 gives a thick band from -5 to 1, a
                 // gap from 1 to 3 and a thin band from 3 to 5.
-                float h2 = lineWidth / 5.0f;
-                float yb2 = h2 / 2.0f;
-                float yt8 = h2 * 2.0f;
-                float yt9 = yb2 + h2;
-                float yt10 = yb2 + (h2 * 2.0f);
-                float yt12 = -yt8 - yb2;
-                path.moveTo(0, yt9);
-                path.lineTo(0, yt10);
-                path.lineTo(1, yt10);
-                path.lineTo(1, yt9);
-                path.moveTo(0, yb2);
-                path.lineTo(0, yt12);
-                path.lineTo(1, yt12);
-                path.lineTo(1, yb2);
+                float h = lineWidth / 5.0f;
+                float yb = h / 2.0f;
+                float yt = h * 2.0f;
+                float inner = yb + h;
+                float edge = yb + (h * 2.0f);
+                float edgeNeg = -yt - yb;
+                path.moveTo(0, inner);
+                path.lineTo(0, edge);
+                path.lineTo(1, edge);
+                path.lineTo(1, inner);
+                path.moveTo(0, yb);
+                path.lineTo(0, edgeNeg);
+                path.lineTo(1, edgeNeg);
+                path.lineTo(1, yb);
             } else if (this.compoundType.equalsIgnoreCase("tri")) {
                 // The width is split into sixths: outer bands one sixth wide, a centre band two
                 // sixths wide, and one-sixth gaps. For example, width 6 gives 2 to 3, -1 to 1, and
                 // -3 to -2.
-                float h3 = lineWidth / 6.0f;
-                float y2 = h3 * 2.0f;
-                float y3 = h3 * 3.0f;
+                float h = lineWidth / 6.0f;
+                float y2 = h * 2.0f;
+                float y3 = h * 3.0f;
                 float y2Neg = -y2;
                 float y3Neg = -y3;
                 path.moveTo(0, y2);
                 path.lineTo(0, y3);
                 path.lineTo(1, y3);
                 path.lineTo(1, y2);
-                path.moveTo(0, h3);
-                path.lineTo(0, h3 * -1.0f);
-                path.lineTo(1, h3 * -1.0f);
-                path.lineTo(1, h3);
+                path.moveTo(0, h);
+                path.lineTo(0, h * -1.0f);
+                path.lineTo(1, h * -1.0f);
+                path.lineTo(1, h);
                 path.moveTo(0, y2Neg);
                 path.lineTo(0, y3Neg);
                 path.lineTo(1, y3Neg);
