@@ -16,12 +16,12 @@ public class GroupShape extends Shape
 	 * no fill is set.
 	 */
 	@Override
-	public final FillBase getFill(ShapeBase parent)
+	public final FillBase getFill(ShapeBase shape)
 	{
 		if (fill != null)
 		{
 			if (fill.deferToParent && this.parent != null)
-			{ return this.parent.getFill(parent); }
+			{ return this.parent.getFill(shape); }
 			return fill;
 		}
 		return null;
