@@ -36,7 +36,7 @@ public final class GeometryPath {
      */
     public final int getBlendMode() {
         if (blendMode != null) {
-            if (blendMode.equalsIgnoreCase("none") == true) return 0;
+            if (blendMode.equalsIgnoreCase("none") == true) return BLEND_NONE;
             if (blendMode.equalsIgnoreCase("norm") == true) return BLEND_NORM;
             if (blendMode.equalsIgnoreCase("lighten") == true) return BLEND_LIGHTEN;
             if (blendMode.equalsIgnoreCase("lightenLess") == true) return BLEND_LIGHTEN_LESS;

@@ -47,7 +47,7 @@ public final class PathSegment {
         }
         else if (type == SEG_QUAD) path.quadTo(x1, y1, x2, y2);
         else if (type == SEG_CUBIC) path.cubicTo(x1, y1, x2, y2, x3, y3);
-        else if (type == 0)
+        else if (type == SEG_CLOSE)
             path.close();
     }
 }
