@@ -53,8 +53,7 @@ public final class GeometryPath {
             cachedPath = new Path();
             cachedPath.setFillType(Path.FillType.EVEN_ODD);
             for (int i = 0; i < segments.size(); i++) {
-                final PathSegment ps = segments.get(i);
-                ps.appendTo(cachedPath);
+                segments.get(i).appendTo(cachedPath);
             }
         }
         return cachedPath;

@@ -235,8 +235,7 @@ public final class LineStyle {
                 // A preset dash replaces any dash or compound effect from createPaint. Preset
                 // lengths are absolute, not scaled by width.
                 if (preset != null) {
-                    final DashPathEffect dpe = new DashPathEffect(preset.dashPattern, 0.0f);
-                    paint.setPathEffect(dpe);
+                    paint.setPathEffect(new DashPathEffect(preset.dashPattern, 0.0f));
                 }
                 dc.drawPath(path, paint);
             }
