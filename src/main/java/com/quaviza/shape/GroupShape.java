@@ -40,7 +40,6 @@ public class GroupShape extends Shape
 			// Children draw in insertion order; later ones paint on top.
 			for (int i = 0; i < children.size(); i++)
 			{
-				new StringBuilder("draw  shape index= ").append(i);
 				((Shape) children.get(i)).draw(canvas);
 			}
 		}
