@@ -36,7 +36,7 @@ public final class GeometryPath {
      */
     public final int getBlendMode() {
         if (blendMode != null) {
-            if (blendMode.equalsIgnoreCase("none") == true) return 0;
+            if (blendMode.equalsIgnoreCase("none") == true) return BLEND_NONE;
             if (blendMode.equalsIgnoreCase("norm") == true) return BLEND_NORM;
             if (blendMode.equalsIgnoreCase("lighten") == true) return BLEND_LIGHTEN;
             if (blendMode.equalsIgnoreCase("lightenLess") == true) return BLEND_LIGHTEN_LESS;
@@ -53,8 +53,7 @@ public final class GeometryPath {
             cachedPath = new Path();
             cachedPath.setFillType(Path.FillType.EVEN_ODD);
             for (int i = 0; i < segments.size(); i++) {
-                final PathSegment ps = segments.get(i);
-                ps.appendTo(cachedPath);
+                segments.get(i).appendTo(cachedPath);
             }
         }
         return cachedPath;

@@ -16,12 +16,12 @@ public class GroupShape extends Shape
 	 * no fill is set.
 	 */
 	@Override
-	public final FillBase getFill(ShapeBase parent)
+	public final FillBase getFill(ShapeBase shape)
 	{
 		if (fill != null)
 		{
 			if (fill.deferToParent && this.parent != null)
-			{ return this.parent.getFill(parent); }
+			{ return this.parent.getFill(shape); }
 			return fill;
 		}
 		return null;
@@ -40,7 +40,6 @@ public class GroupShape extends Shape
 			// Children draw in insertion order; later ones paint on top.
 			for (int i = 0; i < children.size(); i++)
 			{
-				new StringBuilder("draw  shape index= ").append(i);
 				((Shape) children.get(i)).draw(canvas);
 			}
 		}
