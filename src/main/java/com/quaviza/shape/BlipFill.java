@@ -33,15 +33,15 @@ public class BlipFill extends FillBase {
     public ShaderParams tile;
     public RectF cropRect;
     public boolean grayscale;
-    public boolean offsetEnabled;
-    public int offsetX;
-    public int offsetY;
+    public boolean duotoneEnabled;
+    public int duotoneDark;
+    public int duotoneLight;
     private float brightnessOffset;
     private float contrastScale;
-    public boolean cropEnabled;
-    public int cropX;
-    public int cropY;
-    public int rotation;
+    public boolean colorChangeEnabled;
+    public int colorChangeFrom;
+    public int colorChangeTo;
+    public int biLevelThreshold;
     public float alpha;
     public boolean flipVertical;
     protected DocumentContext renderContext;
@@ -54,19 +54,19 @@ public class BlipFill extends FillBase {
         this.tile = null;
         this.cropRect = null;
         this.grayscale = false;
-        this.offsetEnabled = false;
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.duotoneEnabled = false;
+        this.duotoneDark = 0;
+        this.duotoneLight = 0;
         this.brightnessOffset = 0.0f;
         // A scale of 1 with a zero brightness offset means buildColorFilter adds no
         // brightness/contrast matrix.
         this.contrastScale = 1.0f;
-        this.cropEnabled = false;
-        this.cropX = 0;
-        this.cropY = 0;
+        this.colorChangeEnabled = false;
+        this.colorChangeFrom = 0;
+        this.colorChangeTo = 0;
         // Only values above zero run threshold in drawStretchedBitmap, so the default -1 leaves
         // pixels untouched.
-        this.rotation = -1;
+        this.biLevelThreshold = -1;
         this.alpha = 1.0f;
         this.flipVertical = false;
         this.renderContext = context;
@@ -319,11 +319,11 @@ public class BlipFill extends FillBase {
             }
             // Pixel effects run in a fixed order: replaceColor, then duotone. Either may return
             // null, which skips drawing.
-            if (this.cropEnabled) {
-                srcBitmap = replaceColor(srcBitmap, this.cropX, this.cropY);
+            if (this.colorChangeEnabled) {
+                srcBitmap = replaceColor(srcBitmap, this.colorChangeFrom, this.colorChangeTo);
             }
-            if (this.offsetEnabled) {
-                srcBitmap = duotone(srcBitmap, this.offsetX, this.offsetY);
+            if (this.duotoneEnabled) {
+                srcBitmap = duotone(srcBitmap, this.duotoneDark, this.duotoneLight);
             }
             if (srcBitmap == null) {
                 return;
@@ -382,14 +382,14 @@ public class BlipFill extends FillBase {
             float startY = rect.top;
             float endY = rect.bottom;
 
-            if (this.rotation > 0) {
-                srcBitmap = threshold(srcBitmap, this.rotation);
+            if (this.biLevelThreshold > 0) {
+                srcBitmap = threshold(srcBitmap, this.biLevelThreshold);
             }
-            if (this.cropEnabled) {
-                srcBitmap = replaceColor(srcBitmap, this.cropX, this.cropY);
+            if (this.colorChangeEnabled) {
+                srcBitmap = replaceColor(srcBitmap, this.colorChangeFrom, this.colorChangeTo);
             }
-            if (this.offsetEnabled) {
-                srcBitmap = duotone(srcBitmap, this.offsetX, this.offsetY);
+            if (this.duotoneEnabled) {
+                srcBitmap = duotone(srcBitmap, this.duotoneDark, this.duotoneLight);
             }
             if (srcBitmap == null) {
                 return;

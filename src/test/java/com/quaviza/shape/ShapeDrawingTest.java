@@ -225,9 +225,9 @@ public class ShapeDrawingTest {
         assertEquals(Color.rgb(255, 127, 127), pictureAt(path, f -> f.alpha = 0.5f, 5));
         assertEquals(Color.rgb(54, 54, 54), pictureAt(path, f -> f.grayscale = true, 5));
         assertEquals(Color.rgb(75, 75, 75), pictureAt(path, f -> {
-            f.offsetEnabled = true;
-            f.offsetX = Color.BLACK;
-            f.offsetY = Color.WHITE;
+            f.duotoneEnabled = true;
+            f.duotoneDark = Color.BLACK;
+            f.duotoneLight = Color.WHITE;
         }, 5));
         assertEquals(Color.rgb(255, 127, 127), pictureAt(path, f -> f.setBrightnessContrast(0, 50000), 5));
     }
