@@ -282,14 +282,14 @@ public class BlipFill extends FillBase {
     }
 
     @Override
-    public final void draw(DrawCanvas canvas, RectF rect, Path path, int filterIndex) {
+    public final void draw(DrawCanvas canvas, RectF rect, Path path, int blendMode) {
         canvas.save();
         try {
             canvas.clipPath(path);
             if (this.tile != null) {
-                drawTiled(canvas, rect, filterIndex);
+                drawTiled(canvas, rect, blendMode);
             } else {
-                drawStretched(canvas, rect, filterIndex, null);
+                drawStretched(canvas, rect, blendMode, null);
             }
         } catch (Exception e) {
             new StringBuilder("TxBlipFill draw exception:").append(e.toString());
@@ -297,11 +297,11 @@ public class BlipFill extends FillBase {
         canvas.restore();
     }
 
-    private void drawTiled(DrawCanvas canvas, RectF rect, int filterIndex) {
-        drawTiledBitmap(canvas, rect, filterIndex, null);
+    private void drawTiled(DrawCanvas canvas, RectF rect, int blendMode) {
+        drawTiledBitmap(canvas, rect, blendMode, null);
     }
 
-    private void drawTiledBitmap(DrawCanvas canvas, RectF rect, int filterIndex, Bitmap bitmap) {
+    private void drawTiledBitmap(DrawCanvas canvas, RectF rect, int blendMode, Bitmap bitmap) {
         Bitmap srcBitmap = null;
         Paint paint = null;
 
@@ -345,7 +345,7 @@ public class BlipFill extends FillBase {
             // Shifts where the tile grid starts. Scaling is already baked into the bitmap.
             matrix.postTranslate(this.tile.offsetX, this.tile.offsetY);
             tilePaint.getShader().setLocalMatrix(matrix);
-            ColorFilter colorFilter = buildColorFilter(filterIndex, null);
+            ColorFilter colorFilter = buildColorFilter(blendMode, null);
             if (colorFilter != null) {
                 tilePaint.setColorFilter(colorFilter);
             }
@@ -363,11 +363,11 @@ public class BlipFill extends FillBase {
         canvas.drawRect(rect, paint);
     }
 
-    private void drawStretched(DrawCanvas canvas, RectF rect, int filterIndex, RectF targetRect) {
-        drawStretchedBitmap(canvas, rect, filterIndex, targetRect, null);
+    private void drawStretched(DrawCanvas canvas, RectF rect, int blendMode, RectF targetRect) {
+        drawStretchedBitmap(canvas, rect, blendMode, targetRect, null);
     }
 
-    private void drawStretchedBitmap(DrawCanvas canvas, RectF rect, int filterIndex, RectF targetRect, Bitmap bitmap) {
+    private void drawStretchedBitmap(DrawCanvas canvas, RectF rect, int blendMode, RectF targetRect, Bitmap bitmap) {
         Bitmap srcBitmap = null;
 
         try {
@@ -436,7 +436,7 @@ public class BlipFill extends FillBase {
         paint.setFilterBitmap(true);
         paint.setDither(true);
         paint.setAlpha(Math.min(255, Math.round(this.alpha * 255.0f)));
-        ColorFilter colorFilter = buildColorFilter(filterIndex, null);
+        ColorFilter colorFilter = buildColorFilter(blendMode, null);
         if (colorFilter != null) {
             paint.setColorFilter(colorFilter);
         }
@@ -474,7 +474,7 @@ public class BlipFill extends FillBase {
     }
 
     @Override
-    public final ColorFilter buildColorFilter(int filterIndex, ColorMatrixColorFilter existingMatrix) {
+    public final ColorFilter buildColorFilter(int blendMode, ColorMatrixColorFilter existingMatrix) {
         // Grayscale wins over brightness/contrast. Only the presence of existingMatrix matters,
         // and its values are never read.
         if (this.grayscale) {
@@ -511,7 +511,7 @@ public class BlipFill extends FillBase {
             return new ColorMatrixColorFilter(colorMatrix);
         } else {
             // With no effect configured, the base class decides the filter.
-            return super.buildColorFilter(filterIndex, existingMatrix);
+            return super.buildColorFilter(blendMode, existingMatrix);
         }
     }
 

@@ -80,7 +80,7 @@ public class FillBase
 		return new ColorMatrixColorFilter(cMatrix);
 	}
 
-	public Paint createPaint(RectF bounds, int alpha, ColorMatrixColorFilter grayscaleFilter)
+	public Paint createPaint(RectF bounds, int blendMode, ColorMatrixColorFilter grayscaleFilter)
 	{ return null; }
 
 	public void draw(DrawCanvas canvas, RectF bounds)
@@ -89,7 +89,7 @@ public class FillBase
 	public void draw(DrawCanvas canvas, RectF bounds, Path path)
 	{	}
 
-	public void draw(DrawCanvas canvas, RectF bounds, Path path, int alpha)
+	public void draw(DrawCanvas canvas, RectF bounds, Path path, int blendMode)
 	{	}
 
 	public void onBounds(RectF b)

@@ -38,13 +38,13 @@ public final class GradientFill extends FillBase
 	private String cachedEnd = null;
 
 	@Override
-	public final Paint createPaint(RectF bounds, int alpha, ColorMatrixColorFilter grayscaleFilter)
+	public final Paint createPaint(RectF bounds, int blendMode, ColorMatrixColorFilter grayscaleFilter)
 	{
 
 		// With no stops, returns any cached paint, or null if none was built.
 		if (stops == null || stops.size() == 0) return paint;
 
-		// Built once and cached; later calls ignore new bounds, alpha or filter. A failure leaves
+		// Built once and cached; later calls ignore new bounds, blend mode or filter. A failure leaves
 		// null so the next call retries.
 		if (paint == null)
 		{
@@ -55,7 +55,7 @@ public final class GradientFill extends FillBase
 				paint.setAntiAlias(true);
 				Shader sh = createShader(bounds);
 				paint.setShader(sh);
-				ColorFilter cf = buildColorFilter(alpha, grayscaleFilter);
+				ColorFilter cf = buildColorFilter(blendMode, grayscaleFilter);
 				paint.setColorFilter(cf);
 			}
 			catch (Throwable tr)
@@ -214,11 +214,11 @@ public final class GradientFill extends FillBase
 	}
 
 	@Override
-	public final void draw(DrawCanvas canvas, RectF bounds, Path path, int alpha)
+	public final void draw(DrawCanvas canvas, RectF bounds, Path path, int blendMode)
 	{
 		try
 		{
-			canvas.drawPath(path, createPaint(bounds, alpha, null));
+			canvas.drawPath(path, createPaint(bounds, blendMode, null));
 		}
 		catch (Exception ex) { new StringBuilder("TxGradFill draw exception:").append(ex.toString()); }
 	}

@@ -24,32 +24,32 @@ public final class PatternFill extends FillBase {
     }
 
     @Override
-    public final void draw(DrawCanvas dc, RectF rf) {
+    public final void draw(DrawCanvas dc, RectF bounds) {
         try {
-            dc.drawRect(rf, PatternPaints.createPaint(type, bgColor, fgColor, source.getRenderScale()));
+            dc.drawRect(bounds, PatternPaints.createPaint(type, bgColor, fgColor, source.getRenderScale()));
         } catch (Exception ex) {
             new StringBuilder("TxPatternFill draw exception:").append(ex.toString());
         }
     }
 
     @Override
-    public final void draw(DrawCanvas dc, RectF bounds, Path p) {
+    public final void draw(DrawCanvas dc, RectF bounds, Path path) {
         try {
-            dc.drawPath(p, PatternPaints.createPaint(type, bgColor, fgColor, source.getRenderScale()));
+            dc.drawPath(path, PatternPaints.createPaint(type, bgColor, fgColor, source.getRenderScale()));
         } catch (Exception ex) {
             new StringBuilder("TxPatternFill draw exception:").append(ex.toString());
         }
     }
 
     @Override
-    public final void draw(DrawCanvas dc, RectF bounds, Path p, int fill) {
+    public final void draw(DrawCanvas dc, RectF bounds, Path path, int blendMode) {
         try {
             Paint paint = PatternPaints.createPaint(type, bgColor, fgColor, source.getRenderScale());
-            // fill is the geometry's blend mode. A color filter is applied only when one is
+            // blendMode comes from the geometry. A color filter is applied only when one is
             // returned for it.
-            final ColorFilter cf = buildColorFilter(fill, null);
+            final ColorFilter cf = buildColorFilter(blendMode, null);
             if (cf != null) paint.setColorFilter(cf);
-            dc.drawPath(p, paint);
+            dc.drawPath(path, paint);
         } catch (Exception ex) {
             new StringBuilder("TxPatternFill draw exception:").append(ex.toString());
         }
