@@ -162,19 +162,19 @@ public class FillBase
 	 */
 	protected final Bitmap replaceColor(Bitmap src, int orig, int repl)
 	{
-		int A = 0;
-		int R = 0;
-		int G = 0;
-		int B = 0;
+		int origAlpha = 0;
+		int origRed = 0;
+		int origGreen = 0;
+		int origBlue = 0;
 		
 		
 		int width = src.getWidth();
 		int height = src.getHeight();
 		int[] pixels = new int[width * height];
-		A = Color.alpha(orig);
-		R = Color.red(orig);
-		G = Color.green(orig);
-		B = Color.blue(orig);
+		origAlpha = Color.alpha(orig);
+		origRed = Color.red(orig);
+		origGreen = Color.green(orig);
+		origBlue = Color.blue(orig);
 		
 		
 		src.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -194,7 +194,7 @@ public class FillBase
 
 				// A pixel matches when each of A, R, G, B is within 10 of orig. repl replaces the
 				// whole pixel, including its alpha.
-				if (Math.abs(A - alpha) < 11 && Math.abs(R - red) < 11 && Math.abs(G - green) < 11 && Math.abs(B - blue) < 11)
+				if (Math.abs(origAlpha - alpha) < 11 && Math.abs(origRed - red) < 11 && Math.abs(origGreen - green) < 11 && Math.abs(origBlue - blue) < 11)
 				{
 					pixels[x + y * width] = repl;
 				}
@@ -258,7 +258,7 @@ public class FillBase
 	    try
 	    {	    	
 	    	
-	    	int R,G,B;
+	    	int red,green,blue;
 	    	srcPix = new int[width*height];
 	    	src.getPixels(srcPix, 0, width, 0, 0, width, height);
 	    	int gray;
@@ -270,12 +270,12 @@ public class FillBase
 	    			pixel=srcPix[x+(y*width)];
 	    	        int alpha=pixel>>>24;
 	    	        
-	    	        R=(pixel>>16)&0xFF;
-	    	        G=(pixel>>8)&0xFF;
-	    	        B=pixel&0xFF;
+	    	        red=(pixel>>16)&0xFF;
+	    	        green=(pixel>>8)&0xFF;
+	    	        blue=pixel&0xFF;
 	    	        // Weights sum to 256, so after >>8 gray is 0..255 and always indexes
 	    	        // gradientMap.
-	    	        gray=((28*B+151*G+77*R)>>8);
+	    	        gray=((28*blue+151*green+77*red)>>8);
 	    	        // Source alpha is kept; gradientMap holds RGB only.
 	    	        destPix[x + y * width] = ((alpha) << 24) | gradientMap[gray];
 	    		}
