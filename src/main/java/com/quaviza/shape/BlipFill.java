@@ -259,7 +259,6 @@ public class BlipFill extends FillBase {
                 drawStretched(canvas, rect, 0, null);
             }
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill draw exception:").append(e.toString());
         }
         canvas.restore();
     }
@@ -276,7 +275,6 @@ public class BlipFill extends FillBase {
                 drawStretched(canvas, rect, 0, null);
             }
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill draw exception:").append(e.toString());
         }
         canvas.restore();
     }
@@ -292,7 +290,6 @@ public class BlipFill extends FillBase {
                 drawStretched(canvas, rect, blendMode, null);
             }
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill draw exception:").append(e.toString());
         }
         canvas.restore();
     }
@@ -351,9 +348,7 @@ public class BlipFill extends FillBase {
             }
             paint = tilePaint;
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill layoutBlipFillTile exception:").append(e.toString());
         } catch (OutOfMemoryError e2) {
-            new StringBuilder("TxBlipFill layoutBlipFillTile OutOfMemoryError:").append(e2.toString());
         }
         if (paint == null) {
             return;
@@ -406,10 +401,8 @@ public class BlipFill extends FillBase {
             if (srcBitmap.getWidth() != ((int) (endX - startX)) || srcBitmap.getHeight() != ((int) (endY - startY))) {
             }
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill drawBlipFillStretch exception:").append(e.toString());
             srcBitmap = null;
         } catch (OutOfMemoryError e2) {
-            new StringBuilder("TxBlipFill drawBlipFillStretch OutOfMemoryError:").append(e2.toString());
             srcBitmap = null;
         }
 
@@ -529,7 +522,6 @@ public class BlipFill extends FillBase {
                 drawStretched(canvas, rect, 0, targetRect);
             }
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill draw exception:").append(e.toString());
         }
         canvas.restore();
     }

@@ -101,7 +101,6 @@ public class FillBase
 	}
 
 	
-	private volatile boolean closed = false;
 
 	
 	
@@ -128,7 +127,6 @@ public class FillBase
 		{
 			for (int x = 0; x < width; x++)
 			{
-				boolean isClosed = closed;
 	            
 				pixel = pixels[x + y * width];
 				int red = Color.red(pixel);
@@ -185,7 +183,6 @@ public class FillBase
 		{
 			for (int x = 0; x < width; x++)
 			{
-				boolean isClosed = closed;
 				pixel = pixels[x + y * width];
 				int alpha = Color.alpha(pixel);
 				int red = Color.red(pixel);
@@ -266,7 +263,6 @@ public class FillBase
 	    	{
 	    		for(int x=0;x<width;x++)
 				{
-					boolean isClosed = closed;
 	    			pixel=srcPix[x+(y*width)];
 	    	        int alpha=pixel>>>24;
 	    	        

@@ -200,7 +200,7 @@ public final class GradientFill extends FillBase
 		{
 			canvas.drawRect(bounds, createPaint(bounds, 0, null));
 		}
-		catch (Exception ex) { new StringBuilder("TxGradFill draw exception:").append(ex.toString()); }
+		catch (Exception ex) { }
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public final class GradientFill extends FillBase
 		{
 			canvas.drawPath(path, createPaint(bounds, 0, null));
 		}
-		catch (Exception ex) { new StringBuilder("TxGradFill draw exception:").append(ex.toString()); }
+		catch (Exception ex) { }
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public final class GradientFill extends FillBase
 		{
 			canvas.drawPath(path, createPaint(bounds, blendMode, null));
 		}
-		catch (Exception ex) { new StringBuilder("TxGradFill draw exception:").append(ex.toString()); }
+		catch (Exception ex) { }
 	}
 
 }

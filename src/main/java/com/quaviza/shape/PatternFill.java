@@ -28,7 +28,6 @@ public final class PatternFill extends FillBase {
         try {
             dc.drawRect(bounds, PatternPaints.createPaint(type, bgColor, fgColor, source.getRenderScale()));
         } catch (Exception ex) {
-            new StringBuilder("TxPatternFill draw exception:").append(ex.toString());
         }
     }
 
@@ -37,7 +36,6 @@ public final class PatternFill extends FillBase {
         try {
             dc.drawPath(path, PatternPaints.createPaint(type, bgColor, fgColor, source.getRenderScale()));
         } catch (Exception ex) {
-            new StringBuilder("TxPatternFill draw exception:").append(ex.toString());
         }
     }
 
@@ -51,7 +49,6 @@ public final class PatternFill extends FillBase {
             if (cf != null) paint.setColorFilter(cf);
             dc.drawPath(path, paint);
         } catch (Exception ex) {
-            new StringBuilder("TxPatternFill draw exception:").append(ex.toString());
         }
     }
 }
