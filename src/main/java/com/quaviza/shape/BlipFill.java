@@ -220,8 +220,7 @@ public class BlipFill extends FillBase {
             return inSampleSize;
         }
 
-        int minSampleSize = (inSampleSize < 3) ? 1 : inSampleSize;
-        return minSampleSize;
+        return (inSampleSize < 3) ? 1 : inSampleSize;
     }
 
     /**

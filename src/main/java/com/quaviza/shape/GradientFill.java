@@ -1,6 +1,5 @@
 package com.quaviza.shape;
 
-import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -53,10 +52,8 @@ public final class GradientFill extends FillBase
 				paint = new Paint();
 				paint.setStyle(Paint.Style.FILL);
 				paint.setAntiAlias(true);
-				Shader sh = createShader(bounds);
-				paint.setShader(sh);
-				ColorFilter cf = buildColorFilter(blendMode, grayscaleFilter);
-				paint.setColorFilter(cf);
+				paint.setShader(createShader(bounds));
+				paint.setColorFilter(buildColorFilter(blendMode, grayscaleFilter));
 			}
 			catch (Throwable tr)
 			{
