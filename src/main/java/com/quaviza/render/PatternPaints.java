@@ -32,8 +32,8 @@ public final class PatternPaints {
         Bitmap tile = Bitmap.createBitmap(pixels, 8, 8, Bitmap.Config.ARGB_8888);
         BitmapShader shader = new BitmapShader(tile, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         Matrix matrix = new Matrix();
-        float s = scale > 0.0f ? scale : 1.0f;
-        matrix.setScale(s, s);
+        float tileScale = scale > 0.0f ? scale : 1.0f;
+        matrix.setScale(tileScale, tileScale);
         shader.setLocalMatrix(matrix);
 
         Paint paint = new Paint();
@@ -89,12 +89,12 @@ public final class PatternPaints {
      * gives a checkerboard.
      */
     private static int bayer(int x, int y) {
-        int v = 0;
+        int rank = 0;
         for (int bit = 0; bit < 3; bit++) {
             int xb = (x >> bit) & 1;
             int yb = (y >> bit) & 1;
-            v = (v << 2) | ((xb ^ yb) << 1) | yb;
+            rank = (rank << 2) | ((xb ^ yb) << 1) | yb;
         }
-        return v;
+        return rank;
     }
 }
