@@ -33,15 +33,15 @@ public class BlipFill extends FillBase {
     public ShaderParams tile;
     public RectF cropRect;
     public boolean grayscale;
-    public boolean offsetEnabled;
-    public int offsetX;
-    public int offsetY;
+    public boolean duotoneEnabled;
+    public int duotoneDark;
+    public int duotoneLight;
     private float brightnessOffset;
     private float contrastScale;
-    public boolean cropEnabled;
-    public int cropX;
-    public int cropY;
-    public int rotation;
+    public boolean colorChangeEnabled;
+    public int colorChangeFrom;
+    public int colorChangeTo;
+    public int biLevelThreshold;
     public float alpha;
     public boolean flipVertical;
     protected DocumentContext renderContext;
@@ -54,19 +54,19 @@ public class BlipFill extends FillBase {
         this.tile = null;
         this.cropRect = null;
         this.grayscale = false;
-        this.offsetEnabled = false;
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.duotoneEnabled = false;
+        this.duotoneDark = 0;
+        this.duotoneLight = 0;
         this.brightnessOffset = 0.0f;
         // A scale of 1 with a zero brightness offset means buildColorFilter adds no
         // brightness/contrast matrix.
         this.contrastScale = 1.0f;
-        this.cropEnabled = false;
-        this.cropX = 0;
-        this.cropY = 0;
+        this.colorChangeEnabled = false;
+        this.colorChangeFrom = 0;
+        this.colorChangeTo = 0;
         // Only values above zero run threshold in drawStretchedBitmap, so the default -1 leaves
         // pixels untouched.
-        this.rotation = -1;
+        this.biLevelThreshold = -1;
         this.alpha = 1.0f;
         this.flipVertical = false;
         this.renderContext = context;
@@ -220,8 +220,7 @@ public class BlipFill extends FillBase {
             return inSampleSize;
         }
 
-        int minSampleSize = (inSampleSize < 3) ? 1 : inSampleSize;
-        return minSampleSize;
+        return (inSampleSize < 3) ? 1 : inSampleSize;
     }
 
     /**
@@ -259,7 +258,6 @@ public class BlipFill extends FillBase {
                 drawStretched(canvas, rect, 0, null);
             }
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill draw exception:").append(e.toString());
         }
         canvas.restore();
     }
@@ -276,32 +274,30 @@ public class BlipFill extends FillBase {
                 drawStretched(canvas, rect, 0, null);
             }
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill draw exception:").append(e.toString());
         }
         canvas.restore();
     }
 
     @Override
-    public final void draw(DrawCanvas canvas, RectF rect, Path path, int filterIndex) {
+    public final void draw(DrawCanvas canvas, RectF rect, Path path, int blendMode) {
         canvas.save();
         try {
             canvas.clipPath(path);
             if (this.tile != null) {
-                drawTiled(canvas, rect, filterIndex);
+                drawTiled(canvas, rect, blendMode);
             } else {
-                drawStretched(canvas, rect, filterIndex, null);
+                drawStretched(canvas, rect, blendMode, null);
             }
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill draw exception:").append(e.toString());
         }
         canvas.restore();
     }
 
-    private void drawTiled(DrawCanvas canvas, RectF rect, int filterIndex) {
-        drawTiledBitmap(canvas, rect, filterIndex, null);
+    private void drawTiled(DrawCanvas canvas, RectF rect, int blendMode) {
+        drawTiledBitmap(canvas, rect, blendMode, null);
     }
 
-    private void drawTiledBitmap(DrawCanvas canvas, RectF rect, int filterIndex, Bitmap bitmap) {
+    private void drawTiledBitmap(DrawCanvas canvas, RectF rect, int blendMode, Bitmap bitmap) {
         Bitmap srcBitmap = null;
         Paint paint = null;
 
@@ -319,11 +315,11 @@ public class BlipFill extends FillBase {
             }
             // Pixel effects run in a fixed order: replaceColor, then duotone. Either may return
             // null, which skips drawing.
-            if (this.cropEnabled) {
-                srcBitmap = replaceColor(srcBitmap, this.cropX, this.cropY);
+            if (this.colorChangeEnabled) {
+                srcBitmap = replaceColor(srcBitmap, this.colorChangeFrom, this.colorChangeTo);
             }
-            if (this.offsetEnabled) {
-                srcBitmap = duotone(srcBitmap, this.offsetX, this.offsetY);
+            if (this.duotoneEnabled) {
+                srcBitmap = duotone(srcBitmap, this.duotoneDark, this.duotoneLight);
             }
             if (srcBitmap == null) {
                 return;
@@ -345,15 +341,13 @@ public class BlipFill extends FillBase {
             // Shifts where the tile grid starts. Scaling is already baked into the bitmap.
             matrix.postTranslate(this.tile.offsetX, this.tile.offsetY);
             tilePaint.getShader().setLocalMatrix(matrix);
-            ColorFilter colorFilter = buildColorFilter(filterIndex, null);
+            ColorFilter colorFilter = buildColorFilter(blendMode, null);
             if (colorFilter != null) {
                 tilePaint.setColorFilter(colorFilter);
             }
             paint = tilePaint;
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill layoutBlipFillTile exception:").append(e.toString());
         } catch (OutOfMemoryError e2) {
-            new StringBuilder("TxBlipFill layoutBlipFillTile OutOfMemoryError:").append(e2.toString());
         }
         if (paint == null) {
             return;
@@ -363,11 +357,11 @@ public class BlipFill extends FillBase {
         canvas.drawRect(rect, paint);
     }
 
-    private void drawStretched(DrawCanvas canvas, RectF rect, int filterIndex, RectF targetRect) {
-        drawStretchedBitmap(canvas, rect, filterIndex, targetRect, null);
+    private void drawStretched(DrawCanvas canvas, RectF rect, int blendMode, RectF targetRect) {
+        drawStretchedBitmap(canvas, rect, blendMode, targetRect, null);
     }
 
-    private void drawStretchedBitmap(DrawCanvas canvas, RectF rect, int filterIndex, RectF targetRect, Bitmap bitmap) {
+    private void drawStretchedBitmap(DrawCanvas canvas, RectF rect, int blendMode, RectF targetRect, Bitmap bitmap) {
         Bitmap srcBitmap = null;
 
         try {
@@ -382,14 +376,14 @@ public class BlipFill extends FillBase {
             float startY = rect.top;
             float endY = rect.bottom;
 
-            if (this.rotation > 0) {
-                srcBitmap = threshold(srcBitmap, this.rotation);
+            if (this.biLevelThreshold > 0) {
+                srcBitmap = threshold(srcBitmap, this.biLevelThreshold);
             }
-            if (this.cropEnabled) {
-                srcBitmap = replaceColor(srcBitmap, this.cropX, this.cropY);
+            if (this.colorChangeEnabled) {
+                srcBitmap = replaceColor(srcBitmap, this.colorChangeFrom, this.colorChangeTo);
             }
-            if (this.offsetEnabled) {
-                srcBitmap = duotone(srcBitmap, this.offsetX, this.offsetY);
+            if (this.duotoneEnabled) {
+                srcBitmap = duotone(srcBitmap, this.duotoneDark, this.duotoneLight);
             }
             if (srcBitmap == null) {
                 return;
@@ -406,10 +400,8 @@ public class BlipFill extends FillBase {
             if (srcBitmap.getWidth() != ((int) (endX - startX)) || srcBitmap.getHeight() != ((int) (endY - startY))) {
             }
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill drawBlipFillStretch exception:").append(e.toString());
             srcBitmap = null;
         } catch (OutOfMemoryError e2) {
-            new StringBuilder("TxBlipFill drawBlipFillStretch OutOfMemoryError:").append(e2.toString());
             srcBitmap = null;
         }
 
@@ -436,7 +428,7 @@ public class BlipFill extends FillBase {
         paint.setFilterBitmap(true);
         paint.setDither(true);
         paint.setAlpha(Math.min(255, Math.round(this.alpha * 255.0f)));
-        ColorFilter colorFilter = buildColorFilter(filterIndex, null);
+        ColorFilter colorFilter = buildColorFilter(blendMode, null);
         if (colorFilter != null) {
             paint.setColorFilter(colorFilter);
         }
@@ -474,7 +466,7 @@ public class BlipFill extends FillBase {
     }
 
     @Override
-    public final ColorFilter buildColorFilter(int filterIndex, ColorMatrixColorFilter existingMatrix) {
+    public final ColorFilter buildColorFilter(int blendMode, ColorMatrixColorFilter existingMatrix) {
         // Grayscale wins over brightness/contrast. Only the presence of existingMatrix matters,
         // and its values are never read.
         if (this.grayscale) {
@@ -511,7 +503,7 @@ public class BlipFill extends FillBase {
             return new ColorMatrixColorFilter(colorMatrix);
         } else {
             // With no effect configured, the base class decides the filter.
-            return super.buildColorFilter(filterIndex, existingMatrix);
+            return super.buildColorFilter(blendMode, existingMatrix);
         }
     }
 
@@ -529,7 +521,6 @@ public class BlipFill extends FillBase {
                 drawStretched(canvas, rect, 0, targetRect);
             }
         } catch (Exception e) {
-            new StringBuilder("TxBlipFill draw exception:").append(e.toString());
         }
         canvas.restore();
     }

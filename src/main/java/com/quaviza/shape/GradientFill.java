@@ -1,6 +1,5 @@
 package com.quaviza.shape;
 
-import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -38,13 +37,13 @@ public final class GradientFill extends FillBase
 	private String cachedEnd = null;
 
 	@Override
-	public final Paint createPaint(RectF bounds, int alpha, ColorMatrixColorFilter grayscaleFilter)
+	public final Paint createPaint(RectF bounds, int blendMode, ColorMatrixColorFilter grayscaleFilter)
 	{
 
 		// With no stops, returns any cached paint, or null if none was built.
 		if (stops == null || stops.size() == 0) return paint;
 
-		// Built once and cached; later calls ignore new bounds, alpha or filter. A failure leaves
+		// Built once and cached; later calls ignore new bounds, blend mode or filter. A failure leaves
 		// null so the next call retries.
 		if (paint == null)
 		{
@@ -53,10 +52,8 @@ public final class GradientFill extends FillBase
 				paint = new Paint();
 				paint.setStyle(Paint.Style.FILL);
 				paint.setAntiAlias(true);
-				Shader sh = createShader(bounds);
-				paint.setShader(sh);
-				ColorFilter cf = buildColorFilter(alpha, grayscaleFilter);
-				paint.setColorFilter(cf);
+				paint.setShader(createShader(bounds));
+				paint.setColorFilter(buildColorFilter(blendMode, grayscaleFilter));
 			}
 			catch (Throwable tr)
 			{
@@ -200,7 +197,7 @@ public final class GradientFill extends FillBase
 		{
 			canvas.drawRect(bounds, createPaint(bounds, 0, null));
 		}
-		catch (Exception ex) { new StringBuilder("TxGradFill draw exception:").append(ex.toString()); }
+		catch (Exception ex) { }
 	}
 
 	@Override
@@ -210,17 +207,17 @@ public final class GradientFill extends FillBase
 		{
 			canvas.drawPath(path, createPaint(bounds, 0, null));
 		}
-		catch (Exception ex) { new StringBuilder("TxGradFill draw exception:").append(ex.toString()); }
+		catch (Exception ex) { }
 	}
 
 	@Override
-	public final void draw(DrawCanvas canvas, RectF bounds, Path path, int alpha)
+	public final void draw(DrawCanvas canvas, RectF bounds, Path path, int blendMode)
 	{
 		try
 		{
-			canvas.drawPath(path, createPaint(bounds, alpha, null));
+			canvas.drawPath(path, createPaint(bounds, blendMode, null));
 		}
-		catch (Exception ex) { new StringBuilder("TxGradFill draw exception:").append(ex.toString()); }
+		catch (Exception ex) { }
 	}
 
 }
