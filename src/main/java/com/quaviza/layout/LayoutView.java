@@ -27,9 +27,6 @@ public class LayoutView {
 
     public final void measure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        new StringBuilder("CLayout measure widthMeasureSpec:").append(widthMeasureSpec)
-                .append("  heightMeasureSpec:").append(heightMeasureSpec);
-
         boolean forceLayout = (this.flags & 0x0000_1000) == 0x1000;
 
         // onMeasure is skipped when both specs repeat the last call and 0x1000 is clear.
@@ -70,8 +67,6 @@ public class LayoutView {
 
 
     public final void layout(int l, int t, int r, int b) {
-        new StringBuilder("CLayout layout l:").append(l).append("  t:").append(t).append("  r:").append(r)
-                .append("  b:").append(b);
 
         boolean changed = this.left != l || this.right != r || this.top != t || this.bottom != b;
         boolean sizeChanged = false;
@@ -99,8 +94,7 @@ public class LayoutView {
             // restore the drawn bit that markDirty may have cleared
             this.flags |= drawn;
         }
-        int hasLc = this.flags & 0x0000_2000;
-        if (changed || hasLc == 0x2000) {
+        if (changed || (this.flags & 0x0000_2000) == 0x2000) {
             onLayout(changed, l, t, r, b);
             // 0x2000 is cleared once onLayout has consumed the new measurement.
             this.flags = this.flags & 0xFFFF_DFFF;
