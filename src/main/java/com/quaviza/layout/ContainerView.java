@@ -1,6 +1,7 @@
 package com.quaviza.layout;
 
 import android.graphics.Canvas;
+import android.view.View;
 
 import com.IxraNia.ChildContainer;
 
@@ -129,40 +130,40 @@ public class ContainerView extends LayoutView implements ChildContainer {
         int size = Math.max(0, specSize - padding);
 
         int resultSize = 0;
-        int resultMode = 0;
+        int resultMode = View.MeasureSpec.UNSPECIFIED;
 
         // Exact parent: a fixed size becomes exact, -1 becomes exact with the remaining space, and
         // -2 becomes at-most. At-most parent: a fixed size becomes exact, and -1 or -2 become
         // at-most. Mode 0 parent: only a fixed size gives a spec, and anything else gives 0.
         switch (specMode) {
-            case 0x8000_0000:
+            case View.MeasureSpec.AT_MOST:
                 if (childDimension >= 0) {
                     resultSize = childDimension;
-                    resultMode = 0x4000_0000;
+                    resultMode = View.MeasureSpec.EXACTLY;
                 } else if (childDimension == -1) {
                     resultSize = size;
-                    resultMode = 0x8000_0000;
+                    resultMode = View.MeasureSpec.AT_MOST;
                 } else if (childDimension == -2) {
                     resultSize = size;
-                    resultMode = 0x8000_0000;
+                    resultMode = View.MeasureSpec.AT_MOST;
                 }
                 break;
-            case 0x0000_0000:
+            case View.MeasureSpec.UNSPECIFIED:
                 if (childDimension >= 0) {
                     resultSize = childDimension;
-                    resultMode = 0x4000_0000;
+                    resultMode = View.MeasureSpec.EXACTLY;
                 }
                 break;
-            case 0x4000_0000:
+            case View.MeasureSpec.EXACTLY:
                 if (childDimension >= 0) {
                     resultSize = childDimension;
-                    resultMode = 0x4000_0000;
+                    resultMode = View.MeasureSpec.EXACTLY;
                 } else if (childDimension == -1) {
                     resultSize = size;
-                    resultMode = 0x4000_0000;
+                    resultMode = View.MeasureSpec.EXACTLY;
                 } else if (childDimension == -2) {
                     resultSize = size;
-                    resultMode = 0x8000_0000;
+                    resultMode = View.MeasureSpec.AT_MOST;
                 }
                 break;
         }

@@ -1,6 +1,7 @@
 package com.quaviza.layout;
 
 import android.view.Gravity;
+import android.view.View;
 
 import java.util.ArrayList;
 
@@ -28,8 +29,8 @@ public class GravityLayout extends ContainerView {
         final int count = getChildCount();
 
         // 0xC000_0000 is the mode mask, 0x4000_0000 the exact mode
-        final boolean widthFixedSpec = (widthSpec & 0xC000_0000) == 0x4000_0000 &&
-                (heightSpec & 0xC000_0000) == 0x4000_0000;
+        final boolean widthFixedSpec = (widthSpec & 0xC000_0000) == View.MeasureSpec.EXACTLY &&
+                (heightSpec & 0xC000_0000) == View.MeasureSpec.EXACTLY;
         // This local hides the field. It is true unless both specs are exact, and only then are
         // fill-parent children collected for a second pass.
         final boolean remeasureEnabled = !widthFixedSpec;
@@ -59,7 +60,7 @@ public class GravityLayout extends ContainerView {
         // Height state is shifted left by 16 so that the bits getMeasuredState moved down return
         // to the top byte.
         setMeasuredDimension(resolveSizeAndState(maxWidth, widthSpec, childState),
-                resolveSizeAndState(maxHeight, heightSpec, childState << 16));
+                resolveSizeAndState(maxHeight, heightSpec, childState << View.MEASURED_HEIGHT_STATE_SHIFT));
 
         final int matchParentCount = matchParentChildren.size();
         // With only one fill-parent child, its first measurement is kept.
@@ -74,7 +75,7 @@ public class GravityLayout extends ContainerView {
                     // 300 wide with a 20 margin gives an exact 280.
                     final int width = getMeasuredWidth() - lp.leftMargin;
 
-                    childWidthMeasureSpec = width + 0x4000_0000;
+                    childWidthMeasureSpec = width + View.MeasureSpec.EXACTLY;
                 } else {
                     // The other dimension is measured from the parent spec, as in the first pass.
                     childWidthMeasureSpec = getChildMeasureSpec(widthSpec, lp.leftMargin,
@@ -85,7 +86,7 @@ public class GravityLayout extends ContainerView {
                 if (lp.height == -1) {
                     final int height = getMeasuredHeight() - lp.topMargin;
 
-                    childHeightMeasureSpec = height + 0x4000_0000;
+                    childHeightMeasureSpec = height + View.MeasureSpec.EXACTLY;
                 } else {
                     childHeightMeasureSpec = getChildMeasureSpec(heightSpec, lp.topMargin,
                             lp.height);

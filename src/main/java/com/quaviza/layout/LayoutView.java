@@ -1,6 +1,7 @@
 package com.quaviza.layout;
 
 import android.graphics.Canvas;
+import android.view.View;
 
 import com.quaviza.office.embed.ViewHost;
 
@@ -127,8 +128,8 @@ public class LayoutView {
         int specSize = measureSpec & 0x3FFF_FFFF;
 
         switch (specMode) {
-            case 0x8000_0000:
-            case 0x4000_0000:
+            case View.MeasureSpec.AT_MOST:
+            case View.MeasureSpec.EXACTLY:
                 result = specSize;
                 break;
         }
@@ -144,12 +145,12 @@ public class LayoutView {
         final int specSize = measureSpec & 0x3FFF_FFFF;
         final int result;
         switch (specMode) {
-            case 0x4000_0000:
+            case View.MeasureSpec.EXACTLY:
                 result = specSize;
                 break;
-            case 0x8000_0000:
+            case View.MeasureSpec.AT_MOST:
                 if (specSize < size) {
-                    result = specSize | 0x0100_0000;
+                    result = specSize | View.MEASURED_STATE_TOO_SMALL;
                 } else {
                     result = size;
                 }
@@ -158,7 +159,7 @@ public class LayoutView {
                 result = size;
                 break;
         }
-        return result | (childMeasuredState & 0xFF00_0000);
+        return result | (childMeasuredState & View.MEASURED_STATE_MASK);
     }
 
     /**
@@ -192,11 +193,11 @@ public class LayoutView {
      * The low 24 bits hold the size. The top byte holds state such as 0x0100_0000.
      */
     public final int getMeasuredWidth() {
-        return this.measuredWidthWithState & 0x00FF_FFFF;
+        return this.measuredWidthWithState & View.MEASURED_SIZE_MASK;
     }
 
     public final int getMeasuredHeight() {
-        return measuredHeightWithState & 0x00FF_FFFF;
+        return measuredHeightWithState & View.MEASURED_SIZE_MASK;
     }
 
     public final int getWidth() {
