@@ -2,6 +2,7 @@ package com.quaviza.layout;
 
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.IxraNia.ChildContainer;
 
@@ -25,10 +26,10 @@ public class ContainerView extends LayoutView implements ChildContainer {
 
     private void addViewInternal(LayoutView child, int index) {
         SizeParams params = child.getLayoutParams();
-        // Children without params get -2 × -2, which means wrap content, as GravityLayoutParams so
+        // Children without params wrap their content in both directions, as GravityLayoutParams so
         // that the margin and gravity casts at measure and layout time hold.
         if (params == null) {
-            params = new GravityLayoutParams(-2, -2);
+            params = new GravityLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             child.setLayoutParams(params);
         }
 
@@ -140,10 +141,10 @@ public class ContainerView extends LayoutView implements ChildContainer {
                 if (childDimension >= 0) {
                     resultSize = childDimension;
                     resultMode = View.MeasureSpec.EXACTLY;
-                } else if (childDimension == -1) {
+                } else if (childDimension == ViewGroup.LayoutParams.MATCH_PARENT) {
                     resultSize = size;
                     resultMode = View.MeasureSpec.AT_MOST;
-                } else if (childDimension == -2) {
+                } else if (childDimension == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     resultSize = size;
                     resultMode = View.MeasureSpec.AT_MOST;
                 }
@@ -158,10 +159,10 @@ public class ContainerView extends LayoutView implements ChildContainer {
                 if (childDimension >= 0) {
                     resultSize = childDimension;
                     resultMode = View.MeasureSpec.EXACTLY;
-                } else if (childDimension == -1) {
+                } else if (childDimension == ViewGroup.LayoutParams.MATCH_PARENT) {
                     resultSize = size;
                     resultMode = View.MeasureSpec.EXACTLY;
-                } else if (childDimension == -2) {
+                } else if (childDimension == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     resultSize = size;
                     resultMode = View.MeasureSpec.AT_MOST;
                 }

@@ -2,6 +2,8 @@ package com.quaviza.layout;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
@@ -48,7 +50,7 @@ public class GravityLayout extends ContainerView {
             childState |= child.getMeasuredState();
             if (remeasureEnabled) {
                 // -1 means fill the parent, as getChildMeasureSpec treats it.
-                if (lp.width == -1 || lp.height == -1) {
+                if (lp.width == ViewGroup.LayoutParams.MATCH_PARENT || lp.height == ViewGroup.LayoutParams.MATCH_PARENT) {
                     matchParentChildren.add(child);
                 }
             }
@@ -70,7 +72,7 @@ public class GravityLayout extends ContainerView {
                 final MarginParams lp = (MarginParams) child.getLayoutParams();
 
                 final int childWidthMeasureSpec;
-                if (lp.width == -1) {
+                if (lp.width == ViewGroup.LayoutParams.MATCH_PARENT) {
                     // The final measured size less the margin becomes an exact spec. For example,
                     // 300 wide with a 20 margin gives an exact 280.
                     final int width = getMeasuredWidth() - lp.leftMargin;
@@ -83,7 +85,7 @@ public class GravityLayout extends ContainerView {
                 }
 
                 final int childHeightMeasureSpec;
-                if (lp.height == -1) {
+                if (lp.height == ViewGroup.LayoutParams.MATCH_PARENT) {
                     final int height = getMeasuredHeight() - lp.topMargin;
 
                     childHeightMeasureSpec = height + View.MeasureSpec.EXACTLY;
@@ -122,7 +124,7 @@ public class GravityLayout extends ContainerView {
 
             int gravity = lp.gravity;
             // -1 means no gravity was set, so the child is placed top-left.
-            if (gravity == -1) {
+            if (gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY) {
                 gravity = Gravity.TOP | Gravity.LEFT;
             }
 
