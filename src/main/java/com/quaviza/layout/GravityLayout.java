@@ -31,18 +31,17 @@ public class GravityLayout extends ContainerView {
         final int count = getChildCount();
 
         // 0xC000_0000 is the mode mask, 0x4000_0000 the exact mode
-        final boolean widthFixedSpec = (widthSpec & 0xC000_0000) == View.MeasureSpec.EXACTLY &&
+        final boolean bothSpecsExact = (widthSpec & 0xC000_0000) == View.MeasureSpec.EXACTLY &&
                 (heightSpec & 0xC000_0000) == View.MeasureSpec.EXACTLY;
         // This local hides the field. It is true unless both specs are exact, and only then are
         // fill-parent children collected for a second pass.
-        final boolean remeasureEnabled = !widthFixedSpec;
+        final boolean remeasureEnabled = !bothSpecsExact;
 
         matchParentChildren.clear();
 
         for (int i = 0; i < count; i++) {
             LayoutView child = getChildAt(i);
 
-            final boolean measureMatchParentChildren = this.remeasureEnabled;
             measureChildWithMargins(child, widthSpec, 0, heightSpec, 0);
             final GravityLayoutParams lp = (GravityLayoutParams) child.getLayoutParams();
             maxWidth = Math.max(maxWidth, child.getMeasuredWidth() + lp.leftMargin);
