@@ -130,35 +130,11 @@ public final class DocumentScrollLayout extends ViewGroup
         {
             curY = scroller.getCurrY();
             curX = scroller.getCurrX();
-            StringBuilder sb = new StringBuilder();
-            sb.append("computeScroll ,scrollY:")
-                    .append(curY)
-                    .append(",scrollX:")
-                    .append(curX);
 
-            float contentCurY = getContentCurY();
-            float lastScrollY = getScrollY() + contentCurY;
             // Per-frame deltas come from the previous frame's scroller position, not from the
             // view's scrollY.
             float dy = curY - mLastScrollY;
             float dx = curX - mLastScrollX;
-            sb = new StringBuilder();
-            sb.append("computeScroll,scrolling:")
-                    .append(isScrolling)
-                    .append(",dy:")
-                    .append(dy)
-                    .append(",dx:")
-                    .append(dx)
-                    .append(",curY=")
-                    .append(scroller.getCurrY())
-                    .append(",mLastScrollY=")
-                    .append(mLastScrollY)
-                    .append(",lastScrollY=")
-                    .append(lastScrollY)
-                    .append(",scrollMaxHeight=")
-                    .append(scrollMaxHeight)
-                    .append(",contentScrollY:")
-                    .append(contentCurY);
             onScroll(dx, dy);
 
             // Saved so the next frame gets only the new movement.
@@ -260,17 +236,6 @@ public final class DocumentScrollLayout extends ViewGroup
 
     private boolean onScroll(float dx, float dy)
     {
-        int currX = getScrollX();
-        int currY = getScrollY();
-        StringBuilder sb = new StringBuilder();
-        sb.append("scroll distanceY=")
-                .append(dy)
-                .append(",distanceX:")
-                .append(dx)
-                .append(",currY=")
-                .append(currY)
-                .append(",mTotalLength:")
-                .append(totalLength);
         boolean retValue = false;
         //只保留主方向的偏移。
         if (Math.abs(dy) > Math.abs(dx))
@@ -284,16 +249,6 @@ public final class DocumentScrollLayout extends ViewGroup
         {
             dy = 0;
         }
-
-        sb = new StringBuilder();
-        sb.append("1distanceY=")
-                .append(dy)
-                .append(",distanceX:")
-                .append(dx)
-                .append(",currY=")
-                .append(currY)
-                .append(",mTotalLength:")
-                .append(totalLength);
 
         float offsetY;
         // Order matters: in bounds, the content consumes the delta first and the container takes
@@ -315,7 +270,6 @@ public final class DocumentScrollLayout extends ViewGroup
     private boolean isOutOfBounds()
     {
         int currY = getScrollY();
-        float lastScrollY = getContentCurY();
 
         int miniHeight = (int) getContentMiniY();
         int pageDisplayHeight = getLayoutHeight();
@@ -674,9 +628,6 @@ public final class DocumentScrollLayout extends ViewGroup
     public final boolean onTouchEvent(MotionEvent ev)
     {
         int currScrollY = getScrollY();
-        int bottom = getHeight();
-
-        int xrange = getWidth();
 
         // The first child's bottom edge as seen on screen after scrolling.
         float firstY = firstChildHeight - currScrollY;
@@ -688,9 +639,6 @@ public final class DocumentScrollLayout extends ViewGroup
         }
         super.onTouchEvent(ev);
         final int action = ev.getAction();
-
-        StringBuilder sb = new StringBuilder();
-        sb.append("onTouchEvent:action:").append(action);
 
         if (mVelocityTracker == null)
         {
@@ -782,11 +730,6 @@ public final class DocumentScrollLayout extends ViewGroup
                                             ? velocityTracker.getXVelocity(mActivePointerId)
                                             : velocityTracker.getXVelocity());
                     velocityTracker = null;
-
-                    StringBuilder velocityLog = new StringBuilder();
-                    velocityLog.append("initialXVelocity:").append(initialXVelocity)
-                            .append(" initialYVelocity:").append(initialYVelocity)
-                            .append(" mMinimumVelocity:").append(mMinimumVelocity);
 
                     // Ties go to the vertical axis. Velocity is negated because content moves
                     // opposite to the finger.
