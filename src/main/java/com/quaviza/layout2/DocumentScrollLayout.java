@@ -300,8 +300,7 @@ public final class DocumentScrollLayout extends ViewGroup
         {
             // The content returns the part of the movement it could not use; with no content,
             // nothing is left over.
-            float velocityY = contentView.scrollContent(1, x, y);
-            return velocityY;
+            return contentView.scrollContent(1, x, y);
         }
         return 0;
     }
@@ -425,8 +424,8 @@ public final class DocumentScrollLayout extends ViewGroup
             LayoutParams lp = child.getLayoutParams();
             // WRAP_CONTENT children are measured UNSPECIFIED with the parent size as a hint, so
             // they may grow past it.
-            boolean useExcessSpace = lp.width == LayoutParams.WRAP_CONTENT;
-            boolean useExcessSpace2 = lp.height == LayoutParams.WRAP_CONTENT;
+            boolean wrapWidth = lp.width == LayoutParams.WRAP_CONTENT;
+            boolean wrapHeight = lp.height == LayoutParams.WRAP_CONTENT;
 
             int childWidthMeasureSpec;
             int childHeightMeasureSpec;
@@ -446,7 +445,7 @@ public final class DocumentScrollLayout extends ViewGroup
                 childTopMargin = params.topMargin;
                 childRightMargin = params.rightMargin;
                 childWidthMeasureSpec =
-                        useExcessSpace
+                        wrapWidth
                                 ? MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.UNSPECIFIED)
                                 : getChildMeasureSpec(
                                 widthMeasureSpec,
@@ -456,7 +455,7 @@ public final class DocumentScrollLayout extends ViewGroup
                                         + params.rightMargin,
                                 lp.width);
                 childHeightMeasureSpec =
-                        useExcessSpace2
+                        wrapHeight
                                 ? MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.UNSPECIFIED)
                                 : getChildMeasureSpec(
                                 heightMeasureSpec,
@@ -469,12 +468,12 @@ public final class DocumentScrollLayout extends ViewGroup
             else
             {
                 childWidthMeasureSpec =
-                        useExcessSpace
+                        wrapWidth
                                 ? MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.UNSPECIFIED)
                                 : getChildMeasureSpec(
                                 widthMeasureSpec, getPaddingLeft() + getPaddingRight(), lp.width);
                 childHeightMeasureSpec =
-                        useExcessSpace2
+                        wrapHeight
                                 ? MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.UNSPECIFIED)
                                 : getChildMeasureSpec(
                                 heightMeasureSpec, getPaddingTop() + getPaddingBottom(), lp.height);
