@@ -1,6 +1,9 @@
 package com.quaviza.layout;
 
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
@@ -28,18 +31,17 @@ public class GravityLayout extends ContainerView {
         final int count = getChildCount();
 
         // 0xC000_0000 is the mode mask, 0x4000_0000 the exact mode
-        final boolean widthFixedSpec = (widthSpec & 0xC000_0000) == 0x4000_0000 &&
-                (heightSpec & 0xC000_0000) == 0x4000_0000;
+        final boolean bothSpecsExact = (widthSpec & 0xC000_0000) == View.MeasureSpec.EXACTLY &&
+                (heightSpec & 0xC000_0000) == View.MeasureSpec.EXACTLY;
         // This local hides the field. It is true unless both specs are exact, and only then are
         // fill-parent children collected for a second pass.
-        final boolean remeasureEnabled = !widthFixedSpec;
+        final boolean remeasureEnabled = !bothSpecsExact;
 
         matchParentChildren.clear();
 
         for (int i = 0; i < count; i++) {
             LayoutView child = getChildAt(i);
 
-            final boolean measureMatchParentChildren = this.remeasureEnabled;
             measureChildWithMargins(child, widthSpec, 0, heightSpec, 0);
             final GravityLayoutParams lp = (GravityLayoutParams) child.getLayoutParams();
             maxWidth = Math.max(maxWidth, child.getMeasuredWidth() + lp.leftMargin);
@@ -47,7 +49,7 @@ public class GravityLayout extends ContainerView {
             childState |= child.getMeasuredState();
             if (remeasureEnabled) {
                 // -1 means fill the parent, as getChildMeasureSpec treats it.
-                if (lp.width == -1 || lp.height == -1) {
+                if (lp.width == ViewGroup.LayoutParams.MATCH_PARENT || lp.height == ViewGroup.LayoutParams.MATCH_PARENT) {
                     matchParentChildren.add(child);
                 }
             }
@@ -59,7 +61,7 @@ public class GravityLayout extends ContainerView {
         // Height state is shifted left by 16 so that the bits getMeasuredState moved down return
         // to the top byte.
         setMeasuredDimension(resolveSizeAndState(maxWidth, widthSpec, childState),
-                resolveSizeAndState(maxHeight, heightSpec, childState << 16));
+                resolveSizeAndState(maxHeight, heightSpec, childState << View.MEASURED_HEIGHT_STATE_SHIFT));
 
         final int matchParentCount = matchParentChildren.size();
         // With only one fill-parent child, its first measurement is kept.
@@ -69,12 +71,12 @@ public class GravityLayout extends ContainerView {
                 final MarginParams lp = (MarginParams) child.getLayoutParams();
 
                 final int childWidthMeasureSpec;
-                if (lp.width == -1) {
+                if (lp.width == ViewGroup.LayoutParams.MATCH_PARENT) {
                     // The final measured size less the margin becomes an exact spec. For example,
                     // 300 wide with a 20 margin gives an exact 280.
                     final int width = getMeasuredWidth() - lp.leftMargin;
 
-                    childWidthMeasureSpec = width + 0x4000_0000;
+                    childWidthMeasureSpec = width + View.MeasureSpec.EXACTLY;
                 } else {
                     // The other dimension is measured from the parent spec, as in the first pass.
                     childWidthMeasureSpec = getChildMeasureSpec(widthSpec, lp.leftMargin,
@@ -82,10 +84,10 @@ public class GravityLayout extends ContainerView {
                 }
 
                 final int childHeightMeasureSpec;
-                if (lp.height == -1) {
+                if (lp.height == ViewGroup.LayoutParams.MATCH_PARENT) {
                     final int height = getMeasuredHeight() - lp.topMargin;
 
-                    childHeightMeasureSpec = height + 0x4000_0000;
+                    childHeightMeasureSpec = height + View.MeasureSpec.EXACTLY;
                 } else {
                     childHeightMeasureSpec = getChildMeasureSpec(heightSpec, lp.topMargin,
                             lp.height);
@@ -121,7 +123,7 @@ public class GravityLayout extends ContainerView {
 
             int gravity = lp.gravity;
             // -1 means no gravity was set, so the child is placed top-left.
-            if (gravity == -1) {
+            if (gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY) {
                 gravity = Gravity.TOP | Gravity.LEFT;
             }
 

@@ -1,6 +1,7 @@
 package com.quaviza.layout;
 
 import android.graphics.Canvas;
+import android.view.View;
 
 import com.quaviza.office.embed.ViewHost;
 
@@ -26,9 +27,6 @@ public class LayoutView {
     ViewHost host;
 
     public final void measure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        new StringBuilder("CLayout measure widthMeasureSpec:").append(widthMeasureSpec)
-                .append("  heightMeasureSpec:").append(heightMeasureSpec);
 
         boolean forceLayout = (this.flags & 0x0000_1000) == 0x1000;
 
@@ -70,8 +68,6 @@ public class LayoutView {
 
 
     public final void layout(int l, int t, int r, int b) {
-        new StringBuilder("CLayout layout l:").append(l).append("  t:").append(t).append("  r:").append(r)
-                .append("  b:").append(b);
 
         boolean changed = this.left != l || this.right != r || this.top != t || this.bottom != b;
         boolean sizeChanged = false;
@@ -99,8 +95,7 @@ public class LayoutView {
             // restore the drawn bit that markDirty may have cleared
             this.flags |= drawn;
         }
-        int hasLc = this.flags & 0x0000_2000;
-        if (changed || hasLc == 0x2000) {
+        if (changed || (this.flags & 0x0000_2000) == 0x2000) {
             onLayout(changed, l, t, r, b);
             // 0x2000 is cleared once onLayout has consumed the new measurement.
             this.flags = this.flags & 0xFFFF_DFFF;
@@ -133,8 +128,8 @@ public class LayoutView {
         int specSize = measureSpec & 0x3FFF_FFFF;
 
         switch (specMode) {
-            case 0x8000_0000:
-            case 0x4000_0000:
+            case View.MeasureSpec.AT_MOST:
+            case View.MeasureSpec.EXACTLY:
                 result = specSize;
                 break;
         }
@@ -150,12 +145,12 @@ public class LayoutView {
         final int specSize = measureSpec & 0x3FFF_FFFF;
         final int result;
         switch (specMode) {
-            case 0x4000_0000:
+            case View.MeasureSpec.EXACTLY:
                 result = specSize;
                 break;
-            case 0x8000_0000:
+            case View.MeasureSpec.AT_MOST:
                 if (specSize < size) {
-                    result = specSize | 0x0100_0000;
+                    result = specSize | View.MEASURED_STATE_TOO_SMALL;
                 } else {
                     result = size;
                 }
@@ -164,7 +159,7 @@ public class LayoutView {
                 result = size;
                 break;
         }
-        return result | (childMeasuredState & 0xFF00_0000);
+        return result | (childMeasuredState & View.MEASURED_STATE_MASK);
     }
 
     /**
@@ -198,11 +193,11 @@ public class LayoutView {
      * The low 24 bits hold the size. The top byte holds state such as 0x0100_0000.
      */
     public final int getMeasuredWidth() {
-        return this.measuredWidthWithState & 0x00FF_FFFF;
+        return this.measuredWidthWithState & View.MEASURED_SIZE_MASK;
     }
 
     public final int getMeasuredHeight() {
-        return measuredHeightWithState & 0x00FF_FFFF;
+        return measuredHeightWithState & View.MEASURED_SIZE_MASK;
     }
 
     public final int getWidth() {
