@@ -266,7 +266,6 @@ public final class TextRun
       }
 
     } catch (Exception e) {
-      new StringBuilder("TxGeomArrow: draw exception=").append(e.toString());
     }
     return;
   }

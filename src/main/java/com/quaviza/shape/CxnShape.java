@@ -39,7 +39,6 @@ public final class CxnShape extends Shape {
                 }
             }
         } catch (Exception e) {
-            new StringBuilder("TxCxnShape draw exception:").append(e.toString());
         }
         canvas.restore();
     }

@@ -43,7 +43,7 @@ public class GroupShape extends Shape
 				((Shape) children.get(i)).draw(canvas);
 			}
 		}
-		catch (Exception ex) { new StringBuilder("TxGroupShape draw exception:").append(ex.toString()); }
+		catch (Exception ex) { }
 		canvas.restore();
 	}	
 

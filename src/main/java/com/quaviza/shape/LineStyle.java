@@ -240,7 +240,6 @@ public final class LineStyle {
                 dc.drawPath(path, paint);
             }
         } catch (Exception ex) {
-            new StringBuilder("TxLn draw exception:").append(ex.toString());
         }
         dc.restore();
     }
@@ -264,7 +263,6 @@ public final class LineStyle {
                 }
             }
         } catch (Exception ex) {
-            new StringBuilder("TxLn draw exception:").append(ex.toString());
         }
         dc.restore();
     }
@@ -277,7 +275,6 @@ public final class LineStyle {
                 dc.drawRect(rf, paint);
             }
         } catch (Exception ex) {
-            new StringBuilder("TxLn draw exception:").append(ex.toString());
         }
         dc.restore();
     }
@@ -287,7 +284,6 @@ public final class LineStyle {
         try {
             createPaint();
         } catch (Exception ex) {
-            new StringBuilder("TxLn layout exception:").append(ex.toString());
         }
     }
 
@@ -295,7 +291,6 @@ public final class LineStyle {
         try {
             createPaint();
         } catch (Exception ex) {
-            new StringBuilder("TxLn layout exception:").append(ex.toString());
         }
     }
 

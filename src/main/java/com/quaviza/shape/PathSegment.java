@@ -26,16 +26,6 @@ public final class PathSegment {
     public float sweepAngle = 0.0f;
 
     public final void appendTo(Path path) {
-        if (type == SEG_MOVE) new StringBuilder("DogflyPath path.moveTo(").append(x1).append(",").append(y1).append(")");
-        else if (type == SEG_LINE) new StringBuilder("DogflyPath path.lineTo(").append(x1).append(",").append(y1).append(")");
-        else if (type == SEG_ARC) {
-            if (sweepAngle == 360.0f) sweepAngle = 359.99f;
-            new StringBuilder("DogflyPath path.arcTo(").append(startAngle).append(",").append(sweepAngle)
-                    .append(",(").append(oval.toString()).append("))");
-        }
-        else if (type == SEG_QUAD) new StringBuilder("DogflyPath path.quadTo(").append(x1).append(",").append(y1).append(",").append(x2).append(",").append(y2).append(")");
-        else if (type == SEG_CUBIC) new StringBuilder("DogflyPath path.cubicTo(").append(x1).append(",").append(y1).append(",").append(x2).append(",").append(y2).append(",").append(x3).append(",").append(y3).append(")");
-
         // Arc segments need oval set. Type 0 closes the path, and unknown types add nothing.
         if (type == SEG_MOVE) path.moveTo(x1, y1);
         else if (type == SEG_LINE) path.lineTo(x1, y1);

@@ -73,7 +73,6 @@ public final class PicShape extends Shape {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuilder("TxPicShape draw exception:").append(e.toString());
         }
         canvas.restore();
     }

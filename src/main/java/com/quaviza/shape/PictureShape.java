@@ -81,7 +81,6 @@ public final class PictureShape extends Shape {
                 else fill.drawInRect(dc, bounds, clipBnd);
             }
         } catch (Exception ex) {
-            new StringBuilder("TxPicShape draw exception:").append(ex.toString());
         }
         dc.restore();
     }

@@ -63,7 +63,6 @@ public final class ShapeGeometry {
                 }
             }
         } catch (Exception ex) {
-            new StringBuilder("TxShapeGeom draw exception:").append(ex.toString());
         }
         dc.restore();
     }
@@ -88,7 +87,6 @@ public final class ShapeGeometry {
                 }
             }
         } catch (Exception ex) {
-            new StringBuilder("TxShapeGeom layout exception:").append(ex.toString());
         }
     }
 }
