@@ -371,11 +371,6 @@ public class BlipFill extends FillBase {
             if (srcBitmap == null) {
                 return;
             }
-            float startX = rect.left;
-            float endX = rect.right;
-            float startY = rect.top;
-            float endY = rect.bottom;
-
             if (this.biLevelThreshold > 0) {
                 srcBitmap = threshold(srcBitmap, this.biLevelThreshold);
             }
@@ -387,17 +382,6 @@ public class BlipFill extends FillBase {
             }
             if (srcBitmap == null) {
                 return;
-            }
-
-            if (this.stretch != null && (this.stretch.marginLeft != 0.0f || this.stretch.marginTop != 0.0f ||
-                    this.stretch.marginRight != 0.0f || this.stretch.marginBottom != 0.0f)) {
-                startX = rect.left + this.stretch.marginLeft * rect.width();
-                endX = rect.left + rect.width() * (1.0f - this.stretch.marginRight);
-                startY = rect.top + this.stretch.marginTop * rect.height();
-                endY = rect.top + rect.height() * (1.0f - this.stretch.marginBottom);
-            }
-
-            if (srcBitmap.getWidth() != ((int) (endX - startX)) || srcBitmap.getHeight() != ((int) (endY - startY))) {
             }
         } catch (Exception e) {
             srcBitmap = null;
