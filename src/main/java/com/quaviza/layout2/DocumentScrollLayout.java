@@ -159,11 +159,11 @@ public final class DocumentScrollLayout extends ViewGroup
         settleScroll();
     }
 
-    final float getContentMiniY()
+    final float getContentMinY()
     {
         if (contentView != null)
         {
-            return contentView.getContentMiniY();
+            return contentView.getContentMinY();
         }
         return 0;
     }
@@ -236,7 +236,6 @@ public final class DocumentScrollLayout extends ViewGroup
 
     private boolean onScroll(float dx, float dy)
     {
-        boolean retValue = false;
         //只保留主方向的偏移。
         if (Math.abs(dy) > Math.abs(dx))
         {
@@ -264,14 +263,14 @@ public final class DocumentScrollLayout extends ViewGroup
         }
         // Only the share not returned as overflow counts toward the drag offset.
         applyDragOffset(0, dy - offsetY);
-        return retValue;
+        return false;
     }
 
     private boolean isOutOfBounds()
     {
         int currY = getScrollY();
 
-        int miniHeight = (int) getContentMiniY();
+        int minY = (int) getContentMinY();
         int pageDisplayHeight = getLayoutHeight();
         float maxY = getContentMaxY();
 
@@ -279,7 +278,7 @@ public final class DocumentScrollLayout extends ViewGroup
         int deltaY = currY;
         // Reports out of bounds whenever the layout height is non-zero, or scrollY is above 0 or
         // below the content's minimum.
-        boolean isOutOfBounds = deltaY < miniHeight ||
+        boolean isOutOfBounds = deltaY < minY ||
                 pageDisplayHeight != 0 ||
                 deltaY > 0;
 
@@ -370,10 +369,9 @@ public final class DocumentScrollLayout extends ViewGroup
 
                     if (child instanceof PageContentView)
                     {
-                        PageContentView ct = (PageContentView) child;
                         // If several PageContentView children exist, the last visible one wins.
                         // contentBottom includes its bottom margin.
-                        contentView = ct;
+                        contentView = (PageContentView) child;
                         contentBottom = childTop;
                     }
                 }
@@ -584,7 +582,7 @@ public final class DocumentScrollLayout extends ViewGroup
         }
         boolean scrollFinished = scroller.isFinished();
         // Integer division happens before the cast, e.g. 301 / 2 = 150.
-        float threshhold = (float) (scrollInitHeight / 2);
+        float threshold = (float) (scrollInitHeight / 2);
         // The drag settles only once the finger is up and any fling has stopped.
         if (dragging || !scrollFinished)
         {
@@ -592,7 +590,7 @@ public final class DocumentScrollLayout extends ViewGroup
         }
         float dy = 0;
         int scrollY = getScrollY();
-        if (Math.abs(dragDistance) > threshhold)
+        if (Math.abs(dragDistance) > threshold)
         {
             if (dragDistance > 0)
             {
@@ -720,12 +718,12 @@ public final class DocumentScrollLayout extends ViewGroup
                             800, mMaximumVelocity);
                     int initialYVelocity =
                             (int)
-                                    (Build.VERSION.SDK_INT > 7
+                                    (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1
                                             ? velocityTracker.getYVelocity(mActivePointerId)
                                             : velocityTracker.getYVelocity());
                     int initialXVelocity =
                             (int)
-                                    (Build.VERSION.SDK_INT > 7
+                                    (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1
                                             ? velocityTracker.getXVelocity(mActivePointerId)
                                             : velocityTracker.getXVelocity());
                     velocityTracker = null;
@@ -747,7 +745,7 @@ public final class DocumentScrollLayout extends ViewGroup
                         notifyContentDrag(mLastX, mLastY);
                     }
 
-                    mActivePointerId = -1;
+                    mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                     dragging = false;
                 }
                 // The tracker is recycled after every ACTION_UP; a new one is obtained on the next
@@ -817,7 +815,7 @@ public final class DocumentScrollLayout extends ViewGroup
     private int mTouchSlop = 0;
     private int mMinimumVelocity = 0;
     private int mMaximumVelocity = 0;
-    private int mActivePointerId = -1;
+    private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
     private boolean mMultiPointer = false;
     private boolean receivedActionDown = false;
     private VelocityTracker mVelocityTracker;

@@ -14,7 +14,7 @@ public class PageContentView extends View {
         super(context);
     }
 
-    public float getContentMiniY() {
+    public float getContentMinY() {
         return 0;
     }
 
