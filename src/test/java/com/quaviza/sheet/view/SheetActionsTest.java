@@ -25,7 +25,7 @@ import java.io.*;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Find, taps, cell messages, sheet select, title, links, pages and the lifecycle (issue 7). */
+/** Find, taps, cell messages, sheet select, title, links, pages and the lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class SheetActionsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
