@@ -532,13 +532,13 @@ public class SheetProvider implements SheetSource {
                                 AnchorMarker to = (AnchorMarker) twoCellAnchor.getChild("to");
 
                                 anchor.anchorType = AnchorType.TWO_CELL;
-                                anchor.fromCol = Integer.valueOf(from.getCol());
+                                anchor.fromCol = from.getCol();
                                 anchor.fromColOffset = Float.valueOf(from.getColOffset());
-                                anchor.toCol = Integer.valueOf(to.getCol());
+                                anchor.toCol = to.getCol();
                                 anchor.toColOffset = Float.valueOf(to.getColOffset());
-                                anchor.fromRow = Integer.valueOf(from.getRow());
+                                anchor.fromRow = from.getRow();
                                 anchor.fromRowOffset = Float.valueOf(from.getRowOffset());
-                                anchor.toRow = Integer.valueOf(to.getRow());
+                                anchor.toRow = to.getRow();
                                 anchor.toRowOffset = Float.valueOf(to.getRowOffset());
                             } else if (anchorNode.name.equalsIgnoreCase("oneCellAnchor")) {
                                 OneCellAnchor oneCellAnchor = (OneCellAnchor) anchorNode;
@@ -546,9 +546,9 @@ public class SheetProvider implements SheetSource {
 
                                 XmlNode extNode = oneCellAnchor.getChild("ext");
                                 anchor.anchorType = AnchorType.ONE_CELL;
-                                anchor.fromCol = Integer.valueOf(from.getCol());
+                                anchor.fromCol = from.getCol();
                                 anchor.fromColOffset = Float.valueOf(from.getColOffset());
-                                anchor.fromRow = Integer.valueOf(from.getRow());
+                                anchor.fromRow = from.getRow();
                                 anchor.fromRowOffset = Float.valueOf(from.getRowOffset());
                                 anchor.extWidth = Float.valueOf(extNode.getAttribute("cx"));
                                 anchor.extHeight = Float.valueOf(extNode.getAttribute("cy"));
@@ -558,8 +558,8 @@ public class SheetProvider implements SheetSource {
                                 XmlNode posNode = absoluteAnchor.getChild("pos");
                                 XmlNode extNode = absoluteAnchor.getChild("ext");
                                 // EMU to points
-                                anchor.left = Integer.valueOf(posNode.getAttribute("x")).intValue() / 9525;
-                                anchor.top = Integer.valueOf(posNode.getAttribute("y")).intValue() / 9525;
+                                anchor.left = Integer.parseInt(posNode.getAttribute("x")) / 9525;
+                                anchor.top = Integer.parseInt(posNode.getAttribute("y")) / 9525;
                                 anchor.extWidth = Float.valueOf(extNode.getAttribute("cx"));
                                 anchor.extHeight = Float.valueOf(extNode.getAttribute("cy"));
                                 // left and top truncate by integer division, while right and
