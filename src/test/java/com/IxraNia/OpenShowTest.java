@@ -11,6 +11,7 @@ import android.view.View;
 import com.quaviza.result.ResultCode;
 
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +41,7 @@ public class OpenShowTest {
         assertEquals("Apples", host.text(1, 0));
         assertEquals("3.5", host.text(1, 1));
 
-        View content = host.activity.findViewById(android.R.id.content);
-        content.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        content.layout(0, 0, 400, 300);
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        content.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(host);
         int dark = 0;
         for (int x = 0; x < 400; x++) {
             for (int y = 60; y < 140; y++) {
@@ -72,5 +68,33 @@ public class OpenShowTest {
             assertTrue(ReaderHarness.await(() -> host.last(19) != null));
             assertEquals(c[1], host.last(19)[2]);
         }
+    }
+
+    @Test
+    public void failedReloadOfWorkbookWithDrawingStillDraws() throws Exception {
+        File file = File.createTempFile("drawn", ".xlsx");
+        File text = File.createTempFile("text", ".xlsx");
+        Files.writeString(text.toPath(), "not a workbook");
+        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            book.createSheet("Drawn").createDrawingPatriarch()
+                    .createSimpleShape(new XSSFClientAnchor(0, 0, 0, 0, 1, 1, 3, 4));
+            book.write(out);
+        }
+        ReaderHarness host = new ReaderHarness().open(file);
+        assertTrue(ReaderHarness.await(() -> host.shown() != null
+                && !host.shown().getDrawingAnchors().isEmpty()));
+        host.reader.reload(text.getPath());
+        assertTrue(ReaderHarness.await(() -> host.last(19) != null));
+        draw(host); // threw NullPointerException from the closed sheet's drawing anchors
+    }
+
+    private static Bitmap draw(ReaderHarness host) {
+        View content = host.activity.findViewById(android.R.id.content);
+        content.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 400, 300);
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        content.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -464,11 +464,11 @@ public class PageScrollHandler extends PageContentView {
         }
     }
 
-    /** Enqueues the release of the rows outside the view, once after each scroll. */
+    /** Enqueues the release of the rows outside the view, once after each scroll; none for a closed sheet. */
     private void releaseHidden() {
         final SheetProvider provider = sheet;
         RenderTarget t = target();
-        if (!scrolled || t == null) {
+        if (!scrolled || t == null || provider.cellLayer == null) {
             return;
         }
         scrolled = false;
@@ -519,14 +519,15 @@ public class PageScrollHandler extends PageContentView {
 
     /**
      * The largest scroll {x, y}: the furthest of the last cell and each drawing's bottom-right, plus
-     * the margin, less what the view shows past the headers.
+     * the margin, less what the view shows past the headers. A closed sheet (a failed reload) has
+     * neither cells nor drawings.
      */
     private float[] maxScroll(RenderTarget t) {
         CellLayer cells = sheet.cellLayer;
         int lastRow = lastIndex(cells, true);
         int lastCol = lastIndex(cells, false);
         java.util.Vector anchors = sheet.getDrawingAnchors();
-        for (int i = 0; i < anchors.size(); i++) {
+        for (int i = 0; cells != null && i < anchors.size(); i++) {
             DrawingAnchor anchor = (DrawingAnchor) anchors.get(i);
             lastRow = Math.max(lastRow, sheet.getRowIndexAt(anchor.bottom));
             lastCol = Math.max(lastCol, sheet.getColumnAt(Math.max(anchor.right, 0)).index);
