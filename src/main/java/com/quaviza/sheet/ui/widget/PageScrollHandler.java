@@ -519,7 +519,7 @@ public class PageScrollHandler extends PageContentView {
 
     /**
      * The largest scroll {x, y}: the furthest of the last cell and each drawing's bottom-right, plus
-     * the margin, less what the view shows past the headers. A closed sheet (a failed reload) has
+     * the margin, less what the view shows past the headers. A closed sheet (a failed reload) shows
      * neither cells nor drawings.
      */
     private float[] maxScroll(RenderTarget t) {
